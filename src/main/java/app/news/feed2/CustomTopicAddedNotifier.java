@@ -1,0 +1,22 @@
+package app.news.feed2;
+
+import app.news.core.AppComponent;
+import app.news.feed.WeakListenerList;
+
+/**
+ * Fired when the custom-topic event flag flips in addCustomTopic. Listeners receive the addition
+ * as a SELECTED_FEEDS change.
+ */
+public class CustomTopicAddedNotifier implements WeakListenerList.ItemVisitor {
+    public final SettingsManager owner;
+
+    public CustomTopicAddedNotifier(SettingsManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void visit(Object callback) {
+        AppComponent.PreferenceListener weatherListener = (AppComponent.PreferenceListener) callback;
+        weatherListener.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.SELECTED_FEEDS);
+    }
+}

@@ -1,0 +1,22 @@
+package app.news.feed2;
+
+import app.news.AppComponent;
+import app.news.feed.WeakListenerList;
+
+/**
+ * Each visited listener is told the news edition preference changed, with owner.self passed along.
+ */
+public class NewsEditionSetter implements WeakListenerList.ItemVisitor {
+	public final SettingsManager owner;
+	public NewsEditionSetter(SettingsManager owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void visit(final Object ref) {
+		// Every item in the visited list must be a PreferenceListener, or this cast throws
+		// ClassCastException.
+		AppComponent.PreferenceListener l = (AppComponent.PreferenceListener)ref;
+		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.NEWS_EDITION);
+	}
+}

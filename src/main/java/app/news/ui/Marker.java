@@ -1,0 +1,7 @@
+package app.news.ui;
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+public interface Marker {
+}

@@ -1,0 +1,73 @@
+package app.news.weather;
+
+import java.util.TimeZone;
+
+import app.weather.model2.DailyForecast;
+import app.weather.model2.HourlyForecast;
+import e.c.b_2;
+import e.c.c_2;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WeatherJsonParser {
+    public static final b_2 LOG = c_2.a(WeatherJsonParser.class);
+
+    public static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withOffsetParsed().withZoneUTC();
+    public static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd");
+
+    public static DailyForecast[] parseDailyForecasts(JSONObject weatherJsonObject) {
+        DailyForecast[] dailyForecastArray = new DailyForecast[0];
+        try {
+            JSONArray dailyForecasts = weatherJsonObject.optJSONArray("dailyForecasts");
+            if (dailyForecasts != null && dailyForecasts.length() > 0) {
+                dailyForecastArray = new DailyForecast[dailyForecasts.length()];
+                for (int i=0; i<dailyForecasts.length(); i++) {
+                    JSONObject dailyForecast = dailyForecasts.getJSONObject(i);
+                    DailyForecast.Builder builder = new DailyForecast.Builder();
+                    builder.date = DATE_FORMAT.parseDateTime(dailyForecast.getString("date")).toLocalDate();
+                    builder.high = dailyForecast.getInt("high");
+                    builder.low = dailyForecast.getInt("low");
+                    builder.weatherCode = dailyForecast.getInt("conditionCode");
+                    dailyForecastArray[i] = builder.build();
+                }
+            }
+        } catch (JSONException common) {
+            LOG.a("JSONException caught: " + common.getMessage());
+            common.printStackTrace();
+        }
+        return dailyForecastArray;
+    }
+
+    public static HourlyForecast[] parseHourlyForecasts(JSONObject weatherJsonObject) {
+        HourlyForecast[] hourlyForecastArray = new HourlyForecast[0];
+        try {
+            JSONArray hourlyForecasts = weatherJsonObject.optJSONArray("hourlyForecasts");
+            if (hourlyForecasts != null && hourlyForecasts.length() > 0) {
+                hourlyForecastArray = new HourlyForecast[hourlyForecasts.length()];
+                for (int i=0; i<hourlyForecasts.length(); i++) {
+                    JSONObject hourlyForecast = hourlyForecasts.getJSONObject(i);
+
+                    HourlyForecast.Builder builder = new HourlyForecast.Builder();
+                    builder.time = DATE_TIME_FORMAT.parseDateTime(hourlyForecast.getString("timestamp"))
+                            .withZone(DateTimeZone.forTimeZone(TimeZone.getDefault()));
+                    builder.temperature = hourlyForecast.getInt("temperature");
+                    builder.windSpeed = hourlyForecast.getInt("windSpeed");
+                    builder.windDirection = hourlyForecast.getString("windDirection");
+                    builder.chanceOfPrecipitation = hourlyForecast.getInt("chanceOfPrecipitation");
+                    builder.humidity = hourlyForecast.getInt("humidity");
+                    hourlyForecastArray[i] = builder.build();
+                }
+            }
+        } catch (JSONException common) {
+            LOG.a("JSONException caught: " + common.getMessage());
+            common.printStackTrace();
+        }
+        return hourlyForecastArray;
+    }
+
+}

@@ -1,0 +1,69 @@
+package app.task;
+
+import android.os.AsyncTask;
+
+import app.network.LocationFeed;
+import app.ui.dialog.LocationDialog;
+
+import e.c.b_2;
+import e.c.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads the feed named by the first argument off the UI thread and hands the list to a
+ * LocationDialog.
+ */
+public class FeedLoadTask extends AsyncTask<String, Void, List>
+{
+   public static final b_2 log = c_2.a( FeedLoadTask.class );
+
+   public FeedCallback             listener;
+
+   public FeedLoadTask( FeedCallback listener )
+   {
+
+      this.listener = listener;
+   }
+
+   @Override
+   public List doInBackground( String... url )
+   {
+      log.d( "doInBackground()" );
+      // Never null. Any failure, including no argument at all, leaves it empty.
+      List locations = new ArrayList<>();
+      try
+      {
+         String feedJson = url[0];
+         locations.addAll( LocationFeed.retrieveFeed2( feedJson ) );
+      }
+      catch (Exception e)
+      {
+         log.b( "Exception caught: " + e.getMessage() );
+      }
+      return locations;
+   }
+
+   @Override
+   public void onPostExecute( List addedLocations )
+   {
+      log.d( "onPostExecute()" );
+
+      // The listener must be a LocationDialog or the cast throws.
+      if ( listener != null )
+         ( (LocationDialog) listener ).onLocationsFetched( addedLocations );
+   }
+
+   @Override
+   public void onPreExecute()
+   {
+      super.onPreExecute();
+      if ( listener != null )
+         ( (LocationDialog) listener ).showFetchProgress();
+   }
+
+   public interface FeedCallback
+   {
+   }
+}

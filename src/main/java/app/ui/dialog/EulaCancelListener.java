@@ -1,0 +1,19 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+public class EulaCancelListener implements DialogInterface.OnCancelListener {
+    public final EulaDialog dialog;
+
+    public EulaCancelListener(EulaDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog1) {
+        // Cancelling counts as refusal, the same as Disagree, and nothing is stored.
+        EulaDialog.log.b("Dialog was cancelled! Killing app...");
+        dialog1.dismiss();
+        dialog.listener.onResult(false);
+    }
+}

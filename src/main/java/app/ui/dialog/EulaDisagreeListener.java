@@ -1,0 +1,19 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+public class EulaDisagreeListener implements DialogInterface.OnClickListener {
+    public final EulaDialog dialog;
+
+    public EulaDisagreeListener(EulaDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog1, int which) {
+        EulaDialog.log.b("User chose Disagree button! Killing app...");
+        dialog1.dismiss();
+        // Stores nothing, so the dialog appears again on the next showEula(false).
+        dialog.listener.onResult(false);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+import com.evrifen.naw.view.android.MainActivity;
+
+/**
+ * On cancel, stores the edition captured at creation, then closes. owner.listener must be a
+ * MainActivity.NewsDialogHandler or the cast throws.
+ */
+public class NewsCancelListener implements DialogInterface.OnCancelListener {
+
+    public final NewsDialog owner;
+    public final String newsValue;
+
+    public NewsCancelListener(NewsDialog owner, String value) {
+        this.owner = owner;
+        this.newsValue = value;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        NewsDialog.LOG.e("CANCELED, setting news to [" + newsValue + "]");
+        owner.settings.setNewsEdition(newsValue);
+        dialogInterface.dismiss();
+        ((MainActivity.NewsDialogHandler) owner.listener).onDialogClosed();
+    }
+}

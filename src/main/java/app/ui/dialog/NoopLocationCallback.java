@@ -1,0 +1,10 @@
+package app.ui.dialog;
+
+/**
+ * For callers that need no action after a location is saved.
+ */
+public class NoopLocationCallback implements LocationDialog.LocationListener {
+    @Override
+    public void onLocationChosen() {
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+import app.news.feed2.SettingsManager;
+
+/**
+ * On cancel, restores the theme id captured at creation, then closes. owner.listener must be a
+ * ThemeDialogHandler for the cast.
+ */
+public class ThemeCancelListener implements DialogInterface.OnCancelListener {
+
+    public final ThemeDialog owner;
+    public final String themeValue;
+
+    public ThemeCancelListener(ThemeDialog owner, String value) {
+        this.owner = owner;
+        this.themeValue = value;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        ThemeDialog.LOG.e("CANCELED, setting theme to [" + themeValue + "]");
+        ((SettingsManager) owner.settings).setThemeId(themeValue);
+        dialogInterface.dismiss();
+        ((ThemeDialogHandler) owner.listener).onDialogClosed();
+    }
+}

@@ -1,0 +1,139 @@
+package app.ui.settings;
+
+import app.AppComponent;
+import app.news.feed.Observer;
+import app.core.feeds.FeedListener;
+import app.core.news.NewsFeed;
+import app.core.news.NewsUpdate;
+import app.weather.model2.CurrentConditions;
+import app.weather.model2.Observation;
+import app.news.feed2.SettingsManager;
+
+/**
+ * Each callback posts one newly built event object through e.b.a.c_2.a(). The nested classes are
+ * the event types.
+ */
+public class EventBroadcaster implements FeedListener, Observer {
+    public static final e.c.b_2 LOG = e.c.c_2.a(EventBroadcaster.class);
+    /**
+     * Every callback casts this to SettingsManager, so the component passed in must be one, or
+     * each callback throws ClassCastException.
+     */
+    public final AppComponent appState;
+
+    /**
+     * Inner (non-static) classes, so every event instance keeps a reference to this broadcaster.
+     */
+    public class NewsFeedStartUpdateEvent {
+        public final boolean cached;
+        public final NewsFeed newsFeed;
+
+        public NewsFeedStartUpdateEvent(NewsFeed newsFeed, boolean cached) {
+            this.newsFeed = newsFeed;
+            this.cached = cached;
+        }
+    }
+
+    public class NewsFeedFailedEvent {
+        public final boolean cached;
+        public final NewsFeed newsFeed;
+
+        public NewsFeedFailedEvent(NewsFeed newsFeed, boolean cached) {
+            this.newsFeed = newsFeed;
+            this.cached = cached;
+        }
+    }
+
+    public class NewsFeedChangedEvent {
+        public final boolean cached;
+        public final NewsUpdate newsFeed;
+
+        public NewsFeedChangedEvent(NewsUpdate newsFeed, boolean cached) {
+            this.newsFeed = newsFeed;
+            this.cached = cached;
+        }
+    }
+
+    public class WeatherUpdateStartEvent {
+        public final boolean cached;
+        public final Observation weather;
+
+        public WeatherUpdateStartEvent(Observation weather, boolean cached) {
+            this.weather = weather;
+            this.cached = cached;
+        }
+    }
+
+    public class WeatherUpdateFailedEvent {
+        public final boolean cached;
+        public final Observation weather;
+
+        public WeatherUpdateFailedEvent(Observation weather, boolean cached) {
+            this.weather = weather;
+            this.cached = cached;
+        }
+    }
+
+    public class WeatherChangedEvent {
+        public final boolean cached;
+        public final CurrentConditions weatherData;
+
+        public WeatherChangedEvent(CurrentConditions weatherData, boolean cached) {
+            this.weatherData = weatherData;
+            this.cached = cached;
+        }
+    }
+
+    /**
+     * Carries no data and no cached flag.
+     */
+    public class TopicsChangedEvent {
+    }
+
+    public EventBroadcaster(AppComponent appState) {
+        LOG.b("EventBusBroadcaster()");
+        this.appState = appState;
+    }
+
+    /**
+     * In every event here, the cached flag is copied from isShowRefreshTimeOnTab() at posting
+     * time, not from the feed or weather data.
+     */
+    public void onNewsFeedChanged(NewsUpdate newsFeed) {
+        LOG.d("onNewsFeedChanged()");
+        // lastRefreshMS is stored after posting, and only for a successful news change. Start,
+        // failure and weather callbacks leave it unchanged. apply() writes asynchronously.
+        e.b.a.c_2.a().a(new NewsFeedChangedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        ((SettingsManager) this.appState).prefs.edit().putLong("lastRefreshMS", System.currentTimeMillis()).apply();
+    }
+
+    public void onNewsFeedStartUpdate(NewsFeed newsFeed) {
+        LOG.d("onNewsFeedStartUpdate()");
+        e.b.a.c_2.a().a(new NewsFeedStartUpdateEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+    }
+
+    public void onNewsFeedFailed(NewsFeed newsFeed) {
+        LOG.d("onNewsFeedFailed()");
+        e.b.a.c_2.a().a(new NewsFeedFailedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+    }
+
+    public void onWeatherChanged(CurrentConditions weatherData) {
+        LOG.d("onWeatherChanged()");
+        e.b.a.c_2.a().a(new WeatherChangedEvent(weatherData, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+    }
+
+    public void onWeatherUpdateStart(Observation weather) {
+        LOG.d("onWeatherUpdateStart()");
+        e.b.a.c_2.a().a(new WeatherUpdateStartEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+    }
+
+    public void onWeatherUpdateFailed(Observation weather) {
+        LOG.d("onWeatherUpdateFailed()");
+        e.b.a.c_2.a().a(new WeatherUpdateFailedEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+    }
+
+    public void onTopicsChanged() {
+        LOG.d("onTopicsChanged()");
+        e.b.a.c_2.a().a(new TopicsChangedEvent());
+    }
+}

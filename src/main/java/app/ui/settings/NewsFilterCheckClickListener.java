@@ -1,0 +1,34 @@
+package app.ui.settings;
+
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
+import com.evrifen.naw.view.android.PreferencesActivity;
+
+public class NewsFilterCheckClickListener implements Preference.OnPreferenceClickListener {
+    public final PreferencesActivity activity;
+    public final CheckBoxPreference checkBox;
+    public final PreferencesActivity.TopicEntry topic;
+
+    public NewsFilterCheckClickListener(PreferencesActivity activity, CheckBoxPreference checkBox, PreferencesActivity.TopicEntry topic) {
+        this.activity = activity;
+        this.checkBox = checkBox;
+        this.topic = topic;
+    }
+
+    /**
+     * The checkbox has already toggled when this runs, so isChecked() gives the new state. Only
+     * checking adds the topic; unchecking changes nothing here. Returning true marks the click
+     * handled.
+     */
+    public boolean onPreferenceClick(Preference preference) {
+        StringBuilder append = new StringBuilder().append("CHANGED [");
+        PreferencesActivity.log.e(append.append(preference.getTitle()).append("]").toString());
+        if (this.checkBox.isChecked()) {
+            StringBuilder append2 = new StringBuilder().append("ADDING [");
+            PreferencesActivity.log.e(append2.append(this.topic.key).append("]").toString());
+            this.activity.controller.addTopic(this.topic.key);
+        }
+        return true;
+    }
+}

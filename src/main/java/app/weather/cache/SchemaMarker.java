@@ -1,0 +1,8 @@
+package app.weather.cache;
+
+/**
+ * A marker interface implemented by the database helper.
+ */
+public interface SchemaMarker
+{
+}

@@ -1,0 +1,22 @@
+package app.weather.events;
+
+import app.news.feed.WeakListenerList;
+import app.weather.model.Location2;
+import app.weather.net.LocationTask;
+
+public class ExceptionEvent implements WeakListenerList.ItemVisitor {
+    public final Location2 location;
+    public final Exception error;
+
+    public ExceptionEvent(LocationTaskRunner runner, Location2 location, Exception error) {
+
+        this.location = location;
+        this.error = error;
+    }
+
+    @Override          // WeakListenerList$ItemVisitor
+    public void visit(Object handler) {
+
+        ((LocationTask.LocationListener2) handler).onFailure(this.location, this.error);
+    }
+}

@@ -1,0 +1,30 @@
+package app.weather.events;
+
+import app.news.feed.NewsFeedManager;
+import com.weatherapp.android.core.SetCurrentWeatherTask;
+import app.news.feed.WeakListenerList;
+import app.weather.model.Weather;
+import app.weather.cache.NewsDao;
+
+public class RefreshEvent implements WeakListenerList.ItemVisitor {
+    public final Weather weather;
+
+    public RefreshEvent(LocationTaskRunner runner, Weather weather) {
+        this.weather = weather;
+    }
+
+    @Override          // WeakListenerList$ItemVisitor
+    public void visit(Object handler) {
+
+        NewsFeedManager.NewsSourceListener source = ((NewsFeedManager.NewsSourceListener) handler);
+        Weather.WeatherBuilder builder1 = new Weather.WeatherBuilder(NewsFeedManager.loadItem(source.feedManager, this.weather));
+        builder1.weather = this.weather;
+        builder1.baseWeather = this.weather;
+
+        builder1.setSortHourly(Boolean.valueOf(true));
+        Weather refreshed = new Weather(builder1);
+        ((NewsDao) source.feedManager.store).saveWeather(refreshed);
+        Weather current = source.feedManager.getItemsBeforeTopic(this.weather, this.weather.timestamp);
+        source.feedManager.dispatcher.dispatch(new SetCurrentWeatherTask(source, current));
+    }
+}

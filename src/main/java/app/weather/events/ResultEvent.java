@@ -1,0 +1,22 @@
+package app.weather.events;
+
+import app.news.feed.WeakListenerList;
+import app.weather.model.Location2;
+import app.weather.net.ApiException;
+import app.weather.net.LocationTask;
+
+public class ResultEvent implements WeakListenerList.ItemVisitor {
+    public final Location2 location;
+    public final ApiException result;
+
+    public ResultEvent(LocationTaskRunner runner, Location2 location, ApiException result) {
+        this.location = location;
+        this.result = result;
+    }
+
+    @Override          // WeakListenerList$ItemVisitor
+    public void visit(Object handler) {
+
+        ((LocationTask.LocationListener2) handler).onApiFailure(this.location, this.result);
+    }
+}

@@ -1,0 +1,24 @@
+package app.weather.events;
+
+import app.news.feed.WeakListenerList;
+import app.weather.model.Location2;
+import app.weather.net.LocationTask;
+
+import javax.net.ssl.SSLException;
+
+public class SslFailureEvent implements WeakListenerList.ItemVisitor {
+    public final Location2 location;
+    public final SSLException error;
+
+    public SslFailureEvent(LocationTaskRunner runner, Location2 location, SSLException error) {
+
+        this.location = location;
+        this.error = error;
+    }
+
+    @Override          // WeakListenerList$ItemVisitor
+    public void visit(Object handler) {
+
+        ((LocationTask.LocationListener2) handler).onSslFailure(this.location, this.error);
+    }
+}

@@ -1,0 +1,24 @@
+package app.weather.events;
+
+import app.news.feed.WeakListenerList;
+import app.weather.model.Location2;
+import app.weather.net.LocationTask;
+
+import java.net.UnknownHostException;
+
+public class UnknownHostEvent implements WeakListenerList.ItemVisitor {
+    public final Location2 location;
+    public final UnknownHostException error;
+
+    public UnknownHostEvent(LocationTaskRunner runner, Location2 location, UnknownHostException error) {
+
+        this.location = location;
+        this.error = error;
+    }
+
+    @Override          // WeakListenerList$ItemVisitor
+    public void visit(Object handler) {
+
+        ((LocationTask.LocationListener2) handler).onUnknownHost(this.location, this.error);
+    }
+}

@@ -1,0 +1,18 @@
+package app.weather.net;
+
+import app.weather.model2.Observation;
+import app.weather.model2.Place;
+
+public interface WeatherTask extends Task {
+
+    interface WeatherListener {
+        void onObservation(final Observation observation);
+    }
+
+    void setListener(final WeatherListener listener);
+
+    /**
+     * Hands over an observation together with the place it belongs to.
+     */
+    void deliver(final Place p, final Observation o);
+}

@@ -1,0 +1,21 @@
+package app.weather.ui;
+
+import android.content.Context;
+import android.webkit.WebViewClient;
+
+import app.logging.LoggerFactory;
+
+/**
+ * Setting any WebViewClient keeps link navigation inside the WebView.
+ */
+public class SimpleWebViewClient extends WebViewClient
+{
+  static
+  {
+    LoggerFactory.getLogger(SimpleWebViewClient.class);
+  }
+
+  public SimpleWebViewClient(Context context)
+  {
+  }
+}

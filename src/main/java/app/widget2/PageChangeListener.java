@@ -1,0 +1,9 @@
+package app.widget2;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Adds no members; implementers take on exactly the methods of ViewPager.j.
+ */
+public interface PageChangeListener extends ViewPager.j {
+}
