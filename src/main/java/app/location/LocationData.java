@@ -5,8 +5,8 @@ import android.location.Location;
 import app.weather.model2.Place;
 import app.weather.model2.UserLocation;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Place built from a user location or a device fix. A null source gives an empty name and
@@ -15,7 +15,7 @@ import e.c.c_2;
 public class LocationData implements Place
 {
 
-   public static final b_2 log = c_2.a( LocationData.class );
+   public static final Logger log = LoggerFactory.getLogger( LocationData.class );
 
    public final String provider;
 
@@ -47,7 +47,7 @@ public class LocationData implements Place
          // parse.
          this.latitude = Float.parseFloat( place.latitude );
          this.longitude = Float.parseFloat( place.longitude );
-         log.e( "LAT_LONG latitude[" + latitude + "] longitude[" + longitude + "]" );
+         log.debug( "LAT_LONG latitude[" + latitude + "] longitude[" + longitude + "]" );
       }
    }
 
@@ -67,7 +67,7 @@ public class LocationData implements Place
          // 51.50735.
          this.latitude = (float) location.getLatitude();
          this.longitude = (float) location.getLongitude();
-         log.b( "LAT_LONG latitude[" + latitude + "] longitude[" + longitude + "]" );
+         log.info( "LAT_LONG latitude[" + latitude + "] longitude[" + longitude + "]" );
       }
    }
 

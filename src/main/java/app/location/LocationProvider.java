@@ -14,8 +14,8 @@ import app.news.feed2.SettingsManager;
 import app.weather.model2.Observation;
 
 import com.evrifen.naw.view.android.NawApplication;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LocationProvider
 {
-   public static final b_2 log = c_2.a( LocationProvider.class );
+   public static final Logger log = LoggerFactory.getLogger( LocationProvider.class );
 
    public final Context context;
    public final LocationManager locationManager;
@@ -57,9 +57,9 @@ public class LocationProvider
     */
    public void requestLocation( final LocationCallback locationCallback )
    {
-      log.d( "getLocationAsync()" );
+      log.trace( "getLocationAsync()" );
 
-      log.d( "getLastKnownRecentLocation()" );
+      log.trace( "getLastKnownRecentLocation()" );
       Location          lastKnownRecentLocation = null;
       // Starting at the largest float lets the first non-null fix win. A smaller accuracy radius
       // replaces it, and on a tie the earlier provider is kept.
@@ -88,10 +88,10 @@ public class LocationProvider
          else
          {
             lastKnownLocation = null;
-            log.c( "I do not have ACCESS_FINE_LOCATION premission" );
+            log.warn( "I do not have ACCESS_FINE_LOCATION premission" );
          }
 
-         log.b( "Last known location for provider '{}' is: " + lastKnownLocation, lastKnownLocationProvider );
+         log.info( "Last known location for provider '{}' is: " + lastKnownLocation, lastKnownLocationProvider );
 
          if ( lastKnownLocation != null && lastKnownLocation.getAccuracy() < lowestLastKnownAccuracy )
          {
@@ -101,9 +101,9 @@ public class LocationProvider
       }
 
 
-      log.e( "Best last known recent location: " + lastKnownRecentLocation );
-      log.e( "lastKnownRecentLocation[" + lastKnownRecentLocation + "]" );
-      log.e( "lastKnownLocation[" + lastLocation + "]" );
+      log.debug( "Best last known recent location: " + lastKnownRecentLocation );
+      log.debug( "lastKnownRecentLocation[" + lastKnownRecentLocation + "]" );
+      log.debug( "lastKnownLocation[" + lastLocation + "]" );
       synchronized ( lock )
       {
          // Between the cached fix and the best last-known fix, the newer one wins by timestamp,
@@ -134,11 +134,11 @@ public class LocationProvider
          {
             if ( lastLocation == null )
             {
-               log.e( "LastKnownRecentLocation is null, getting location the long way" );
+               log.debug( "LastKnownRecentLocation is null, getting location the long way" );
             }
             else
             {
-               log.e( "It has been " + ( System.currentTimeMillis() - lastLocation.getTime() ) + "ms since last known location, getting location the long way" );
+               log.debug( "It has been " + ( System.currentTimeMillis() - lastLocation.getTime() ) + "ms since last known location, getting location the long way" );
             }
 
             // Called while lock is held. This only posts the timeout and starts a thread, so it
@@ -172,7 +172,7 @@ public class LocationProvider
       @Override   //From Runnable
       public void run()
       {
-         log.c( "Timed out trying to get location..." );
+         log.warn( "Timed out trying to get location..." );
          timeOut();
       }
 
@@ -250,7 +250,7 @@ public class LocationProvider
     */
    public final void requestLocationUpdates2( final LocationCallback locationCallback )
    {
-      log.d( "requestLocationUpdates()" );
+      log.trace( "requestLocationUpdates()" );
 
       final LocationTimeout timeout     = new LocationTimeout( locationCallback );
       final Handler         handler     = new Handler( Looper.getMainLooper() );
@@ -266,7 +266,7 @@ public class LocationProvider
          @Override
          public void onProviderDisabled( String provider )
          {
-            log.d( "onProviderDisabled" );
+            log.trace( "onProviderDisabled" );
             // Cancels only the pending timeout for this request.
             handler.removeCallbacks( timeout );
          }
@@ -275,21 +275,21 @@ public class LocationProvider
          @Override
          public void onProviderEnabled( String provider )
          {
-            log.d( "onProviderEnabled" );
+            log.trace( "onProviderEnabled" );
          }
 
 
          @Override
          public void onStatusChanged( String provider, int status, Bundle extras )
          {
-            log.d( "onStatusChanged" );
+            log.trace( "onStatusChanged" );
          }
 
 
          @Override
          public void onLocationChanged( Location value )
          {
-            log.d( "onLocationChanged()" );
+            log.trace( "onLocationChanged()" );
             // The first fix cancels the timeout. Removing updates stops further callbacks for this
             // listener.
             handler.removeCallbacks( timeout );
@@ -310,16 +310,16 @@ public class LocationProvider
                // updates lastLocation, but deliverLocation then does nothing because finished is
                // already set.
                timeout.timeOut();
-               log.c( "I do not have ACCESS_FINE_LOCATION premission" );
+               log.warn( "I do not have ACCESS_FINE_LOCATION premission" );
             }
             if ( value == null )
             {
-               log.e( "Location is null!" );
+               log.debug( "Location is null!" );
                timeout.timeOut();
             }
             else
             {
-               log.e( "Location found [" + value + "]" );
+               log.debug( "Location found [" + value + "]" );
                synchronized ( lock )
                {
                   // Cached so that requests within the next five minutes are answered without new
@@ -341,12 +341,12 @@ public class LocationProvider
          @Override
          public void run()
          {
-            log.d( "run() start" );
+            log.trace( "run() start" );
             timeout.prepareLooper();
 
             if ( NawApplication.hasFineLocationPermission( context ) )
             {
-               log.e( "run() number of providers " + providers.size() );
+               log.debug( "run() number of providers " + providers.size() );
                for ( String provider : providers )
                {
                   try
@@ -355,17 +355,17 @@ public class LocationProvider
                   }
                   catch (SecurityException e)
                   {
-                     log.b( "Can not read location from [" + provider + "]", e );
+                     log.info( "Can not read location from [" + provider + "]", e );
                   }
                }
             }
             else
             {
-               log.c( "I do not have ACCESS_FINE_LOCATION premission" );
+               log.warn( "I do not have ACCESS_FINE_LOCATION premission" );
             }
 
             // blocks until the looper is quit by the timeout or a delivered location
-            log.e( "run() looping" );
+            log.debug( "run() looping" );
             // Returns only after timeOut or deliverLocation quits this looper; updates are removed
             // afterwards.
             Looper.loop();
@@ -376,9 +376,9 @@ public class LocationProvider
             }
             catch (SecurityException e)
             {
-               log.b( "Can not removeUpdates", e );
+               log.info( "Can not removeUpdates", e );
             }
-            log.e( "run() exit" );
+            log.debug( "run() exit" );
          }
       } ).start();
    }

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.evrifen.naw.view.android.NawApplication;
-import e.c.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +15,7 @@ public class QuickLocation
    // the class logger is created but not kept
    static
    {
-      c_2.a( QuickLocation.class );
+      LoggerFactory.getLogger( QuickLocation.class );
    }
 
 
@@ -25,7 +25,7 @@ public class QuickLocation
     */
    public static Location getQuickLocation2( final Context context )
    {
-      LocationProvider.log.d( "getQuickLocation()" );
+      LocationProvider.log.trace( "getQuickLocation()" );
 
       final LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE );
       List<String>          providers = locationManager.getAllProviders();
@@ -48,11 +48,11 @@ public class QuickLocation
          }
          else
          {
-            LocationProvider.log.c( "I do not have ACCESS_FINE_LOCATION premission" );
+            LocationProvider.log.warn( "I do not have ACCESS_FINE_LOCATION premission" );
          }
 
          // The logged location is always null whatever the provider returned.
-         LocationProvider.log.b( "Last known location for provider '{}' is: " + null, providerName );
+         LocationProvider.log.info( "Last known location for provider '{}' is: " + null, providerName );
       }
 
 

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import app.network.LocationFeed;
 import app.ui.dialog.LocationDialog;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FeedLoadTask extends AsyncTask<String, Void, List>
 {
-   public static final b_2 log = c_2.a( FeedLoadTask.class );
+   public static final Logger log = LoggerFactory.getLogger( FeedLoadTask.class );
 
    public FeedCallback             listener;
 
@@ -30,7 +30,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
    @Override
    public List doInBackground( String... url )
    {
-      log.d( "doInBackground()" );
+      log.trace( "doInBackground()" );
       // Never null. Any failure, including no argument at all, leaves it empty.
       List locations = new ArrayList<>();
       try
@@ -40,7 +40,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
       }
       catch (Exception e)
       {
-         log.b( "Exception caught: " + e.getMessage() );
+         log.info( "Exception caught: " + e.getMessage() );
       }
       return locations;
    }
@@ -48,7 +48,7 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
    @Override
    public void onPostExecute( List addedLocations )
    {
-      log.d( "onPostExecute()" );
+      log.trace( "onPostExecute()" );
 
       // The listener must be a LocationDialog or the cast throws.
       if ( listener != null )

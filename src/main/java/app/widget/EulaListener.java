@@ -24,7 +24,7 @@ public class EulaListener implements EulaDialog.EulaCallback {
 		if (accepted) {
 			WidgetConfigActivity.showEula(activity);					
 		} else {
-			WidgetConfigActivity.LOG.b("User did not agree to the EULA, so we are killing ourselves");
+			WidgetConfigActivity.LOG.info("User did not agree to the EULA, so we are killing ourselves");
 		    activity.finish();		    
 		}
 	}

@@ -23,8 +23,8 @@ import app.weather.model2.Observation;
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.MainActivity;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ import org.joda.time.DateTime;
 	 */
 	public abstract class WeatherNewsWidget extends AppWidgetProvider {
 		// ------------------------------------------------------------------------------------------- Static
-		public static final b_2 LOG = c_2.a(WeatherNewsWidget.class);
+		public static final Logger LOG = LoggerFactory.getLogger(WeatherNewsWidget.class);
 
 		/**
 		 * Shared by all widgets and subclasses. refreshWeather() replaces it under weatherLock,
@@ -122,7 +122,7 @@ import org.joda.time.DateTime;
 		public static NewsItem nextNewsItem() {
 			synchronized (newsItems) {
 				if (newsItems.isEmpty()) {
-					LOG.e("newsItems.isEmpty()");
+					LOG.debug("newsItems.isEmpty()");
 					return null;
 					
 				}
@@ -130,7 +130,7 @@ import org.joda.time.DateTime;
 				// sequence is 1, 2, 0, 1. An empty list returns null and leaves the index
 				// unchanged.
 				newsIndex = ++newsIndex % newsItems.size();
-				LOG.e("Returning index [" + newsIndex + "] out of [" + newsItems.size() + "] items");
+				LOG.debug("Returning index [" + newsIndex + "] out of [" + newsItems.size() + "] items");
 				return newsItems.get(newsIndex);
 			}
 		}			
@@ -139,7 +139,7 @@ import org.joda.time.DateTime;
 		 */
 		@Override
 		public void onDeleted(Context context, int[] appWidgetIds) {
-			LOG.d("onDeleted(context, [" + Arrays.toString(appWidgetIds) + "])");
+			LOG.trace("onDeleted(context, [" + Arrays.toString(appWidgetIds) + "])");
 		}
 
 		/**
@@ -147,7 +147,7 @@ import org.joda.time.DateTime;
 		 */
 		@Override
 		public void onDisabled(Context context) {
-			LOG.d("onDisabled()");
+			LOG.trace("onDisabled()");
 			super.onDisabled(context);
 		}
 
@@ -158,7 +158,7 @@ import org.joda.time.DateTime;
 		 */
 		@Override
 		public void onEnabled(Context context) {
-			LOG.d("onEnabled()");
+			LOG.trace("onEnabled()");
 			super.onEnabled(context);
 			if (isNewsEnabled()) refreshNews(context);
 			if (isWeatherEnabled()) refreshWeather(context);
@@ -166,7 +166,7 @@ import org.joda.time.DateTime;
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LOG.d("onReceive()");
+			LOG.trace("onReceive()");
 			
 			super.onReceive(context, intent);
 			
@@ -179,7 +179,7 @@ import org.joda.time.DateTime;
 			// super.onReceive() has already dispatched the standard callbacks, so an ENABLED
 			// broadcast refreshes data in onEnabled() and again below.
 			case Intent.ACTION_BOOT_COMPLETED:{
-				LOG.e("Updating views... action[" + action + "]");
+				LOG.debug("Updating views... action[" + action + "]");
 				
 				
 				//Get all ids
@@ -188,22 +188,22 @@ import org.joda.time.DateTime;
 				int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
 				//Update each one
 				for (int widgetId : ids) {
-					LOG.d("updateViews(Context, widgetId[" + widgetId + "])");
+					LOG.trace("updateViews(Context, widgetId[" + widgetId + "])");
 					
 					//The App Widget is bound to this activity now. Get a handle on the RemoteViews (the Java representation of the widget rendered in the home screen).
 					int layoutId = getLayoutId();
 					final RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
-					LOG.e("refreshing...");
+					LOG.debug("refreshing...");
 					if (isWeatherEnabled()) {
-						LOG.e("requesting new weather info");
+						LOG.debug("requesting new weather info");
 						refreshWeather(context);
 					}
 					CurrentConditions conditions = weather;
 					HourlyForecast now = WeatherController.selectCurrentForecast(conditions);
 					
 					if (!isWeatherEnabled() || now == null) {
-						LOG.e("no weather info");
+						LOG.debug("no weather info");
 						views.setImageViewResource(getWeatherImageId(), WeatherConditions.getConditionIcon(conditions));
 						views.setTextViewText(R.id.widget_weather_temperature, context.getString(R.string.widget_weather_unavailable));
 					} else {
@@ -230,7 +230,7 @@ import org.joda.time.DateTime;
 						}
 					}
 					if (isNewsEnabled()) {
-						LOG.e("requesting new news items");
+						LOG.debug("requesting new news items");
 						refreshNews(context);
 					}
 					NewsItem newsItem = nextNewsItem();
@@ -239,7 +239,7 @@ import org.joda.time.DateTime;
 					if (!isNewsEnabled() || newsItem == null) {
 						//No news
 						if (isNewsEnabled()) {
-							LOG.e("no news info");
+							LOG.debug("no news info");
 							views.setTextViewText(R.id.widget_headline_info, context.getString(R.string.widget_news_unavailable));
 						}
 					} else {
@@ -260,7 +260,7 @@ import org.joda.time.DateTime;
 				break;
 			}
 			default:{
-				LOG.c("Got an unhandled action [" + action + "]");
+				LOG.warn("Got an unhandled action [" + action + "]");
 			}
 			}
 		}
@@ -273,7 +273,7 @@ import org.joda.time.DateTime;
 		 */
 		@Override
 		public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
-			LOG.d("onRestored(context, [" + Arrays.toString(oldWidgetIds) + "],[" + Arrays.toString(newWidgetIds) + "])");
+			LOG.trace("onRestored(context, [" + Arrays.toString(oldWidgetIds) + "],[" + Arrays.toString(newWidgetIds) + "])");
 		}
 
 		/**
@@ -281,7 +281,7 @@ import org.joda.time.DateTime;
 		 */
 		@Override
 		public void onUpdate(Context context, AppWidgetManager widgetManager, int[] ids) {
-			LOG.d("onUpdate(context, widgetManager, [" + Arrays.toString(ids) + "])");
+			LOG.trace("onUpdate(context, widgetManager, [" + Arrays.toString(ids) + "])");
 			
 			super.onUpdate(context, widgetManager, ids);
 		}

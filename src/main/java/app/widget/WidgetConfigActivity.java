@@ -9,8 +9,8 @@ import android.widget.RemoteViews;
 import app.ui.dialog.ChangelogDialog;
 import app.ui.dialog.EulaDialog;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Widget config screen.
@@ -19,7 +19,7 @@ import e.c.c_2;
  */
 public abstract class WidgetConfigActivity extends Activity {
 	//------------------------------------------------------------------------------------------- Static	
-	public static final b_2 LOG = c_2.a(WidgetConfigActivity.class);
+	public static final Logger LOG = LoggerFactory.getLogger(WidgetConfigActivity.class);
 	
 	/**
 	 * Stays INVALID_APPWIDGET_ID when the starting intent has no extras or carries no id.
@@ -46,7 +46,7 @@ public abstract class WidgetConfigActivity extends Activity {
 	 * Updates the app widget and terminates the configuration activity.
 	 */
 	public final void updateWidget() {
-		LOG.d("updateWidget()");
+		LOG.trace("updateWidget()");
 				
 		//The App Widget is bound to this activity now. Get a handle on the RemoteViews (the Java representation of the widget rendered in the home screen).
 		int layoutId = getLayoutId();
@@ -63,7 +63,7 @@ public abstract class WidgetConfigActivity extends Activity {
         setResult(RESULT_OK, resultValue);
 		                
         //We're basically done. Stop this activity.
-        LOG.e("Broadcasting ACTION_WIDGET_CONFIGURED intent...");
+        LOG.debug("Broadcasting ACTION_WIDGET_CONFIGURED intent...");
         Intent intent = new Intent();
         intent.setAction("com.evrifen.naw.intent.action.WIDGET_CONFIGURED");
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -80,7 +80,7 @@ public abstract class WidgetConfigActivity extends Activity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LOG.d("onCreate()");
+		LOG.trace("onCreate()");
 		
 		super.onCreate(savedInstanceState);
 		// Set first so that finishing without reaching updateWidget(), for example by declining

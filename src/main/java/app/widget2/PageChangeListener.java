@@ -3,7 +3,7 @@ package app.widget2;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Adds no members; implementers take on exactly the methods of ViewPager.j.
+ * Adds no members; implementers take on exactly the methods of ViewPager.OnPageChangeListener.
  */
-public interface PageChangeListener extends ViewPager.j {
+public interface PageChangeListener extends ViewPager.OnPageChangeListener {
 }

@@ -1,14 +1,14 @@
 package app.auth.model;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Credentials {
 
-    public static final b_2 LOG = c_2.a(Credentials.class);
+    public static final Logger LOG = LoggerFactory.getLogger(Credentials.class);
 
     public String email;
     public String password;
@@ -38,7 +38,7 @@ public class Credentials {
                         object.getString(KEY_PASSWORD)
                 );
             } catch (JSONException e) {
-                LOG.a("JSONException caught: " + e.getMessage());
+                LOG.error("JSONException caught: " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -59,7 +59,7 @@ public class Credentials {
             object.put(KEY_PASSWORD, credentials.password);
             json = object.toString();
         } catch (JSONException e) {
-            LOG.a("JSONException caught: " + e.getMessage());
+            LOG.error("JSONException caught: " + e.getMessage());
             e.printStackTrace();
         }
         return json;

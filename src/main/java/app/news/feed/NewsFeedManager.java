@@ -9,8 +9,8 @@ import app.ui.settings.EventBroadcaster;
 import app.news.core.platform.impl.prefs.AppPreferences;
 import app.weather.net.LocationTask;
 import app.weather.net.NewsStore;
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

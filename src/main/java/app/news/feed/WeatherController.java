@@ -13,8 +13,8 @@ import app.weather.model2.CurrentConditions;
 import app.weather.core.feed.data.HourlyForecast;
 import app.weather.model2.Observation;
 import app.weather.model2.Place;
-import e.c.Logger;
-import e.c.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
          * WeakReference.
          */
         public WeatherController(AppComponent settings, WeatherTask primarySource, WeatherTask secondarySource, WeatherRepository storage) {
-            LOG.d("WeatherController()");
+            LOG.trace("WeatherController()");
             this.settings = settings;
             this.storage = storage;
             this.secondarySource = secondarySource;
@@ -88,7 +88,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
                 public void onLocation(Place place, Observation observation) {
                     if (place == null) {
-                        LOG.c("NO LOCATIONS FOUND, WHY WAS FAILED NOT CALLED INSTEAD?!?!");
+                        LOG.warn("NO LOCATIONS FOUND, WHY WAS FAILED NOT CALLED INSTEAD?!?!");
                     } else {
                         // Both sources get the place before the primary runs, so a primary failure
                         // can fall through to the secondary without another delivery.
@@ -130,7 +130,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
         @Override
         public void onSharedPreferenceChanged(AppComponent settings, AppComponent.PreferenceKey preferenceKey) {
-            LOG.d("onSharedPreferenceChanged()");
+            LOG.trace("onSharedPreferenceChanged()");
             // Ordinals follow declaration order in PreferenceKey, so reordering that enum changes
             // which key triggers this.
             if (preferenceKey.ordinal() == 2) {
@@ -158,7 +158,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
             public void onStartUpdate(final Observation observation) {
                 // Update cache when starting a fetch
-                LOG.d("onStartUpdate()");
+                LOG.trace("onStartUpdate()");
                 // The loading copy goes into the cache before listeners are told, so a listener
                 // that reads the cache sees the same status.
                 CurrentConditions weather = ((WeatherDao) storage).getWeather(observation);
@@ -178,7 +178,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
             }
 
             public void onSuccess(final CurrentConditions weather) {
-                LOG.d("onSuccess("+weather+")");
+                LOG.trace("onSuccess("+weather+")");
                 // The cached copy already carries the unit converter, and listeners receive that
                 // same object.
                 final CurrentConditions adjustedWeather = applyUnitPreference(settings, weather);
@@ -197,7 +197,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
              */
             @Override
             public void onObservation(Observation observation) {
-                LOG.d("onFailed()");
+                LOG.trace("onFailed()");
                 listeners.forEachLive(new WeakListenerList.ItemVisitor() {
                     @Override
                     public void visit(Object listener) {
@@ -227,13 +227,13 @@ public class WeatherController implements AppComponent.PreferenceListener {
              */
             @Override
             public void onObservation(Observation observation) {
-                LOG.d("onFailed()");
+                LOG.trace("onFailed()");
                 // On failure, try to refresh from the secondary source
-                LOG.d("calling secondaryWeatherSource.updateAsync()");
+                LOG.trace("calling secondaryWeatherSource.updateAsync()");
                 try {
                     fallbackSource.executeJson();
                 } catch (Exception e) {
-                    LOG.d("exception calling secondaryWeatherSource.updateAsync()" );
+                    LOG.trace("exception calling secondaryWeatherSource.updateAsync()" );
                     listeners.forEachLive(new WeakListenerList.ItemVisitor() {
                         @Override
                         public void visit(Object listener) {
@@ -264,7 +264,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
             // Null weather or an empty array returns null.
             if (weather == null || weather.hourlyForecasts.length <= 0) {
-                LOG.e("no hourly forecast");
+                LOG.debug("no hourly forecast");
                 return null;
             }
 
@@ -289,16 +289,16 @@ public class WeatherController implements AppComponent.PreferenceListener {
             }
             DateTime weatherDate = currentForecast.time;
             if (weatherDate.isBefore(now.minusHours(2))) {     // Don't use weather older than 2 hours
-                LOG.e(new StringBuilder("too old, now(").append(now.toString()).append(") latest(").append(weatherDate.toString()).append(")").toString());
+                LOG.debug(new StringBuilder("too old, now(").append(now.toString()).append(") latest(").append(weatherDate.toString()).append(")").toString());
                 return null;
             }
             // Ignore hourly forecasts that are set after the current date
             if (weatherDate.isAfter(now)) {
-                LOG.e(new StringBuilder("in the future, now(").append(now.toString()).append(") latest(").append(weatherDate.toString()).append(")").toString());
+                LOG.debug(new StringBuilder("in the future, now(").append(now.toString()).append(") latest(").append(weatherDate.toString()).append(")").toString());
                 return null;
             }
 
-            LOG.e(new StringBuilder("returning [").append(weatherDate.toString()).append("] weather.getCreateDate()[").append(weather.date).append("]").toString());
+            LOG.debug(new StringBuilder("returning [").append(weatherDate.toString()).append("] weather.getCreateDate()[").append(weather.date).append("]").toString());
             return currentForecast;
         }
 

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import app.ConfigManager;
 import com.evrifen.naw.view.android.NawApplication;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 public class DeviceInfo
 {
-   public static final b_2 log = c_2.a( DeviceInfo.class );
+   public static final Logger log = LoggerFactory.getLogger( DeviceInfo.class );
 
    /**
     * Joins the lines with "\n" and appends a CODE line. That line is the MD5 of the body followed
@@ -95,7 +95,7 @@ public class DeviceInfo
       final ConnectivityManager cm          = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
       final NetworkInfo         activeNet   = cm.getActiveNetworkInfo();
       if ( activeNet == null )
-         log.c( "NetworkInfo is null" );
+         log.warn( "NetworkInfo is null" );
       return activeNet;
    }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.weather.ui.DialogWebView;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 
 public class LinkOpener
 {
-   public static final b_2 log = c_2.a( LinkOpener.class );
+   public static final Logger log = LoggerFactory.getLogger( LinkOpener.class );
 
    /**
     * Remembers the link as the last clicked article and loads it either in the built in
@@ -22,7 +22,7 @@ public class LinkOpener
     */
    public static void openLink( Context context, String link )
    {
-      log.e( "Loading [" + link + "]" );
+      log.debug( "Loading [" + link + "]" );
       final SettingsManager settings = new SettingsManager( context );
       if ( link == null )
       {

@@ -8,7 +8,7 @@ import java.util.Map;
  * Maps locales to Google News edition keys ("ned" values).
  */
 public class NewsFeedLocales {
-	public static final e.c.b_2 log = e.c.c_2.a(NewsFeedLocales.class);
+	public static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(NewsFeedLocales.class);
 
     // Some locales have unusual endpoints in a country part
     public static final Map<String,String> customFeedKeys;
@@ -37,7 +37,7 @@ public class NewsFeedLocales {
     public static String getFeedKey(Locale locale){
         // A null locale is logged and gets the default edition instead of throwing.
         if (locale == null) {
-            log.e("locale is null");
+            log.debug("locale is null");
             return "us";
         }
 
@@ -122,7 +122,7 @@ public class NewsFeedLocales {
         // A custom mapping beats the generic steps, but only when its target is a known key.
         String feedkey = customFeedKeys.get(locale.toString());
         if (feedkey != null && googlenewsfeeds.containsKey(feedkey)) {
-            log.a("Found custom feed key (" + feedkey + ")");
+            log.error("Found custom feed key (" + feedkey + ")");
             return feedkey;
         }
 
@@ -131,7 +131,7 @@ public class NewsFeedLocales {
             // direct hit.
             feedkey = locale.toString().toLowerCase();
             if (googlenewsfeeds.containsKey(feedkey)) {
-                log.a("Found full locale (" + feedkey + ")");
+                log.error("Found full locale (" + feedkey + ")");
                 return feedkey;
             }
         }
@@ -141,14 +141,14 @@ public class NewsFeedLocales {
             // as "en_us" but matches "us". A locale with no country never matches here.
             feedkey = locale.getCountry().toLowerCase();
             if (googlenewsfeeds.containsKey(feedkey)) {
-                log.a("Found with country (" + feedkey + ")");
+                log.error("Found with country (" + feedkey + ")");
                 return feedkey;
             }
         }
 
 
         // us entry is guaranteed to exist.
-        log.e("No news entry found for [" + locale.toString() + "]");
+        log.debug("No news entry found for [" + locale.toString() + "]");
         return "us";
     }
 

@@ -24,8 +24,8 @@ import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model2.Observation;
 import app.weather.model2.UserLocation;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.evrifen.android.nawnry.R;
 

@@ -5,7 +5,7 @@ import android.util.SparseIntArray;
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.NawApplication;
 
-import app.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import app.weather.model2.CurrentConditions;
 
 import org.joda.time.DateTime;

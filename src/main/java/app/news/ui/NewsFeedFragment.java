@@ -17,11 +17,12 @@ import app.ui.settings.ThemeManager;
 import app.ui.settings.ThemeManager.ThemeColorAttr;
 import app.news.feed2.LinkOpener;
 
-import b.h.a.a0;
+import androidx.fragment.app.ListFragment;
 
 import com.evrifen.android.nawnry.R;
 
-import e.b.a.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.Serializable;
 
@@ -31,11 +32,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * The list fragment of a news tab.
  */
 public class NewsFeedFragment
-		extends a0
+		extends ListFragment
 		implements NewsStatusView
 {
 
-	public static final e.c.b_2 LOG = e.c.c_2.a(NewsFeedFragment.class);
+	public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NewsFeedFragment.class);
 
 	/**
 	 * Stays empty until the view is built from a Weather bundle, so feed events match no feed
@@ -51,8 +52,8 @@ public class NewsFeedFragment
 	 * this context.
 	 */
 	@Override
-	public void a(Context context){
-		super.a(context);
+	public void onAttach(Context context){
+		super.onAttach(context);
 
 		NewsStatusHelper.loadResources(context);
 	}
@@ -63,7 +64,7 @@ public class NewsFeedFragment
 	@Override
 	public TextView getStatusMessageTextView() {
 		if(statusMessageTextView==null) {
-			LOG.a("newsStatusMessageTextView needs to be initialized");
+			LOG.error("newsStatusMessageTextView needs to be initialized");
 		}
 		return statusMessageTextView;
 	}
@@ -71,7 +72,7 @@ public class NewsFeedFragment
 	@Override
 	public TextView getStatsTimeTextView() {
 		if(statsTimeTextView==null) {
-			LOG.a("newsStatsTimeTextView needs to be initialized");
+			LOG.error("newsStatsTimeTextView needs to be initialized");
 		}
 		return statsTimeTextView;
 	}
@@ -90,9 +91,9 @@ public class NewsFeedFragment
 	 * Only events whose feed name equals feedTag update this fragment's status; others are
 	 * ignored.
 	 */
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public synchronized void onNewsFeedFailed(EventBroadcaster.NewsFeedFailedEvent event) {
-		LOG.d("onNewsFeedFailed()");
+		LOG.trace("onNewsFeedFailed()");
 
 		String tag = event.newsFeed.name;
 
@@ -101,9 +102,9 @@ public class NewsFeedFragment
 		}
 	}
 
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNewsFeedStartUpdate(EventBroadcaster.NewsFeedStartUpdateEvent event) {
-		LOG.d("onNewsFeedStartUpdate()");
+		LOG.trace("onNewsFeedStartUpdate()");
 
 		if (feedTag.equals(event.newsFeed.name)) {
 			NewsStatusHelper.updateStatus(event.cached, event.newsFeed.updateTime, event.newsFeed.type, this);
@@ -111,17 +112,17 @@ public class NewsFeedFragment
 	}
 
 	@Override
-	public void q0() {
-		F = true;
-		LOG.d("onStart()");
-		e.b.a.c_2.a().b(this);
+	public void onStart() {
+		super.onStart();
+		LOG.trace("onStart()");
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void r0() {
-		F = true;
-		LOG.d("onStop()");
-		e.b.a.c_2.a().c(this);
+	public void onStop() {
+		super.onStop();
+		LOG.trace("onStop()");
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -129,11 +130,11 @@ public class NewsFeedFragment
 	 * entry is not a Weather. The status views are still assigned in the no-bundle case.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		LOG.d("onCreateView");
+		LOG.trace("onCreateView");
 
-		Bundle bundle = o();
+		Bundle bundle = getArguments();
 
 		// This fragment returns a view to display, so we inflate the view
 		// that was created in the xml
@@ -148,7 +149,7 @@ public class NewsFeedFragment
 			divider.setBackgroundColor(ThemeManager.getColor(ThemeColorAttr.NEWS_DIVIDER));
 
 			if(bundle == null) {
-				LOG.c("news updateRefreshedText has a null view");
+				LOG.warn("news updateRefreshedText has a null view");
 				return null;
 			}
 
@@ -161,7 +162,7 @@ public class NewsFeedFragment
 				feedTag = newsFeed.tag;
 
 				NewsItemsAdapter adapter = new NewsItemsAdapter(container.getContext(), newsFeed.getHourlyForecasts(), showImages);
-				a(adapter);
+				setListAdapter(adapter);
 
 				// The bundle flag is passed as updateStatus's active flag. When it is false, only
 				// a failed status shows time and message, and a successful or loading feed shows
@@ -171,7 +172,7 @@ public class NewsFeedFragment
 				return newsLayout;
 
 			} else {
-				LOG.a("bundle.getSerializable(NEWS_FEED) is not found or not of type NewsFeed");
+				LOG.error("bundle.getSerializable(NEWS_FEED) is not found or not of type NewsFeed");
 				return null;
 			}
 		}
@@ -181,22 +182,22 @@ public class NewsFeedFragment
 
 	/**
 	 * Returning true from the long-click listener consumes the gesture, so it does not also reach
-	 * a(ListView, ...).
+	 * onListItemClick(ListView, ...).
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		LOG.d("onActivityCreated");
-		F = true;
-		final Context context = q();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		LOG.trace("onActivityCreated");
+		super.onActivityCreated(savedInstanceState);
+		final Context context = getContext();
 
 		// long click shares the article
-		K0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-				LOG.d("getListView().onItemLongClick()");
+				LOG.trace("getListView().onItemLongClick()");
 				// The cast relies on every adapter item being an HourlyForecast.
-				HourlyForecast item = (HourlyForecast) J0().getItem(pos);
-				LinkOpener.shareText(j(), item.text, item.url,
+				HourlyForecast item = (HourlyForecast) getListAdapter().getItem(pos);
+				LinkOpener.shareText(getActivity(), item.text, item.url,
 						context.getString(R.string.news_items_share_article));
 				return true;
 			}
@@ -208,19 +209,19 @@ public class NewsFeedFragment
 	 * and returns.
 	 */
 	@Override
-	public void a(ListView listview, View view, int position, long rowid){
+	public void onListItemClick(ListView listview, View view, int position, long rowid){
 
-		LOG.d("onListItemClick()");
+		LOG.trace("onListItemClick()");
 
-		ListAdapter adapter = J0();
+		ListAdapter adapter = getListAdapter();
 
 		if(adapter==null) {
-			LOG.a("Adapter is null");
+			LOG.error("Adapter is null");
 			return;
 		}
 
 		if(!(adapter instanceof NewsItemsAdapter)){
-			LOG.a("Adapter is not an instance of NewsItemsArrayAdapter");
+			LOG.error("Adapter is not an instance of NewsItemsArrayAdapter");
 			return;
 		}
 
@@ -229,22 +230,22 @@ public class NewsFeedFragment
 		HourlyForecast newsFeedItem = newsItemsArrayAdapter.getItem(position);
 
 		if (newsFeedItem == null) {
-			LOG.b("onListItemClick item was null, how?", new Exception());
+			LOG.info("onListItemClick item was null, how?", new Exception());
 			return;
 		}
 
-		LOG.e("Item clicked! [" + newsFeedItem.text + " : " + newsFeedItem.url + "]");
+		LOG.debug("Item clicked! [" + newsFeedItem.text + " : " + newsFeedItem.url + "]");
 
-		LinkOpener.openLink(j(), newsFeedItem.url);
+		LinkOpener.openLink(getActivity(), newsFeedItem.url);
 	}
 
     public void onNewsFeedChanged(EventBroadcaster.NewsFeedChangedEvent event) {
-    	LOG.d("onNewsFeedChanged()");
+    	LOG.trace("onNewsFeedChanged()");
 
     	Weather newsFeed = event.newsFeed;
 
     	if (feedTag.equals(newsFeed.tag)) {
-    		ListAdapter adapter = J0();
+    		ListAdapter adapter = getListAdapter();
     		if( adapter != null && adapter instanceof NewsItemsAdapter) {
     			NewsItemsAdapter adapt = (NewsItemsAdapter) adapter;
 	    		adapt.updateItems(newsFeed.getHourlyForecasts());

@@ -1,7 +1,7 @@
 package app.news.ui;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +13,8 @@ import app.weather.model.HourlyForecast;
 import app.ui.settings.ThemeManager;
 import app.ui.settings.ThemeManager.ThemeColorAttr;
 
-import c.d.a.i;
-import c.d.a.m;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import com.evrifen.android.nawnry.R;
 
@@ -34,7 +34,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class NewsItemsAdapter
 		extends ArrayAdapter<HourlyForecast>
 {
-	public static final e.c.b_2 LOG = e.c.c_2.a(NewsItemsAdapter.class);
+	public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NewsItemsAdapter.class);
 
 	/**
 	 * Month abbreviation and day with no year, so dates from different years look alike.
@@ -72,7 +72,7 @@ public class NewsItemsAdapter
 	 * once.
 	 */
 	public void updateItems(Collection<HourlyForecast> news){
-		LOG.d("updateItems()");
+		LOG.trace("updateItems()");
 		clear();
 
 		for(HourlyForecast item : news){
@@ -128,19 +128,19 @@ public class NewsItemsAdapter
 				try{
 					viewHolder.iconView.setVisibility(View.VISIBLE);
 					// When no drawable arrives, the icon is hidden so the row keeps no blank slot.
-					i callback = new i() {
+					UrlImageViewCallback callback = new UrlImageViewCallback() {
 						@Override
-						public void a(ImageView imageView, Drawable imageDrawable, String imageUrl, boolean loadedFromCache) {
-							if(imageDrawable == null){
+						public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String imageUrl, boolean loadedFromCache) {
+							if(loadedBitmap == null){
 								imageView.setVisibility(View.GONE);
 							}
 						}
 					};
 
-					m.a(viewHolder.iconView, item.group, null, 259200000L, callback);
+					UrlImageViewHelper.setUrlDrawable(viewHolder.iconView, item.group, null, 259200000L, callback);
 				}
 				catch(IllegalStateException e){
-					LOG.a(new StringBuilder("IllegalStateException caught: ").append(e.getMessage()).toString());
+					LOG.error(new StringBuilder("IllegalStateException caught: ").append(e.getMessage()).toString());
 				}
 			}
 			else{
@@ -149,7 +149,7 @@ public class NewsItemsAdapter
 					viewHolder.iconView.setVisibility(View.GONE);
 				}
 				catch(IllegalStateException e){
-					LOG.a(new StringBuilder("IllegalStateException caught: ").append(e.getMessage()).toString());
+					LOG.error(new StringBuilder("IllegalStateException caught: ").append(e.getMessage()).toString());
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public interface NewsStatusView {
 
     class NewsStatusHelper {
 
-        public static final e.c.b_2 LOG = e.c.c_2.a(NewsStatusHelper.class);
+        public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NewsStatusHelper.class);
         /**
          * Guards the one-time fill of the static strings, which are shared by every status view in
          * the process.
@@ -57,7 +57,7 @@ public interface NewsStatusView {
                             try {
                                 errorMessages.put(Integer.parseInt(errorCode), collect[1].trim());
                             } catch (NumberFormatException ex) {
-                                LOG.a("bad error code, not an integer [" + errorCode + "]");
+                                LOG.error("bad error code, not an integer [" + errorCode + "]");
                             }
                         }
                     }

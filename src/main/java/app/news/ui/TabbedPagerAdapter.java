@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.a.c_2;
-import b.h.a.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.news.core.AppComponent;
 import app.news.core.AppComponent.PreferenceKey;
@@ -24,7 +24,8 @@ import app.news.feed2.SettingsManager;
 import com.evrifen.android.nawnry.R;
 import com.viewpagerindicator.TabPageIndicator;
 
-import e.b.a.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  *
  */
 public class TabbedPagerAdapter
-		extends n
+		extends FragmentStatePagerAdapter
 		implements AppComponent.PreferenceListener
 {
 
@@ -46,9 +47,9 @@ public class TabbedPagerAdapter
 	 * Positions below the weather location count are weather tabs, and the rest index newsItems.
 	 * E.g. 1 location and 3 topics give a count of 4, and position 2 maps to newsItems[1].
 	 */
-	public static final e.c.b_2 LOG = e.c.c_2.a(TabbedPagerAdapter.class);
+	public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TabbedPagerAdapter.class);
 
-	public final c_2 fragmentManager;
+	public final FragmentActivity fragmentManager;
 	public final ServiceSource newsState;
 	public final TabPageIndicator tabIndicator;
 	public final List<Location2> newsItems = new ArrayList<>();
@@ -66,15 +67,15 @@ public class TabbedPagerAdapter
 	public final AppComponent preferences;
 	public final Object refreshLock = new Object();
 
-	public TabbedPagerAdapter(final c_2 fragmentManager,
+	public TabbedPagerAdapter(final FragmentActivity fragmentManager,
 													  AppComponent preferences,
 													  final ServiceSource newsStateSource,
 													  TabPageIndicator tabIndicator,
 													  final String finalTabName)
 	{
 
-		super(fragmentManager.i());
-		LOG.d("TabbedPagerAdapter()");
+		super(fragmentManager.getSupportFragmentManager());
+		LOG.trace("TabbedPagerAdapter()");
 
 		this.tabIndicator = tabIndicator;
 		this.fragmentManager = fragmentManager;
@@ -84,18 +85,18 @@ public class TabbedPagerAdapter
 
 		// Registered only weakly with the preference registry, so this adapter must be kept
 		// referenced elsewhere to keep receiving changes.
-		e.b.a.c_2.a().b(this);
+		EventBus.getDefault().register(this);
 		((SettingsManager)preferences).listenerRegistry.listeners.add(new WeakReference(this));
 	}
 
 	@Override
-	public synchronized void a(ViewGroup container) {
+	public synchronized void finishUpdate(ViewGroup container) {
 		// A NullPointerException from the superclass call is logged and swallowed.
 		try {
-			LOG.d("finishUpdate(["+container+"])");
-			super.a(container);
+			LOG.trace("finishUpdate(["+container+"])");
+			super.finishUpdate(container);
 		} catch (NullPointerException ex) {
-			LOG.c("NullPointerException in TabbedPagerAdapter.finishUpdate()");
+			LOG.warn("NullPointerException in TabbedPagerAdapter.finishUpdate()");
 		}
 	}
 
@@ -105,7 +106,7 @@ public class TabbedPagerAdapter
 	 * @param pageName the page title name as shown in the tab strip.
 	 */
 	public synchronized void setTabName(String pageName) {
-		LOG.d("setToTabName(" + pageName + ")");
+		LOG.trace("setToTabName(" + pageName + ")");
 		setTabNameNoReload(pageName);
 	}
 
@@ -116,12 +117,12 @@ public class TabbedPagerAdapter
 	 */
 	public final void setTabNameNoReload(String pageName) {
 
-		LOG.d("setToTabNameNoReload(" + pageName + ")");
+		LOG.trace("setToTabNameNoReload(" + pageName + ")");
 		// A null name leaves the selection untouched. An unknown name resolves to 0, which is
 		// stored in "lastPage" and selected.
 		if (pageName != null) {
 			int position = getPositionByTag(pageName);
-			LOG.e("setting tab potion to " + position);
+			LOG.debug("setting tab potion to " + position);
 			if (position < 0) position = 0;
 			((SettingsManager)preferences).putIntPref("lastPage", position);
 			this.tabIndicator.setCurrentItem(position);
@@ -130,7 +131,7 @@ public class TabbedPagerAdapter
 
 	/**
 	 * Returns the name at most once. Later calls get null until pendingTabName is set again, so
-	 * only the first c() selects it.
+	 * only the first notifyDataSetChanged() selects it.
 	 */
 	public final String takePendingTabName() {
 		String tabName;
@@ -142,7 +143,7 @@ public class TabbedPagerAdapter
 	}
 
 	/**
-	 * Clearing the flag makes a(Object) return -2 for every live status view.
+	 * Clearing the flag makes getItemPosition(Object) return -2 for every live status view.
 	 */
 	public final void hideStatusMessages() {
 		synchronized(listeners) {
@@ -162,7 +163,7 @@ public class TabbedPagerAdapter
 
 	public void reloadNewsTopics() {
 
-		LOG.d("onNewsTopicsChanged()");
+		LOG.trace("onNewsTopicsChanged()");
 
 		NewsFeedManager newsManager = newsState.getSettings();
 		// Without a manager the topic list is emptied, leaving only weather tabs.
@@ -171,10 +172,10 @@ public class TabbedPagerAdapter
 				newsItems.clear();
 			}
 		} else {
-			if (LOG.e()) {
+			if (LOG.isDebugEnabled()) {
 				int idx = 1;
 				for (Location2 item : newsManager.getSortedTopics()) {
-					LOG.e("[" + item + "] = " + (idx++));
+					LOG.debug("[" + item + "] = " + (idx++));
 				}
 			}
 
@@ -183,7 +184,7 @@ public class TabbedPagerAdapter
 				newsItems.addAll(newsManager.getSortedTopics());
 			}
 		}
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -191,9 +192,9 @@ public class TabbedPagerAdapter
 	 *
 	 * @param event the feed changed event
 	 */
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNewsFeedChanged(EventBroadcaster.NewsFeedChangedEvent event) {
-		LOG.d("onNewsFeedChanged()");
+		LOG.trace("onNewsFeedChanged()");
 		// Each forwarded fragment filters by its own feed tag, and the pager is then refreshed.
 		for (WeakReference<NewsStatusView> ref : listeners) {
 			final NewsStatusView listener = ref.get();
@@ -201,29 +202,29 @@ public class TabbedPagerAdapter
 				((NewsFeedFragment) listener).onNewsFeedChanged(event);
 			}
 		}
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
 	 * Called when the news topics have changed.
 	 * @param event the topics changed event
 	 */
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNewsTopicsChanged(EventBroadcaster.TopicsChangedEvent event) {
-		LOG.d("onNewsTopicsChanged()");
+		LOG.trace("onNewsTopicsChanged()");
 		reloadNewsTopics();
 	}
 
 	@Override
-	public Fragment b(final int position) {
-		LOG.d("getItem(" + position + ")");
+	public Fragment getItem(final int position) {
+		LOG.trace("getItem(" + position + ")");
 
 		Fragment tab;
 		NewsStatusView statusHandler;
 		NewsFeedManager newsController = newsState.getSettings();
 		WeatherController weatherController = newsState.getState();
 		if (newsController == null || weatherController == null) {
-			LOG.d("getItem(" + position + ") returning new Fragment()");
+			LOG.trace("getItem(" + position + ") returning new Fragment()");
 			tab = new Fragment();
 			statusHandler = null;
 		} else {
@@ -232,16 +233,16 @@ public class TabbedPagerAdapter
 
 			// if the position is less than the number of weather tabs return the weather tab
 			if (numWeatherPages > position) {
-				LOG.d("getItem("+position+") returning weather");
+				LOG.trace("getItem("+position+") returning weather");
 					WeatherFragment weatherTab = new WeatherFragment();
 					tab = weatherTab;
 					statusHandler = weatherTab;
 
-				LOG.e("weatherController is not null");
+				LOG.debug("weatherController is not null");
 				CurrentConditions weather = weatherController.fetchWeather();
 				// With no current conditions the bundle simply lacks "weatherObject".
 				if (weather == null) {
-					LOG.c("Weather was null!");
+					LOG.warn("Weather was null!");
 				} else {
 					b.putSerializable("weatherObject", weather);
 				}
@@ -257,7 +258,7 @@ public class TabbedPagerAdapter
 				synchronized(newsItems) {
 					item = newsItems.get(newsPosition);
 				}
-				LOG.d("creating new TabbableFragment [" + item.name + "]");
+				LOG.trace("creating new TabbableFragment [" + item.name + "]");
 
 				NewsFeedFragment newsTab = new NewsFeedFragment();
 				tab = newsTab;
@@ -272,7 +273,7 @@ public class TabbedPagerAdapter
 			final boolean showStatusOnTab = ((SettingsManager)preferences).isShowRefreshTimeOnTab();
 			b.putBoolean("showStatusMessage", showStatusOnTab);
 
-			tab.k(b);
+			tab.setArguments(b);
 
 			// track the listener so that the status views can be cleared when the adapter is refreshed
 			registerListener(statusHandler);
@@ -285,8 +286,8 @@ public class TabbedPagerAdapter
 	 * Returns -1 (unchanged) for status views whose message is visible, otherwise -2 (none).
 	 */
 	@Override
-	public int a(Object object) {
-		LOG.d("getItemPosition(" + object + ")");
+	public int getItemPosition(Object object) {
+		LOG.trace("getItemPosition(" + object + ")");
 		int ret = -2;
 		// Objects that are not NewsStatusView always get -2.
 		if (object instanceof NewsStatusView) {
@@ -303,7 +304,7 @@ public class TabbedPagerAdapter
 	 */
 	public final String getTagByPosition(final int position) {
 
-		LOG.d("getTagByPosition(" + position + ")");
+		LOG.trace("getTagByPosition(" + position + ")");
 		String tag = "";
 
 		WeatherController newsController = newsState.getState();
@@ -315,7 +316,7 @@ public class TabbedPagerAdapter
 
 			// if the position is less than the number of weather tabs return the weather tab
 			if (numWeatherPages > position) {
-				LOG.e("getTagByPosition(): return weather");
+				LOG.debug("getTagByPosition(): return weather");
 				tag = "Weather";
 			}
 			else {
@@ -329,7 +330,7 @@ public class TabbedPagerAdapter
 					}
 				}
 
-				LOG.e("getTagByPosition(): return [" + tag + "] newsController position "+newsPosition);
+				LOG.debug("getTagByPosition(): return [" + tag + "] newsController position "+newsPosition);
 			}
 		}
 
@@ -344,24 +345,24 @@ public class TabbedPagerAdapter
 	 */
 	public int getPositionByTag(String tag) {
 		if(tag == null){
-			LOG.b("getPositionByTag(null): ",new Exception());
+			LOG.info("getPositionByTag(null): ",new Exception());
             return 0;
         }
 
-		for (int i = 0; i < a(); i++) {
+		for (int i = 0; i < getCount(); i++) {
 			if (getTagByPosition(i).equals(tag)) {
-				LOG.e("found tab [" + tag + "] at position " + i);
+				LOG.debug("found tab [" + tag + "] at position " + i);
 				return i;
 			}
 		}
 
-		LOG.c("getPositionByTag(" + tag + ") not found!");
+		LOG.warn("getPositionByTag(" + tag + ") not found!");
 		return 0;
 	}
 
 	@Override
-	public CharSequence a(int position) {
-		LOG.e("getPageTitle(" + position + ")");
+	public CharSequence getPageTitle(int position) {
+		LOG.debug("getPageTitle(" + position + ")");
 
         String tag = getTagByPosition(position);
 
@@ -382,8 +383,8 @@ public class TabbedPagerAdapter
 	}
 
 	@Override
-	public void c() {
-		LOG.d("notifyDataSetChanged()");
+	public void notifyDataSetChanged() {
+		LOG.trace("notifyDataSetChanged()");
 
 		// The order matters. Flags are cleared before the base refresh so status pages are
 		// rebuilt, and the pending tab is looked up only after the pager and tab strip are
@@ -392,27 +393,27 @@ public class TabbedPagerAdapter
 			// hide status messages so that the status views get recreated
 			hideStatusMessages();
 
-			super.c();
+			super.notifyDataSetChanged();
 
-			this.tabIndicator.a();
+			this.tabIndicator.notifyDataSetChanged();
 
 			this.setTabNameNoReload(takePendingTabName());
 		}
 	}
 
 	@Override
-	public int a() {
-		LOG.d("getCount()");
+	public int getCount() {
+		LOG.trace("getCount()");
 		WeatherController weatherController = newsState.getState();
 		synchronized (newsItems) {
-			// With no weather state the count is 0 even when topics exist, so b() is never asked
+			// With no weather state the count is 0 even when topics exist, so getItem() is never asked
 			// for a page.
 			if (weatherController == null) {
-				LOG.e("getCount() returning 0");
+				LOG.debug("getCount() returning 0");
 				return 0;
 			} else {
 				int sz = weatherController.getLocations().size()+newsItems.size();
-				LOG.e("getCount() returning "+sz);
+				LOG.debug("getCount() returning "+sz);
 				return sz;
 			}
 		}
@@ -423,27 +424,27 @@ public class TabbedPagerAdapter
 	 */
 	@Override
 	public void onSharedPreferenceChanged(AppComponent pref, PreferenceKey key) {
-		LOG.d("onSharedPreferenceChanged()");
+		LOG.trace("onSharedPreferenceChanged()");
 		if (PreferenceKey.SHOW_REFRESH_TIME_ON_TAB.equals(key)) {
-			c();
+			notifyDataSetChanged();
 		}
 		else if (PreferenceKey.WEATHER_USER_LOCATION.equals(key)) {
 			// A location change refreshes the weather controller rather than the pager. The other
-			// handled keys rebuild the pages through c().
+			// handled keys rebuild the pages through notifyDataSetChanged().
 			WeatherController weatherController = newsState.getState();
 			if (weatherController != null) weatherController.refresh();
 		}
 		else if (PreferenceKey.WEATHER_CONVERSION.equals(key)) {
-			c();
+			notifyDataSetChanged();
 		}
 		else if (PreferenceKey.NEWS_ARTICLE_COUNT.equals(key)) {
-			c();
+			notifyDataSetChanged();
 		}
 		else if (PreferenceKey.DISPLAY_IMAGES.equals(key)) {
-			c();
+			notifyDataSetChanged();
 		}
         else{
-            LOG.e(new StringBuilder("Unhandeled SharedPreferenceChange (").append(key.name()).append(")").toString());
+            LOG.debug(new StringBuilder("Unhandeled SharedPreferenceChange (").append(key.name()).append(")").toString());
         }
 	}
 

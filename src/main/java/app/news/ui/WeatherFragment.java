@@ -15,8 +15,9 @@ import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.a.h;
-import b.h.a.o;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.HourlyForecast;
@@ -28,7 +29,8 @@ import com.evrifen.naw.view.android.service.NaWService;
 import com.evrifen.naw.view.android.views.WeatherConditionsView;
 import com.evrifen.naw.view.android.views.chart.WeatherChartContainerView;
 
-import e.b.a.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.Serializable;
 
@@ -39,10 +41,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class WeatherFragment extends Fragment implements NewsStatusView {
 
-    public static final e.c.b_2 LOG = e.c.c_2.a(WeatherFragment.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(WeatherFragment.class);
 
     public final Bundle getWeatherArgs() {
-        return weatherArgs == null ?  o() : weatherArgs;
+        return weatherArgs == null ?  getArguments() : weatherArgs;
     }
 
     public View rootView = null;
@@ -55,14 +57,14 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
     public boolean autoRefresh = true;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         NewsStatusView.NewsStatusHelper.loadResources(context);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (outState.isEmpty()) {
             // Never leave the saved state bundle empty
             outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
@@ -83,7 +85,7 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
     public TextView getStatusMessageTextView() {
         TextView weatherStatusMessageTextView = (TextView) rootView.findViewById(R.id.weather_status_message);
         if (weatherStatusMessageTextView == null) {
-            LOG.a("weatherStatusMessageTextView needs to be initialized");
+            LOG.error("weatherStatusMessageTextView needs to be initialized");
         }
         return weatherStatusMessageTextView;
     }
@@ -92,7 +94,7 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
     public TextView getStatsTimeTextView() {
         TextView weatherStatsTimeTextView = (TextView) rootView.findViewById(R.id.weather_status_time);
         if (weatherStatsTimeTextView == null) {
-            LOG.a("weatherStatsTimeTextView needs to be initialized");
+            LOG.error("weatherStatsTimeTextView needs to be initialized");
         }
         return weatherStatsTimeTextView;
     }
@@ -101,9 +103,9 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
      * ThreadMode.MAIN delivers these handlers on the main thread, so they may touch views
      * directly.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWeatherChanged(EventBroadcaster.WeatherChangedEvent event) {
-        LOG.d("onWeatherChanged()");
+        LOG.trace("onWeatherChanged()");
         CurrentConditions weather = event.weatherData;
         // Each event replaces the stored arguments. They are kept even when no transaction below
         // runs, so the next view creation still picks them up.
@@ -112,56 +114,56 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
         // The event's cached flag is stored under "showStatusMessage" and read back as
         // showRefreshTimeOnTab when the view is built.
         weatherArgs.putBoolean("showStatusMessage", event.cached);
-        b.h.a.c_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            h fm = activity.i();
+            FragmentManager fm = activity.getSupportFragmentManager();
             if (null != fm) {
                 // Rebuild this fragment's view with the new weather data
-                o ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 // Both operations go into one transaction and are committed together, only when
-                // j() and its i() are both non-null.
-                ft.a(this);
-                ft.a(new o.a_2(7, this));
-                ft.a();
+                // getActivity() and its getSupportFragmentManager() are both non-null.
+                ft.detach(this);
+                ft.attach(this);
+                ft.commit();
             }
         }
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWeatherUpdateFailed(EventBroadcaster.WeatherUpdateFailedEvent event) {
-        LOG.d("onWeatherUpdateFailed()");
-        LOG.b("weatherUpdateFailed.isShowRefreshTimeOnTab() = " + event.cached);
+        LOG.trace("onWeatherUpdateFailed()");
+        LOG.info("weatherUpdateFailed.isShowRefreshTimeOnTab() = " + event.cached);
         // The cached flag decides whether the refresh time is shown. event.weather must not be
         // null here.
         NewsStatusView.NewsStatusHelper.updateStatus(
                 event.cached, event.weather.timestamp, event.weather.status, WeatherFragment.this);
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWeatherUpdateStart(EventBroadcaster.WeatherUpdateStartEvent event) {
-        LOG.d("onWeatherUpdateStart()");
-        LOG.b("weatherUpdateStart.isShowRefreshTimeOnTab() = " + event.cached);
+        LOG.trace("onWeatherUpdateStart()");
+        LOG.info("weatherUpdateStart.isShowRefreshTimeOnTab() = " + event.cached);
         NewsStatusView.NewsStatusHelper.updateStatus(
                 event.cached, event.weather.timestamp, event.weather.status, WeatherFragment.this);
     }
 
     @Override
-    public void q0() {
-        F = true;
-        LOG.d("onStart()");
-        e.b.a.c_2.a().b(this);
+    public void onStart() {
+        super.onStart();
+        LOG.trace("onStart()");
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void r0() {
-        F = true;
-        LOG.d("onStop()");
-        e.b.a.c_2.a().c(this);
+    public void onStop() {
+        super.onStop();
+        LOG.trace("onStop()");
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LOG.d("onCreateView");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LOG.trace("onCreateView");
 
         Bundle weatherArgs = getWeatherArgs();
         CurrentConditions weather = null;
@@ -202,13 +204,13 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
      * @return View The updated weather view.
      */
     public final View updateWeatherView(CurrentConditions weather, boolean showRefreshTimeOnTab, View inflatedView) {
-        LOG.d("updateWeather()");
+        LOG.trace("updateWeather()");
         // This must run before any status update, because the status getters look up their views
         // through rootView.
         rootView = inflatedView;
 
         if (weather == null) {
-            LOG.e("Weather object NOT found");
+            LOG.debug("Weather object NOT found");
 
             // The empty layout has to contain both weather_empty_text and set_manual_location, or
             // these lookups return null and the next call fails.
@@ -220,17 +222,17 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
             setLocationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Context context = j();
-                    // If j() returns null when the button is tapped, the tap is logged and nothing
+                    final Context context = getActivity();
+                    // If getActivity() returns null when the button is tapped, the tap is logged and nothing
                     // else happens.
                     if (null == context) {
-                        LOG.c("Activity is null, not displaying LocationSelectorDialog");
+                        LOG.warn("Activity is null, not displaying LocationSelectorDialog");
                     } else {
                         LocationDialog locationSelectorDialog =
-                                new LocationDialog(j(), new LocationDialog.LocationListener() {
+                                new LocationDialog(getActivity(), new LocationDialog.LocationListener() {
                             @Override
                             public void onLocationChanged() {
-                                LOG.e("Sending service a REQUEST_UPDATE_ALL intent");
+                                LOG.debug("Sending service a REQUEST_UPDATE_ALL intent");
                                 Intent updateWeatherIntent = new Intent(context, NaWService.class);
                                 updateWeatherIntent.setAction("com.evrifen.naw.intent.action.REQUEST_UPDATE_ALL");
                                 context.getApplicationContext().startService(updateWeatherIntent);
@@ -241,7 +243,7 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
                 }
             });
         } else {
-            LOG.e("Weather object found");
+            LOG.debug("Weather object found");
             TextView weatherLocation = (TextView) rootView.findViewById(R.id.weather_location);
             final ImageView weatherToggle = (ImageView) rootView.findViewById(R.id.weather_toggle);
             final ViewSwitcher switcher = (ViewSwitcher) rootView.findViewById(R.id.switcher);
@@ -271,8 +273,8 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
             weatherLocation.setText(title);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            // This needs j() to be non-null while the view is being built.
-            j().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            // This needs getActivity() to be non-null while the view is being built.
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             weatherConditions.setDisplayMetrics(displayMetrics);
             weatherConditions.setWeather(weather);
@@ -304,23 +306,23 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
 
             // Intercept the 'Back' event, KEYCODE_BACK, and force the ViewSwitcher to transition
             // from the chart back to the previous view.
-            LOG.e("view.setOnKeyListener()");
+            LOG.debug("view.setOnKeyListener()");
             rootView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    LOG.e("onKey keyCode[" + keyCode + "] event[" + event.getAction() + "]");
+                    LOG.debug("onKey keyCode[" + keyCode + "] event[" + event.getAction() + "]");
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Only ACTION_DOWN is consumed. The matching ACTION_UP falls through and
                         // returns false.
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             if (null == switcher) {
-                                LOG.c("switcher is null... whatever");
+                                LOG.warn("switcher is null... whatever");
                             } else if (switcher.getCurrentView() instanceof WeatherChartContainerView) {
-                                LOG.e("[" + switcher.getCurrentView() + "] is an instance of WeatherChartContainerView");
+                                LOG.debug("[" + switcher.getCurrentView() + "] is an instance of WeatherChartContainerView");
                                 switcher.showPrevious();
                                 return true; // do not allow default back navigation handling
                             } else {
-                                LOG.e("not WeatherChartContainerView [" + switcher.getCurrentView() + "]");
+                                LOG.debug("not WeatherChartContainerView [" + switcher.getCurrentView() + "]");
                             }
                         }
                     }

@@ -16,8 +16,8 @@ import app.weather.net.LocationTask;
 import app.weather.net.LocationTask.LocationListener2;
 import app.weather.net.WeatherTask;
 import app.weather.net.WeatherTask.WeatherListener;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsWeatherService implements LocationTask, WeatherTask {
-    public static final b_2 LOG = c_2.a(NewsWeatherService.class);
+    public static final Logger LOG = LoggerFactory.getLogger(NewsWeatherService.class);
 
     public final ExecutorService executor =
             Executors.newFixedThreadPool(2, new ThreadFactory() {
@@ -160,7 +160,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
                     try {
                         splitRequests(locations, queuedItems, invalidNewsRequests, validNewsRequests);
                     } catch (JSONException exception) {
-                        LOG.c("Problem in thread", exception);
+                        LOG.warn("Problem in thread", exception);
                         notifyNewsFailure(validNewsRequests, HttpStatus.EXCEPTION.code, exception);
                         notifyLocationFailure(locations, exception);
                     }
@@ -212,7 +212,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         String responseBody;
 
         if (pendingLocation == null) {
-            LOG.e("Weather not in request");
+            LOG.debug("Weather not in request");
             location = null;
             request = null;
         } else {
@@ -221,7 +221,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
 
             weatherRequested = location != null && request != null;
 
-            LOG.e("Weather location=" + location);
+            LOG.debug("Weather location=" + location);
         }
 
         // No topics and no weather location.
@@ -248,7 +248,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
 
             properties.put("Content-Type", "application/x-www-form-urlencoded");
             if (((SettingsManager) preferences).getInstallationId() == null) {
-                LOG.a("preferences.getInstallationId() IS NULL");
+                LOG.error("preferences.getInstallationId() IS NULL");
             } else {
                 properties.put("X-Example-InstallationId", ((SettingsManager) preferences).getInstallationId());
             }
@@ -272,18 +272,18 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
             HttpClient.send(httpRequest, httpResponse);
 
         } catch (IOException ie) {
-            LOG.c("Problem in request", ie);
+            LOG.warn("Problem in request", ie);
             httpResponse.statusCode = HttpStatus.IO_EXCEPTION.code;
         }
 
         responseCode = httpResponse.statusCode;
-        LOG.e("responseCode="+responseCode);
+        LOG.debug("responseCode="+responseCode);
 
         if (responseCode >= 200 && responseCode < 300) { // It's a 2xx:
             // Parse content
             responseBody = httpResponse.body;
 
-            LOG.e("responseBody["+responseBody+"]");
+            LOG.debug("responseBody["+responseBody+"]");
 
             JSONObject responseJson = new JSONObject(responseBody);
 
@@ -293,9 +293,9 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
             if (weatherRequested) {
                 JSONObject weatherJsonObject = responseJson.optJSONObject("weather");
                 if (weatherJsonObject == null) {
-                    LOG.e("weather tag not found in server JSON");
+                    LOG.debug("weather tag not found in server JSON");
                 } else {
-                    WeatherJsonParser.LOG.d("parseWeatherJson()");
+                    WeatherJsonParser.LOG.trace("parseWeatherJson()");
 
                     try {
                         CurrentConditions.Builder builder = new CurrentConditions.Builder(request);
@@ -432,7 +432,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
 
         notifyNewsFailure(invalidNewsRequests, HttpStatus.UNSUPPORTED.code, new Exception("Not supported"));
 
-        LOG.e("Running " + pendingLocations.size() + " weather locations");
+        LOG.debug("Running " + pendingLocations.size() + " weather locations");
 
         if (pendingLocations.isEmpty() && !validNewsRequests.isEmpty()) {
             fetchWeather(null, validNewsRequests, topicCSV);
@@ -469,8 +469,8 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         String queryString = builder.toString();
         String signature = Sha1Hasher.sha12(queryString);
 
-        LOG.e("queryString = "+ queryString);
-        LOG.e("signature = "+ signature);
+        LOG.debug("queryString = "+ queryString);
+        LOG.debug("signature = "+ signature);
 
         headers.put("X-Example-Timestamp", timestamp);
         headers.put("X-Example-Signature", signature);

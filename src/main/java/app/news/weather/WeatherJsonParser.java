@@ -4,8 +4,8 @@ import java.util.TimeZone;
 
 import app.weather.model2.DailyForecast;
 import app.weather.model2.HourlyForecast;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeatherJsonParser {
-    public static final b_2 LOG = c_2.a(WeatherJsonParser.class);
+    public static final Logger LOG = LoggerFactory.getLogger(WeatherJsonParser.class);
 
     public static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withOffsetParsed().withZoneUTC();
     public static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd");
@@ -37,7 +37,7 @@ public class WeatherJsonParser {
                 }
             }
         } catch (JSONException common) {
-            LOG.a("JSONException caught: " + common.getMessage());
+            LOG.error("JSONException caught: " + common.getMessage());
             common.printStackTrace();
         }
         return dailyForecastArray;
@@ -64,7 +64,7 @@ public class WeatherJsonParser {
                 }
             }
         } catch (JSONException common) {
-            LOG.a("JSONException caught: " + common.getMessage());
+            LOG.error("JSONException caught: " + common.getMessage());
             common.printStackTrace();
         }
         return hourlyForecastArray;

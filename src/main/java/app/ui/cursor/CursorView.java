@@ -12,8 +12,8 @@ import app.ui.settings.ThemeManager;
 
 import com.evrifen.android.nawnry.R;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Draws a vertical cursor line with a time label at a horizontal position.
@@ -23,7 +23,7 @@ import e.c.c_2;
  */
 public class CursorView extends View implements CursorListener {
 	//------------------------------------------------------------------------------------------- Static	
-	public static final b_2 LOG = c_2.a(CursorView.class);
+	public static final Logger LOG = LoggerFactory.getLogger(CursorView.class);
 
 	public Paint linePaint, textPaint;
 	public String label = "";
@@ -103,7 +103,7 @@ public class CursorView extends View implements CursorListener {
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-        LOG.b("onSizeChanged() width=" + w + ", Height=" + h);
+        LOG.info("onSizeChanged() width=" + w + ", Height=" + h);
         this.height = h; 
 	}
 

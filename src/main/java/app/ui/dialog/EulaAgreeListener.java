@@ -13,7 +13,7 @@ public class EulaAgreeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog1, int which) {
-        EulaDialog.log.b("User chose Agree button! Saving...");
+        EulaDialog.log.info("User chose Agree button! Saving...");
         String eulaHash = NawApplication.getEulaHash(dialog.context);
         // Stores the current hash, so showEula(false) skips the dialog until the EULA changes.
         // apply() writes asynchronously.

@@ -12,7 +12,7 @@ public class EulaCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog1) {
         // Cancelling counts as refusal, the same as Disagree, and nothing is stored.
-        EulaDialog.log.b("Dialog was cancelled! Killing app...");
+        EulaDialog.log.info("Dialog was cancelled! Killing app...");
         dialog1.dismiss();
         dialog.listener.onResult(false);
     }

@@ -8,8 +8,8 @@ import com.evrifen.naw.view.android.NawApplication;
 
 import app.news.feed2.LinkOpener;
 import app.news.feed2.SettingsManager;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This is a basic dialog that the user has to accept in order for the app to be used.
@@ -18,7 +18,7 @@ import e.c.c_2;
  * accept the contract again
  */
 public class EulaDialog {
-    public static final b_2 log = c_2.a(EulaDialog.class);
+    public static final Logger log = LoggerFactory.getLogger(EulaDialog.class);
 
     public final Context context;
     public final EulaCallback listener;

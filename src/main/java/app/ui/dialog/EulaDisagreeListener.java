@@ -11,7 +11,7 @@ public class EulaDisagreeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog1, int which) {
-        EulaDialog.log.b("User chose Disagree button! Killing app...");
+        EulaDialog.log.info("User chose Disagree button! Killing app...");
         dialog1.dismiss();
         // Stores nothing, so the dialog appears again on the next showEula(false).
         dialog.listener.onResult(false);

@@ -16,8 +16,8 @@ import app.ui.settings.ThemeManager;
 import app.news.feed2.SettingsManager;
 import app.task.FeedLoadTask;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LocationDialog implements FeedLoadTask.FeedCallback
 {
-    public static final b_2 LOG = c_2.a(LocationDialog.class);
+    public static final Logger LOG = LoggerFactory.getLogger(LocationDialog.class);
 
     public final Context context;
     public final LocationListener2 listener;
@@ -73,7 +73,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
         // Added after the saved name is written, so that initial setText does not reach the
         // watcher.
         locationInput.addTextChangedListener(new LocationTextWatcher(this));
-        LOG.b("UserGivenLocation = " + settings.getUserLocation());
+        LOG.info("UserGivenLocation = " + settings.getUserLocation());
 
         searchButton.setOnClickListener(new SearchClickListener(this));
 
@@ -106,7 +106,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
 
     public void showFetchProgress()
     {
-        LOG.d("onLocationFetchStart()");
+        LOG.trace("onLocationFetchStart()");
 
         progressDialog = ProgressDialog.show(context, context.getString(R.string.progress_please_wait),
                 context.getString(R.string.progress_searching_locations));
@@ -125,7 +125,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
     @Override
     public void onLocationsFetched(List<UserLocation> locationList)
     {
-        LOG.d("onLocationFetchComplete()");
+        LOG.trace("onLocationFetchComplete()");
         // progressDialog stays null unless showFetchProgress ran. Any exception from dismissing is
         // ignored so the results still appear.
         if(progressDialog != null)
@@ -208,7 +208,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
         @Override
         public void onClick(View view)
         {
-            LOG.d("searchButton.onClick()");
+            LOG.trace("searchButton.onClick()");
             FeedLoadTask task = new FeedLoadTask(callback);
             task.execute(getInputText());
         }
@@ -219,7 +219,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
      */
     public final void onLocationSelected(UserLocation location)
     {
-        LOG.d("onSelectedItemChanged()");
+        LOG.trace("onSelectedItemChanged()");
         setSelectedLocation(location);
         setConfirmEnabled(true);
     }

@@ -20,7 +20,7 @@ public class NewsCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        NewsDialog.LOG.e("CANCELED, setting news to [" + newsValue + "]");
+        NewsDialog.LOG.debug("CANCELED, setting news to [" + newsValue + "]");
         owner.settings.setNewsEdition(newsValue);
         dialogInterface.dismiss();
         ((MainActivity.NewsDialogHandler) owner.listener).onDialogClosed();

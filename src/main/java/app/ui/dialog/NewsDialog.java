@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.news.feed2.SettingsManager;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NewsDialog {
 
-    public static final b_2 LOG = c_2.a(NewsDialog.class);
+    public static final Logger LOG = LoggerFactory.getLogger(NewsDialog.class);
 
     public final Context context;
     public final NewsDialogListener listener;

@@ -21,10 +21,10 @@ public class NewsItemClickListener implements DialogInterface.OnClickListener {
         // Any index outside options, e.g. -1 or options.size(), stores defaultValue instead.
         // Entries must be Strings for the cast.
         if (i >= 0 && i < options.size()) {
-            NewsDialog.LOG.e("ONCLICK User select #" + i + "=[" + options.get(i) + "]");
+            NewsDialog.LOG.debug("ONCLICK User select #" + i + "=[" + options.get(i) + "]");
             owner.settings.setNewsEdition((String) options.get(i));
         } else {
-            NewsDialog.LOG.e("ONCLICK User select outside the range " + i);
+            NewsDialog.LOG.debug("ONCLICK User select outside the range " + i);
             owner.settings.setNewsEdition(defaultValue);
         }
     }

@@ -20,7 +20,7 @@ public class ThemeCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        ThemeDialog.LOG.e("CANCELED, setting theme to [" + themeValue + "]");
+        ThemeDialog.LOG.debug("CANCELED, setting theme to [" + themeValue + "]");
         ((SettingsManager) owner.settings).setThemeId(themeValue);
         dialogInterface.dismiss();
         ((ThemeDialogHandler) owner.listener).onDialogClosed();

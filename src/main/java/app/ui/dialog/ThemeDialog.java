@@ -14,8 +14,8 @@ import app.client.core.AppComponent;
 import app.ui.settings.ThemeManager;
 import app.news.feed2.SettingsManager;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * settings is typed AppComponent but is always a SettingsManager here; the theme listeners rely on
@@ -23,7 +23,7 @@ import e.c.c_2;
  */
 public class ThemeDialog {
 
-    public static final b_2 LOG = c_2.a(ThemeDialog.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ThemeDialog.class);
 
     public final Context context;
     public final ThemeDialogListener listener;

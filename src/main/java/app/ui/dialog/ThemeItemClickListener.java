@@ -27,11 +27,11 @@ public class ThemeItemClickListener implements DialogInterface.OnClickListener {
 
         if (i >= 0 && i < options.size()) {
             selectedTheme = (String) options.get(i);
-            ThemeDialog.LOG.e("ONCLICK User select #" + i + "=[" + selectedTheme + "]");
+            ThemeDialog.LOG.debug("ONCLICK User select #" + i + "=[" + selectedTheme + "]");
             ((SettingsManager) owner.settings).setThemeId(selectedTheme);
         } else {
             selectedTheme = defaultValue;
-            ThemeDialog.LOG.e("ONCLICK User select outside the range " + selectedTheme);
+            ThemeDialog.LOG.debug("ONCLICK User select outside the range " + selectedTheme);
             ((SettingsManager) owner.settings).setThemeId(defaultValue);
         }
         // Assumes getThemeName returns the same strings that setThemeId stores. prevTheme must not

@@ -14,7 +14,7 @@ public class AddCustomTopicClickListener implements Preference.OnPreferenceClick
      * EditTextPreference.
      */
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("addCustomTopicButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("addCustomTopicButton.onPreferenceClick()");
         ((EditTextPreference) preference).getEditText().setText("");
         return false;
     }

@@ -14,7 +14,7 @@ public class AddNewsFilterClickListener implements Preference.OnPreferenceClickL
      * an EditTextPreference.
      */
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("addNewsFilterButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("addNewsFilterButton.onPreferenceClick()");
         ((EditTextPreference) preference).getEditText().setText("");
         return false;
     }

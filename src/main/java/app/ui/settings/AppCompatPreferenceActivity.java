@@ -7,91 +7,85 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Routes content-view, menu, title and lifecycle calls through one delegate instead of the
  * platform PreferenceActivity implementation.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    public b.b.k.n delegate;
+    public AppCompatDelegate delegate;
 
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     /**
      * Both delegate calls run before super.onCreate. Keep that order when adding setup here.
      */
     public void onCreate(Bundle bundle) {
-        getDelegate().b();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().d();
+        getDelegate().onDestroy();
     }
 
     public void onPostCreate(Bundle bundle) {
-        // This cast, like the one in onPostResume, assumes getDelegate() returned a b.b.k.o. Any
-        // other delegate type throws ClassCastException.
         super.onPostCreate(bundle);
-        ((b.b.k.o) getDelegate()).h();
+        getDelegate().onPostCreate(bundle);
     }
 
     public void onPostResume() {
         super.onPostResume();
-        b.b.k.o delegateImpl = (b.b.k.o) getDelegate();
-        delegateImpl.n();
-        // Re-enable the action bar's show/hide animation once it exists
-        b.b.k.a_2 actionBar = delegateImpl.i_3;
-        if (actionBar != null) {
-            actionBar.c(true);
-        }
+        getDelegate().onPostResume();
     }
 
     public void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     public void onTitleChanged(CharSequence charSequence, int i) {
         super.onTitleChanged(charSequence, i);
-        getDelegate().a(charSequence);
+        getDelegate().setTitle(charSequence);
     }
 
     public MenuInflater getMenuInflater() {
-        return getDelegate().a();
+        return getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().c();
+        getDelegate().invalidateOptionsMenu();
     }
 
     public void setContentView(int i) {
-        getDelegate().b(i);
+        getDelegate().setContentView(i);
     }
 
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     /**
      * Created on first use by whichever method calls first, so no method here can assume onCreate
      * already ran. Creation is not synchronized.
      */
-    public final b.b.k.n getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = b.b.k.n.a(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }

@@ -17,7 +17,7 @@ public class ConsentSettingsClickListener implements Preference.OnPreferenceClic
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("consentSettings.onPreferenceClick()");
+        PreferencesActivity.log.trace("consentSettings.onPreferenceClick()");
         // Request code 234 is what PreferencesActivity receives in onActivityResult for this
         // screen, so keep both in sync. The intent uses the separate context, not the activity.
         this.activity.startActivityForResult(new Intent(this.context, ConsentActivity.class), 234);

@@ -9,12 +9,14 @@ import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
 import app.news.feed2.SettingsManager;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
- * Each callback posts one newly built event object through e.b.a.c_2.a(). The nested classes are
+ * Each callback posts one newly built event object through EventBus.getDefault(). The nested classes are
  * the event types.
  */
 public class EventBroadcaster implements FeedListener, Observer {
-    public static final e.c.b_2 LOG = e.c.c_2.a(EventBroadcaster.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EventBroadcaster.class);
     /**
      * Every callback casts this to SettingsManager, so the component passed in must be one, or
      * each callback throws ClassCastException.
@@ -91,7 +93,7 @@ public class EventBroadcaster implements FeedListener, Observer {
     }
 
     public EventBroadcaster(AppComponent appState) {
-        LOG.b("EventBusBroadcaster()");
+        LOG.info("EventBusBroadcaster()");
         this.appState = appState;
     }
 
@@ -100,40 +102,40 @@ public class EventBroadcaster implements FeedListener, Observer {
      * time, not from the feed or weather data.
      */
     public void onNewsFeedChanged(NewsUpdate newsFeed) {
-        LOG.d("onNewsFeedChanged()");
+        LOG.trace("onNewsFeedChanged()");
         // lastRefreshMS is stored after posting, and only for a successful news change. Start,
         // failure and weather callbacks leave it unchanged. apply() writes asynchronously.
-        e.b.a.c_2.a().a(new NewsFeedChangedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        EventBus.getDefault().post(new NewsFeedChangedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
         ((SettingsManager) this.appState).prefs.edit().putLong("lastRefreshMS", System.currentTimeMillis()).apply();
     }
 
     public void onNewsFeedStartUpdate(NewsFeed newsFeed) {
-        LOG.d("onNewsFeedStartUpdate()");
-        e.b.a.c_2.a().a(new NewsFeedStartUpdateEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        LOG.trace("onNewsFeedStartUpdate()");
+        EventBus.getDefault().post(new NewsFeedStartUpdateEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
     public void onNewsFeedFailed(NewsFeed newsFeed) {
-        LOG.d("onNewsFeedFailed()");
-        e.b.a.c_2.a().a(new NewsFeedFailedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        LOG.trace("onNewsFeedFailed()");
+        EventBus.getDefault().post(new NewsFeedFailedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
     public void onWeatherChanged(CurrentConditions weatherData) {
-        LOG.d("onWeatherChanged()");
-        e.b.a.c_2.a().a(new WeatherChangedEvent(weatherData, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        LOG.trace("onWeatherChanged()");
+        EventBus.getDefault().post(new WeatherChangedEvent(weatherData, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
     public void onWeatherUpdateStart(Observation weather) {
-        LOG.d("onWeatherUpdateStart()");
-        e.b.a.c_2.a().a(new WeatherUpdateStartEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        LOG.trace("onWeatherUpdateStart()");
+        EventBus.getDefault().post(new WeatherUpdateStartEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
     public void onWeatherUpdateFailed(Observation weather) {
-        LOG.d("onWeatherUpdateFailed()");
-        e.b.a.c_2.a().a(new WeatherUpdateFailedEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
+        LOG.trace("onWeatherUpdateFailed()");
+        EventBus.getDefault().post(new WeatherUpdateFailedEvent(weather, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
     public void onTopicsChanged() {
-        LOG.d("onTopicsChanged()");
-        e.b.a.c_2.a().a(new TopicsChangedEvent());
+        LOG.trace("onTopicsChanged()");
+        EventBus.getDefault().post(new TopicsChangedEvent());
     }
 }

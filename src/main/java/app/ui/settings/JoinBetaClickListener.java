@@ -13,7 +13,7 @@ public class JoinBetaClickListener implements Preference.OnPreferenceClickListen
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("joinBetaButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("joinBetaButton.onPreferenceClick()");
         // Google Play testing opt-in page for com.example.newsweather, opened through LinkOpener
         // like the other links.
         LinkOpener.openLink(this.activity, "https://play.google.com/apps/testing/com.example.newsweather");

@@ -17,7 +17,7 @@ public class LikeOnFacebookClickListener implements Preference.OnPreferenceClick
      * click unhandled.
      */
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("likeOnFacebookButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("likeOnFacebookButton.onPreferenceClick()");
         String uri = "https://www.facebook.com/100000000000001";
         // getPackageInfo throws when com.facebook.katana is not installed. The catch then keeps
         // the web URL.

@@ -23,10 +23,10 @@ public class NewsFilterCheckClickListener implements Preference.OnPreferenceClic
      */
     public boolean onPreferenceClick(Preference preference) {
         StringBuilder append = new StringBuilder().append("CHANGED [");
-        PreferencesActivity.log.e(append.append(preference.getTitle()).append("]").toString());
+        PreferencesActivity.log.debug(append.append(preference.getTitle()).append("]").toString());
         if (this.checkBox.isChecked()) {
             StringBuilder append2 = new StringBuilder().append("ADDING [");
-            PreferencesActivity.log.e(append2.append(this.topic.key).append("]").toString());
+            PreferencesActivity.log.debug(append2.append(this.topic.key).append("]").toString());
             this.activity.controller.addTopic(this.topic.key);
         }
         return true;

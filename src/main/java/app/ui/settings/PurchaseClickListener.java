@@ -20,7 +20,7 @@ public class PurchaseClickListener implements View.OnClickListener {
      * launching, so it is registered when the result comes back. Each tap calls add again.
      */
     public void onClick(View v) {
-        UpgradeActivity.logger.d("purchaseButton.onClick()");
+        UpgradeActivity.logger.trace("purchaseButton.onClick()");
         if (this.billingHelper != null) {
             this.billingHelper.listeners.add(this.activity);
             this.billingHelper.launchPurchase((Activity) this.activity);

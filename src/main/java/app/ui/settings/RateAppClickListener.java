@@ -16,7 +16,7 @@ public class RateAppClickListener implements Preference.OnPreferenceClickListene
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("rateAppButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("rateAppButton.onPreferenceClick()");
         // The store URL comes from the AppInfo supplied at construction; this listener holds no
         // address of its own.
         LinkOpener.openLink(this.activity, this.appInfo.storeUrl);

@@ -14,7 +14,7 @@ public class SetLocationClickListener implements Preference.OnPreferenceClickLis
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("setLocationButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("setLocationButton.onPreferenceClick()");
         // Each click builds a new LocationDialog with NoopLocationCallback. Returning false leaves
         // the click unhandled.
         new LocationDialog(this.activity, new NoopLocationCallback()).showDialog();

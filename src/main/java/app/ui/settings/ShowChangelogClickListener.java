@@ -14,7 +14,7 @@ public class ShowChangelogClickListener implements Preference.OnPreferenceClickL
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("showChangelogButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("showChangelogButton.onPreferenceClick()");
         // Built afresh on each click with NoopChangelogCallback. Returning false leaves the click
         // unhandled.
         new ChangelogDialog(this.activity, new NoopChangelogCallback()).show(true);

@@ -13,7 +13,7 @@ public class ShowEulaClickListener implements Preference.OnPreferenceClickListen
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("showEulaButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("showEulaButton.onPreferenceClick()");
         // A new EulaDialog is built on every click; nothing is kept between taps.
         new EulaDialog(this.activity).showEula(true);
         return false;

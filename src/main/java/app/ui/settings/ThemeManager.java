@@ -22,7 +22,7 @@ public class ThemeManager {
      * fallback.
      */
     public static final Theme DEFAULT_THEME = Theme.DARK;
-    public static final e.c.b_2 LOG = e.c.c_2.a(ThemeManager.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ThemeManager.class);
     public static int alertDialogRes = 0;
     /**
      * Filled by loadColors with one entry per ThemeColorAttr. It is empty until the first apply().
@@ -159,7 +159,7 @@ public class ThemeManager {
         if (color != null) {
             return color.intValue();
         }
-        LOG.c(attr + " NOT FOUND!");
+        LOG.warn(attr + " NOT FOUND!");
         return -16777216;
     }
 
@@ -186,11 +186,11 @@ public class ThemeManager {
             store.put(ThemeColorAttr.values()[i2], Integer.valueOf(attributes.getColor(i2, -16777216)));
         }
         attributes.recycle();
-        if (LOG.e()) {
+        if (LOG.isDebugEnabled()) {
             for (ThemeColorAttr attr : store.keySet()) {
                 // Masking with 0xFFFFFF drops alpha, so 0xFF336699 logs as "#336699". HashMap
                 // iteration order is unspecified.
-                LOG.e(attr + " = " + String.format("#%06X", Integer.valueOf(store.get(attr).intValue() & 16777215)));
+                LOG.debug(attr + " = " + String.format("#%06X", Integer.valueOf(store.get(attr).intValue() & 16777215)));
             }
         }
     }

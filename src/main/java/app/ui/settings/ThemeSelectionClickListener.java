@@ -14,7 +14,7 @@ public class ThemeSelectionClickListener implements Preference.OnPreferenceClick
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("setThemeSelectionButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("setThemeSelectionButton.onPreferenceClick()");
         // themeAsk is saved before MainActivity is brought up.
         this.activity.controller.prefs.edit().putBoolean("themeAsk", true).apply();
         Intent intent = new Intent(this.activity.getBaseContext(), MainActivity.class);

@@ -13,7 +13,7 @@ public class VisitWebsiteClickListener implements Preference.OnPreferenceClickLi
     }
 
     public boolean onPreferenceClick(Preference preference) {
-        PreferencesActivity.log.d("visitWebsiteButton.onPreferenceClick()");
+        PreferencesActivity.log.trace("visitWebsiteButton.onPreferenceClick()");
         // Same web address as the fallback link in LikeOnFacebookClickListener. Returning false
         // leaves the click unhandled.
         LinkOpener.openLink(this.activity, "https://www.facebook.com/100000000000001");

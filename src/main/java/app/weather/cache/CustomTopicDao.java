@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import app.weather.model.CityLocation;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import java.util.ArrayList;
 import java.util.List;
 
 public class CustomTopicDao extends DatabaseAccessor
 {
-    private final static b_2 log = c_2.a(CustomTopicDao.class);
+    private final static Logger log = LoggerFactory.getLogger(CustomTopicDao.class);
 
     private static CustomTopicDao instance = null;
 
@@ -37,7 +37,7 @@ public class CustomTopicDao extends DatabaseAccessor
 
     public List<CityLocation> fetchAllTopics2()
     {
-        log.d("fetchAllTopics()");
+        log.trace("fetchAllTopics()");
         return queryAllTopics(readableDatabase());
     }
 
@@ -50,7 +50,7 @@ public class CustomTopicDao extends DatabaseAccessor
         // This is static and takes the database so the helper can call it during onUpgrade, where
         // asking the helper for a database again fails. On SQLiteException it logs and returns
         // whatever rows were read so far, possibly none, instead of throwing.
-        log.d("fetchAllTopics()");
+        log.trace("fetchAllTopics()");
         List<CityLocation> topics = new ArrayList<CityLocation>();
         try
         {
@@ -75,7 +75,7 @@ public class CustomTopicDao extends DatabaseAccessor
         }
         catch (SQLiteException e)
         {
-            log.a("SQLiteException caught: " + e.getMessage());
+            log.error("SQLiteException caught: " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -84,7 +84,7 @@ public class CustomTopicDao extends DatabaseAccessor
 
     public void removeTopic(long id)
     {
-        log.d("remove()");
+        log.trace("remove()");
         String where = "_id=?";
         String[] whereArgs = new String[]{String.valueOf(id)};
         // Deleting an id that has no row changes nothing and raises no error.
@@ -93,7 +93,7 @@ public class CustomTopicDao extends DatabaseAccessor
 
     public CityLocation addTopic2(CityLocation topic)
     {
-        log.d("addTopic()");
+        log.trace("addTopic()");
         return insertTopic(topic, writableDatabase());
     }
 
@@ -104,7 +104,7 @@ public class CustomTopicDao extends DatabaseAccessor
      */
     static CityLocation insertTopic(CityLocation topic, SQLiteDatabase database)
     {
-        log.d("addTopic()");
+        log.trace("addTopic()");
         if (topic != null)
         {
             ContentValues values = new ContentValues();

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.weather.model.Category;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and writes filter names in news_filter_source, through the same database helper as the

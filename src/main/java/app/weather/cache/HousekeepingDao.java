@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteException;
 
 import org.joda.time.DateTime;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HousekeepingDao extends DatabaseAccessor {
   public static final Logger LOG = LoggerFactory.getLogger(HousekeepingDao.class);

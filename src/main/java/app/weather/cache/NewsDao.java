@@ -23,8 +23,8 @@ import app.weather.model.HourlyForecast;
 import app.weather.model.Location2;
 import app.weather.model.Weather;
 import app.weather.net.NewsStore;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and writes the news_feed and news_item tables. Item rows point to their feed both by name

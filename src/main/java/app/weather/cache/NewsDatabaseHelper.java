@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model.Weather;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 public class NewsDatabaseHelper extends SQLiteOpenHelper
                                 implements FeedMarker, WeatherObserver, SchemaMarker, FilterMarker, TopicMarker
 {
-    private final static b_2 log = c_2.a(NewsDatabaseHelper.class);
+    private final static Logger log = LoggerFactory.getLogger(NewsDatabaseHelper.class);
 
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade, which drops every table. Only filters,
@@ -64,7 +64,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase database)
     {
-        log.d("onCreate()");
+        log.trace("onCreate()");
 
         // create the news_feed table and index
         String item = "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
@@ -170,17 +170,17 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         database.execSQL(createSubscriptionTable);
 
         // if we had backed up the news topics, restore it now..
-        log.d("restoreNewsTopics()");
+        log.trace("restoreNewsTopics()");
         // Backups exist only right after onUpgrade in this process. On a fresh install they are
         // all null and nothing is inserted. Empty backups are skipped as well.
         if(newsFeedsBackup != null && newsFeedsBackup.size() > 0)
         {
-            log.e("restore newsTopicsBackup size[" + newsFeedsBackup.size() + "]");
+            log.debug("restore newsTopicsBackup size[" + newsFeedsBackup.size() + "]");
             NewsDao.setNewsFeedsNT(newsFeedsBackup, database);
             newsFeedsBackup = null;
         }
 
-        log.d("restoreCustomTopics()");
+        log.trace("restoreCustomTopics()");
         if(customTopicsBackup != null && customTopicsBackup.size() > 0)
         {
             for (CityLocation customTopic : customTopicsBackup)
@@ -192,7 +192,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         }
 
         // if we had backed up filters, restore it now..
-        log.d("restoreNewsFilters()");
+        log.trace("restoreNewsFilters()");
         if(newsFiltersBackup != null && newsFiltersBackup.size() > 0)
         {
             for (Category newsFilter : newsFiltersBackup)
@@ -209,11 +209,11 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
-        log.d("onUpgrade()");
-        log.c("Upgrading database from version " + oldVersion + " to " + newVersion);
+        log.trace("onUpgrade()");
+        log.warn("Upgrading database from version " + oldVersion + " to " + newVersion);
 
         // back up news filters...
-        log.d("backupNewsFilters()");
+        log.trace("backupNewsFilters()");
         try
         {
             // Every backup read must run before the DROP statements below, which leave nothing to
@@ -223,12 +223,12 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         catch(IllegalStateException e)
         {
             // if we don't have old filters, just log out and carry on
-            log.b("Unable to backup news filter, data will be lost", e);
+            log.info("Unable to backup news filter, data will be lost", e);
             // Falling back to an empty list lets the upgrade finish, with no filters restored.
             newsFiltersBackup = Collections.emptyList();
         }
         // back up custom topics....
-        log.d("backupCustomTopics()");
+        log.trace("backupCustomTopics()");
         try
         {
             customTopicsBackup = CustomTopicDao.queryAllTopics(database);
@@ -236,11 +236,11 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         catch(IllegalStateException e)
         {
             // if we don't have old custom topics, just log out and carry on
-            log.b("Unable to backup custom topics, data will be lost", e);
+            log.info("Unable to backup custom topics, data will be lost", e);
             customTopicsBackup = Collections.emptyList();
         }
         // back up news topics..
-        log.d("backupNewsTopics()");
+        log.trace("backupNewsTopics()");
         try
         {
             newsFeedsBackup = NewsDao.queryAllNewsFeeds(database);
@@ -248,10 +248,10 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         catch(IllegalStateException e)
         {
             // if we don't have old news feeds, just log out and carry on
-            log.b("Unable to backup news feeds, data will be lost", e);
+            log.info("Unable to backup news feeds, data will be lost", e);
             newsFeedsBackup = Collections.emptyList();
         }
-        log.e("backup newsTopicsBackup size[" + newsFeedsBackup.size() + "]");
+        log.debug("backup newsTopicsBackup size[" + newsFeedsBackup.size() + "]");
 
         // drop tables and re-create
         database.execSQL("DROP INDEX IF EXISTS uniqueNameIndex");

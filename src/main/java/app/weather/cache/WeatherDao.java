@@ -14,8 +14,8 @@ import app.weather.model2.DailyForecast;
 import app.weather.model2.HourlyForecast;
 import app.weather.model2.Observation;
 import app.weather.net.WeatherRepository;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Caches CurrentConditions in three tables: one "weather" row keyed by _id, plus "daily_forecast"
@@ -23,7 +23,7 @@ import e.c.c_2;
  */
 public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
 
-    public static final b_2 log = c_2.a(WeatherDao.class);
+    public static final Logger log = LoggerFactory.getLogger(WeatherDao.class);
     public static WeatherDao instance = null;
 
     public WeatherDao(Context context) {
@@ -43,14 +43,14 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
 
     @Override
     public CurrentConditions getWeather(Observation obs) {
-        log.d("getWeather(" + obs + ")");
+        log.trace("getWeather(" + obs + ")");
 
         final long weatherId = obs.id;
         CurrentConditions weather = null;
 
         Cursor cursor = readableDatabase().query("weather", null, "_id = ?",
                 new String[]{Long.toString(weatherId)}, null, null, null, null);
-        log.e("found " + cursor.getCount() + " weather in the DB");
+        log.debug("found " + cursor.getCount() + " weather in the DB");
         if (cursor.moveToFirst()) {
             // The rebuilt observation takes its id and update id from the stored row, not from
             // obs.
@@ -82,7 +82,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
             builder.debugCode = cursor.getString(cursor.getColumnIndex("lastUpdateDebugCode"));
             builder.status = cursor.getInt(cursor.getColumnIndex("lastUpdateCode"));
 
-            log.d("getDailyForecasts()");
+            log.trace("getDailyForecasts()");
             List<DailyForecast> forecasts = new ArrayList<>();
 
             Cursor dfCursor = readableDatabase().query("daily_forecast", null, "weather_id = ?",
@@ -110,7 +110,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
             }
             builder.dailyForecasts = dailyForecasts;
 
-            log.d("getForecasts()");
+            log.trace("getForecasts()");
             List<HourlyForecast> hourlyForecasts = new ArrayList<>();
 
             Cursor hfCursor = readableDatabase().query("hourly_forecast", null, "weather_id = ?",
@@ -144,16 +144,16 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
         // A missing row falls back to conditions built from obs with no forecasts, so callers
         // always get an object.
         if (weather == null) {
-            log.e("getWeather(" + weatherId + ") not found, returning default ");
+            log.debug("getWeather(" + weatherId + ") not found, returning default ");
             weather = new CurrentConditions.Builder(obs).build();
         }
-        log.e("getWeather(" + weatherId + ") returning [" + weather + "]");
+        log.debug("getWeather(" + weatherId + ") returning [" + weather + "]");
         return weather;
     }
 
     @Override
     public void updateCache(CurrentConditions weather) {
-        log.d("updateCache(" + weather.timestamp + ")");
+        log.trace("updateCache(" + weather.timestamp + ")");
 
         SQLiteDatabase db = writableDatabase();
         db.beginTransaction();
@@ -232,7 +232,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            log.a("problem inserting into DB", e);
+            log.error("problem inserting into DB", e);
         } finally {
             db.endTransaction();
             // Runs after the transaction has ended, on success and on failure; SQLite refuses

@@ -33,8 +33,8 @@ import app.weather.net.ApiException;
 import app.weather.net.HttpClient;
 import app.weather.net.LocationTask;
 import app.news.feed2.SettingsManager;
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Serves news through LocationTask: each Location2 names a section or search topic, the feed
@@ -43,7 +43,7 @@ import e.c.c_2;
  */
 public class NewsFeedFetcher implements LocationTask, FeedConfig {
 
-    public static final b_2 LOG = c_2.a(NewsFeedFetcher.class);
+    public static final Logger LOG = LoggerFactory.getLogger(NewsFeedFetcher.class);
 
     public final AppComponent context;
 
@@ -108,7 +108,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                             try {
                                 fetchFeed(location);
                             } catch (IOException | JSONException e) {
-                                LOG.c("Problem in thread", e);
+                                LOG.warn("Problem in thread", e);
                             }
                         }
                     });
@@ -157,16 +157,16 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             feedKey = editionKeyAliases.get(((SettingsManager)context).getNewsEdition());
             if (feedKey == null) {
                 feedKey = ((SettingsManager)context).getNewsEdition();
-                LOG.a("News Edition is set to [" + feedKey + "]");
+                LOG.error("News Edition is set to [" + feedKey + "]");
             } else {
-                LOG.a("News Edition custom feed key [" + feedKey + "]");
+                LOG.error("News Edition custom feed key [" + feedKey + "]");
             }
             if (feedKey == null || ! editionFeeds.containsKey(feedKey)) {
-                LOG.a("FEED_EDITION_MAP does not contain [" + feedKey + "]");
+                LOG.error("FEED_EDITION_MAP does not contain [" + feedKey + "]");
                 feedKey = "us";
             }
         } else {
-            LOG.e("News Edition is not set");
+            LOG.debug("News Edition is not set");
             // without a stored edition, derive the feed key from the device locale
             Locale locale = ((SettingsManager)context).context.getResources().getConfiguration()
                     .locale;
@@ -174,20 +174,20 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // its country lower-cased, then "us". en_AU gives "en_au", no key, then "au"; ja_JP
             // matches nothing and gets "us".
             if (locale == null) {
-                LOG.e("locale is null");
+                LOG.debug("locale is null");
                 feedKey = "us";
             } else {
                 // if there's a custom feed key, use it
                 feedKey = editionKeyAliases.get(locale.toString());
                 if (feedKey != null && editionFeeds.containsKey(feedKey)) {
-                    LOG.a("Found custom feed key (" + feedKey + ")");
+                    LOG.error("Found custom feed key (" + feedKey + ")");
                 } else {
                     // Reached when there is no alias or the alias is not an editionFeeds key.
                     if (locale.toString() != null) {
                         // fallback to checking for full locale (en_us style)
                         feedKey = locale.toString().toLowerCase();
                         if (editionFeeds.containsKey(feedKey)) {
-                            LOG.a("Found full locale (" + feedKey + ")");
+                            LOG.error("Found full locale (" + feedKey + ")");
                         }
                     }
                     if (!editionFeeds.containsKey(feedKey)) {
@@ -195,14 +195,14 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                             // fallback to checking for country locale (us style)
                             feedKey = locale.getCountry().toLowerCase();
                             if (editionFeeds.containsKey(feedKey)) {
-                                LOG.a("Found with country (" + feedKey + ")");
+                                LOG.error("Found with country (" + feedKey + ")");
                             } else {
-                                LOG.e(new StringBuilder("No news entry found for [")
+                                LOG.debug(new StringBuilder("No news entry found for [")
                                         .append(locale.toString()).append("]").toString());
                                 feedKey = "us";
                             }
                         } else {
-                            LOG.e(new StringBuilder("No news entry found for [")
+                            LOG.debug(new StringBuilder("No news entry found for [")
                                     .append(locale.toString()).append("]")
                                     .toString());
                             feedKey = "us";
@@ -215,7 +215,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         // with edition uk ends in rss/headlines/section/topic/WORLD?ned=uk.
         String url = "https://news.google.com/rss/" + path + "?" + editionFeeds.get(feedKey);
 
-        LOG.a("calling(" + url + ")");
+        LOG.error("calling(" + url + ")");
         try {
 
             String response = download(url);
@@ -246,7 +246,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // ahead of the IOException one, as Exception must precede Throwable. Each handler
             // copies the request with a status code as type and the exception message, possibly
             // null, as key.
-            LOG.c("SSLException caught: ", e);
+            LOG.warn("SSLException caught: ", e);
             final Location2 loc_ssl_failure = new Location2
                     .LocationBuilder(location)
                     .setType(HttpStatus.SSL_EXCEPTION.code)
@@ -259,7 +259,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                 }
             });
         } catch (ApiException e) {
-            LOG.c("HttpException caught: ", e);
+            LOG.warn("HttpException caught: ", e);
             // The server's HTTP status is mapped through HttpStatus.fromCode.
             final Location2 loc_http_exception = new Location2
                     .LocationBuilder(location)
@@ -273,7 +273,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                 }
             });
         } catch (UnknownHostException e) {
-            LOG.c("UnknownHostException caught: ", e);
+            LOG.warn("UnknownHostException caught: ", e);
             final Location2 loc_unknown_host = new Location2
                     .LocationBuilder(location)
                     .setType(HttpStatus.UNKNOWN_GOOGLE_HOST_EXCEPTION.code)
@@ -287,7 +287,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             });
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
             // Also receives the IOException parseFeed throws when no channel was found.
-            LOG.c("IOException | org.xmlpull.v1.XmlPullParserException caught: ", e);
+            LOG.warn("IOException | org.xmlpull.v1.XmlPullParserException caught: ", e);
             final Location2 loc_io_exception = new Location2
                     .LocationBuilder(location)
                     .setType(HttpStatus.IO_EXCEPTION.code)
@@ -300,7 +300,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                 }
             });
         } catch (Exception e) {
-            LOG.c("Exception caught: ", e);
+            LOG.warn("Exception caught: ", e);
             final Location2 loc_exception = new Location2
                     .LocationBuilder(location)
                     .setType(HttpStatus.EXCEPTION.code)
@@ -313,7 +313,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                 }
             });
         } catch (Throwable e) {
-            LOG.c("Throwable caught: ", e);
+            LOG.warn("Throwable caught: ", e);
             final Location2 loc_throwable = new Location2
                     .LocationBuilder(location)
                     .setType(HttpStatus.UNKNOWN.code)
@@ -349,7 +349,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // with response left null.
             code = conn.getResponseCode();
         } catch (IOException e) {
-            HttpClient.LOG.b("", e);
+            HttpClient.LOG.info("", e);
             // When no status can be read, getResponseCode can throw here; that IOException
             // propagates after the finally, which is how SSLException and UnknownHostException
             // reach fetchFeed.
@@ -358,7 +358,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // Runs on every path, including when getResponseCode throws.
             conn.disconnect();
         }
-        LOG.e("response.getCode() " + code);
+        LOG.debug("response.getCode() " + code);
 
         if (200 <= code && code < 300) {
             if (response == null) {
@@ -425,7 +425,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                                                     if (s.equals("media:content")) {
                                                         if (hfb != null) {
                                                             // a picture
-                                                            LOG.d("parseImageFromDescription()");
+                                                            LOG.trace("parseImageFromDescription()");
                                                             String image = parser.getAttributeValue(null, "url");
                                                             if (!"image".equals(
                                                                     parser.getAttributeValue(null, "medium"))) {
@@ -440,7 +440,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                                                         // An item without a title becomes a default item
                                                         // named by its last text.
                                                         if (hfb == null) {
-                                                            LOG.c("NewsItemBuilder was null, returning default NewsItem");
+                                                            LOG.warn("NewsItemBuilder was null, returning default NewsItem");
                                                             item = new HourlyForecast.HourlyForecastBuilder(itemChars)
                                                                     .build();
                                                         } else {

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -13,7 +13,7 @@ import org.joda.time.format.DateTimeFormatter;
 // Parses the RFC 822 dates used in RSS feeds.
 public class RssDates {
 
-    public static final b_2 LOG = c_2.a(RssDates.class);
+    public static final Logger LOG = LoggerFactory.getLogger(RssDates.class);
 
     /**
      * Locale.US parses English day and month names on any device; Z takes only numeric offsets
@@ -71,7 +71,7 @@ public class RssDates {
         try {
             return RFC_FORMAT.withOffsetParsed().parseDateTime(normalizeZone(s));
         } catch (UnsupportedOperationException | IllegalArgumentException e) {
-            LOG.b("Failed to parse [" + s + "]", e);
+            LOG.info("Failed to parse [" + s + "]", e);
             return new DateTime(0);
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-import e.c.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 public class Weather extends Location2 implements Serializable {
 

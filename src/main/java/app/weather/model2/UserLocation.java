@@ -4,7 +4,7 @@ package app.weather.model2;
  * Mutable holder for a named location. Latitude and longitude are kept and written as strings.
  */
 public class UserLocation {
-    private static final e.c.b_2 LOG = e.c.c_2.a(UserLocation.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UserLocation.class);
 
     public String name;
     public String latitude;
@@ -29,7 +29,7 @@ public class UserLocation {
             jsonStr = json.toString();
         }
         catch (final org.json.JSONException e) {
-            LOG.a(new StringBuilder("JSONException caught: ").append(e.getMessage()).toString());
+            LOG.error(new StringBuilder("JSONException caught: ").append(e.getMessage()).toString());
             e.printStackTrace();
         }
 
@@ -64,7 +64,7 @@ public class UserLocation {
                 userLocation.longitude = rootObj.getString("longitude");
             }
             catch (final org.json.JSONException e) {
-                LOG.a(new StringBuilder("JSONException caught: ").append(e.getMessage()).toString());
+                LOG.error(new StringBuilder("JSONException caught: ").append(e.getMessage()).toString());
                 e.printStackTrace();
             }
         }

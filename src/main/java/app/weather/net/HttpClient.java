@@ -16,7 +16,7 @@ import java.util.Map;
  * Sends a POST over HttpURLConnection and fills in a response object given by the caller.
  */
 public class HttpClient {
-    private static final e.c.b_2 LOG = e.c.c_2.a(HttpClient.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HttpClient.class);
 
     /**
      * Non-static inner class, so an instance needs an enclosing HttpClient, as in client.new
@@ -94,7 +94,7 @@ public class HttpClient {
         final Map<String, String> requestProperties = request.properties;
         if (requestProperties != null) {
             for (final Map.Entry<String, String> entry : requestProperties.entrySet()) {
-                LOG.e(new StringBuilder("Setting requestProperty [").append(entry.getKey())
+                LOG.debug(new StringBuilder("Setting requestProperty [").append(entry.getKey())
                            .append(":")
                            .append(entry.getValue())
                            .append("]").toString());
@@ -108,7 +108,7 @@ public class HttpClient {
         final Map<String, String> requestHeaders = request.headers;
         if (requestHeaders != null) {
             for (final Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-                LOG.e("Setting header ["+entry.getKey()+":"+entry.getValue()+"]");
+                LOG.debug("Setting header ["+entry.getKey()+":"+entry.getValue()+"]");
 
                 urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -121,7 +121,7 @@ public class HttpClient {
             out.write(request.body.getBytes(Charset.forName("UTF-8")));
             out.close();
 
-            LOG.b("urlConnection.getResponseCode() = " + urlConnection.getResponseCode());
+            LOG.info("urlConnection.getResponseCode() = " + urlConnection.getResponseCode());
             httpResponse.statusCode = urlConnection.getResponseCode();
 
             // For codes of 400 and above, the error body is only logged and httpResponse.body is
@@ -130,7 +130,7 @@ public class HttpClient {
                 final BufferedReader errorReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 String line;
                 while ((line = errorReader.readLine()) != null) {
-                    LOG.c(line);
+                    LOG.warn(line);
                 }
             } else {
                 final InputStream input = new BufferedInputStream(urlConnection.getInputStream());
@@ -141,11 +141,11 @@ public class HttpClient {
         }
 
         // The summary is only built when this log level is enabled.
-        if (LOG.e()) {
-            LOG.e("######### BEGIN ##########");
-            LOG.e("request [" + request + "]");
-            LOG.e("response [" + httpResponse + "]");
-            LOG.e("#########  END  ##########");
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("######### BEGIN ##########");
+            LOG.debug("request [" + request + "]");
+            LOG.debug("response [" + httpResponse + "]");
+            LOG.debug("#########  END  ##########");
         }
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OpenWeatherSource implements WeatherTask {
-    public static final e.c.b_2 LOG = e.c.c_2.a(OpenWeatherSource.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OpenWeatherSource.class);
     public final ExecutorService executor;
     public final WeakListenerList<WeatherListener> listeners;
     public final Collection<PendingLocation> pendingLocations;
@@ -73,14 +73,14 @@ public class OpenWeatherSource implements WeatherTask {
     @Override          // app.weather.net.WeatherTask
     public void executeJson() throws JSONException {
 
-        LOG.d("updateSync()");
+        LOG.trace("updateSync()");
         fetchWeather(takePending());
     }
 
     @Override          // app.weather.net.WeatherTask
     public void doWeatherUpdate() {
 
-        LOG.d("updateAsync()");
+        LOG.trace("updateAsync()");
 
 
         executor.execute(new Runnable() {
@@ -88,7 +88,7 @@ public class OpenWeatherSource implements WeatherTask {
             public void run() {
 
                 Collection<PendingLocation> pending = takePending();
-                LOG.d("Running [" + pending.size() + "]");
+                LOG.trace("Running [" + pending.size() + "]");
 
                 if (pending.size() <= 0) {
                     OpenWeatherSource.this.notifyFailure(pending, new Exception("No weather to run"));
@@ -100,7 +100,7 @@ public class OpenWeatherSource implements WeatherTask {
                             OpenWeatherSource.this.fetchWeather(pending);
 
                         } catch (JSONException e) {
-                            LOG.c("Problem in thread", e);
+                            LOG.warn("Problem in thread", e);
                             OpenWeatherSource.this.notifyFailure(pending, e);
                         }
 
@@ -115,7 +115,7 @@ public class OpenWeatherSource implements WeatherTask {
     @Override          // app.weather.net.WeatherTask
     public void setListener(WeatherTask.WeatherListener listener) {
 
-        LOG.d("addWeatherSourceCallback()");
+        LOG.trace("addWeatherSourceCallback()");
 
         OpenWeatherSource.this.listeners.references.add(new WeakReference(listener));
     }
@@ -123,7 +123,7 @@ public class OpenWeatherSource implements WeatherTask {
     @Override          // app.weather.net.WeatherTask
     public void deliver(Place place, Observation observation) {
 
-        LOG.d("addWeatherLocationToFetch()");
+        LOG.trace("addWeatherLocationToFetch()");
 
         Collection<PendingLocation> pendingLocations = this.pendingLocations;
         synchronized (pendingLocations) {
@@ -135,7 +135,7 @@ public class OpenWeatherSource implements WeatherTask {
     public final void fetchWeather(Collection<PendingLocation> pending) throws JSONException {
 
 
-        LOG.e("Running " + pending.size() + " weather locations");
+        LOG.debug("Running " + pending.size() + " weather locations");
 
 
         Iterator iterator = pending.iterator();
@@ -145,7 +145,7 @@ public class OpenWeatherSource implements WeatherTask {
 
             if (!iterator.hasNext()) return;
             Object item = iterator.next();
-            LOG.e("Running " + item + " weather location");
+            LOG.debug("Running " + item + " weather location");
             Place location = ((OpenWeatherSource.PendingLocation) item).location;
             Observation request = ((OpenWeatherSource.PendingLocation) item).getRequest();
 
@@ -169,18 +169,18 @@ public class OpenWeatherSource implements WeatherTask {
                     weatherBody = HttpClient.readStream(new BufferedInputStream(connection.getInputStream()));
                     weatherStatus = connection.getResponseCode();
                 } catch (IOException e) {
-                    HttpClient.LOG.b("", e);
+                    HttpClient.LOG.info("", e);
                     weatherStatus = connection.getResponseCode();
                 } finally {
                     connection.disconnect();
                 }
             } catch (IOException e) {
-                LOG.c("Problem calling OpenWeatherMap:", e);
+                LOG.warn("Problem calling OpenWeatherMap:", e);
                 weatherStatus = HttpStatus.IO_EXCEPTION.code;
             }
 
             if ((weatherStatus >= 200) && (weatherStatus < 300)) {
-                LOG.e("Weather responseBody[" + weatherBody + "]");
+                LOG.debug("Weather responseBody[" + weatherBody + "]");
                 JSONObject obj = new JSONObject(weatherBody);
                 JSONObject main = obj.getJSONObject("main");
                 JSONObject weather1 = obj.getJSONArray("weather").getJSONObject(0);
@@ -223,18 +223,18 @@ public class OpenWeatherSource implements WeatherTask {
                         dailyBody = HttpClient.readStream(new BufferedInputStream(connection.getInputStream()));
                         dailyStatus = connection.getResponseCode();
                     } catch (IOException e) {
-                        HttpClient.LOG.b("", e);
+                        HttpClient.LOG.info("", e);
                         dailyStatus = connection.getResponseCode();
                     } finally {
                         connection.disconnect();
                     }
                 } catch (IOException e) {
-                    LOG.c("Problem calling OpenWeatherMap DailyForecasts:", e);
+                    LOG.warn("Problem calling OpenWeatherMap DailyForecasts:", e);
                     dailyStatus = HttpStatus.IO_EXCEPTION.code;
                 }
 
                 if ((dailyStatus >= 200) && (dailyStatus < 300)) {
-                    LOG.e("DailyForecasts responseBody[" + dailyBody + "]");
+                    LOG.debug("DailyForecasts responseBody[" + dailyBody + "]");
                     JSONObject obj2 = new JSONObject(dailyBody);
                     if ((obj2.has("list")) && (!obj2.isNull("list"))) {
                         JSONArray array = obj2.getJSONArray("list");
@@ -287,18 +287,18 @@ public class OpenWeatherSource implements WeatherTask {
                         hourlyBody = HttpClient.readStream(new BufferedInputStream(connection.getInputStream()));
                         hourlyStatus = connection.getResponseCode();
                     } catch (IOException e) {
-                        HttpClient.LOG.b("", e);
+                        HttpClient.LOG.info("", e);
                         hourlyStatus = connection.getResponseCode();
                     } finally {
                         connection.disconnect();
                     }
                 } catch (IOException e) {
-                    LOG.c("Problem calling OpenWeatherMap HourlyForecasts:", e);
+                    LOG.warn("Problem calling OpenWeatherMap HourlyForecasts:", e);
                     hourlyStatus = HttpStatus.IO_EXCEPTION.code;
                 }
 
                 if ((hourlyStatus >= 200) && (hourlyStatus < 300)) {
-                    LOG.e("HourlyForecasts responseBody[" + hourlyBody + "]");
+                    LOG.debug("HourlyForecasts responseBody[" + hourlyBody + "]");
                     JSONObject hourlyObj = new JSONObject(hourlyBody);
 
                     if ((hourlyObj.has("list")) && (!hourlyObj.isNull("list"))) {

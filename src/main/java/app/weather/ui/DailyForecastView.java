@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 import app.news.feed2.WeatherConditions;
 import app.shared.util.ui.StringUtils;
 import app.weather.model2.DailyForecast;

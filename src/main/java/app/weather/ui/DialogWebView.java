@@ -13,8 +13,8 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.news.feed2.SettingsManager;
 
 import com.evrifen.android.nawnry.R;
@@ -46,13 +46,13 @@ public class DialogWebView extends WebView
     {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
       {
-        LOG.e("Using ClearCookies for API >= " + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
+        LOG.debug("Using ClearCookies for API >= " + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
       }
       else
       {
-        LOG.e("Using ClearCookies for API < " + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
+        LOG.debug("Using ClearCookies for API < " + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
         CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
         cookieSyncMngr.startSync();
         CookieManager cookieManager = CookieManager.getInstance();

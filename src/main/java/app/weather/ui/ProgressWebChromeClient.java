@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 import com.evrifen.android.nawnry.R;
 

@@ -3,7 +3,7 @@ package app.weather.ui;
 import android.content.Context;
 import android.webkit.WebViewClient;
 
-import app.logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 /**
  * Setting any WebViewClient keeps link navigation inside the WebView.

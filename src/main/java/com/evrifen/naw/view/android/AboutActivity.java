@@ -7,24 +7,24 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.news.feed2.LinkOpener;
 import app.ui.settings.ThemeManager;
 
 import com.evrifen.android.nawnry.R;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public
-class AboutActivity extends l {
-	private static final b_2 log = c_2.a(AboutActivity.class);
+class AboutActivity extends AppCompatActivity {
+	private static final Logger log = LoggerFactory.getLogger(AboutActivity.class);
 
 	@Override
 	protected
 	void onCreate(final Bundle savedInstanceState) {
-		log.d("onCreate()");
+		log.trace("onCreate()");
 		super.onCreate(savedInstanceState);
 		// The theme is set before setContentView so the inflated layout uses it.
 		super.setTheme(ThemeManager.current.themeResId);
@@ -33,7 +33,7 @@ class AboutActivity extends l {
 			@Override
 			public
 			void onClick(final View v) {
-				log.d("OK button OnClickListener.onClick()");
+				log.trace("OK button OnClickListener.onClick()");
 				finish();
 			}
 		});
@@ -53,7 +53,7 @@ class AboutActivity extends l {
 		final TextView versionText = findViewById(R.id.about_version);
 		versionText.setText(String.format(getString(R.string.about_version), versionName) + versionCodeString);
 		final WebView legalText = findViewById(R.id.about_legal_text);
-		log.d("getLegalInfoText()");
+		log.trace("getLegalInfoText()");
 
 		final String text = (
 			LinkOpener.readRawResource(this, R.raw.eula)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.settings.ThemeManager;
 
@@ -18,15 +18,15 @@ import com.google.ads.consent.DebugGeography;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
 public
-class ConsentActivity extends l {
-	private static final b_2 log = c_2.a(ConsentActivity.class);
+class ConsentActivity extends AppCompatActivity {
+	private static final Logger log = LoggerFactory.getLogger(ConsentActivity.class);
 
 	/**
 	 * The listener is created before the form exists, so it reads the form from this holder when
@@ -59,7 +59,7 @@ class ConsentActivity extends l {
 	@Override
 	protected
 	void onActivityResult(int requestCode, int resultCode, Intent data) {
-		log.e("onActivityResult requestCode[" + requestCode + "]");
+		log.debug("onActivityResult requestCode[" + requestCode + "]");
 		// 345 is the request code used when the ad-free upgrade is started. If it returns OK
 		// without a purchase, the form is shown again. Any other result ends the activity.
 		if (resultCode == RESULT_OK && requestCode == 345 && !NawApplication.hasPurchase()) {
@@ -72,7 +72,7 @@ class ConsentActivity extends l {
 	@Override
 	protected
 	void onCreate(final Bundle savedInstanceState) {
-		log.d("onCreate()");
+		log.trace("onCreate()");
 		super.onCreate(savedInstanceState);
 		setTheme(ThemeManager.current.themeResId);
 
@@ -81,7 +81,7 @@ class ConsentActivity extends l {
 			@Override
 			public
 			void onError(final String error) {
-				log.c("TODO: what does [" + error + "] even mean?");
+				log.warn("TODO: what does [" + error + "] even mean?");
 				activity.finish();
 			}
 
@@ -108,7 +108,7 @@ class ConsentActivity extends l {
 	@Override
 	protected
 	void onDestroy() {
-		log.d("onDestroy()");
+		log.trace("onDestroy()");
 		super.onDestroy();
 	}
 
@@ -150,7 +150,7 @@ class ConsentActivity extends l {
 			@Override
 			public
 			void onFailedToUpdateConsentInfo(final String error) {
-				log.c("TODO: what does this even mean happened?");
+				log.warn("TODO: what does this even mean happened?");
 				cb.onError(error);
 			}
 		});
@@ -162,7 +162,7 @@ class ConsentActivity extends l {
 		try {
 			privacyUrl = new URL("https://privacy-policy.example/?page_id=93");
 		} catch (final MalformedURLException e) {
-			log.c("Bad privacy URL [https://privacy-policy.example/?page_id=93]", e);
+			log.warn("Bad privacy URL [https://privacy-policy.example/?page_id=93]", e);
 			privacyUrl = null;
 		}
 
@@ -205,7 +205,7 @@ class ConsentActivity extends l {
 				@Override
 				public
 				void onConsentFormError(final String errorDescription) {
-					log.a("Problem showing consent form [" + errorDescription + "]");
+					log.error("Problem showing consent form [" + errorDescription + "]");
 					activity.finish();
 				}
 			})

@@ -65,7 +65,7 @@ import java.util.List;
  * or ads, consent and theme selection.
  */
 public class MainActivity extends AppCompatActivity implements ServiceConnection, BillingHelper.BillingListener {
-    public static final e.c.b_2 LOG = e.c.c_2.a(MainActivity.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MainActivity.class);
     /**
      * This holder is static, so every instance of this activity shares it. Its service is null
      * until onServiceConnected runs and again after onServiceDisconnected.
@@ -82,9 +82,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LOG.d("onCreate()");
+        LOG.trace("onCreate()");
         if (savedInstanceState == null) {
-            LOG.e("onCreate(): savedInstanceState is null!");
+            LOG.debug("onCreate(): savedInstanceState is null!");
         }
         final SettingsManager settings = getSettings();
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // An empty stored EULA hash means the EULA was never accepted, so any selected feeds are
         // dropped.
         if (settings.prefs.getString("acceptedEulaMD5", "").equals("")) {
-            LOG.e("EULA not accepted, clearing news feeds");
+            LOG.debug("EULA not accepted, clearing news feeds");
             settings.clearSelectedFeeds();
         }
 
@@ -120,14 +120,14 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             try {
                 GoogleApiAvailability.getInstance().showErrorDialogFragment(this, e.getConnectionStatusCode(), 0, null);
             } catch (RuntimeException e1) {
-                LOG.a("RuntimeException", "can't install update pre API 11");
+                LOG.error("RuntimeException", "can't install update pre API 11");
             }
         } catch (GooglePlayServicesNotAvailableException ex) {
-            LOG.a("SecurityException", "Google Play Services not available.");
+            LOG.error("SecurityException", "Google Play Services not available.");
         }
 
         final Intent intent = getIntent();
-        LOG.e("Intent null? " + (intent == null));
+        LOG.debug("Intent null? " + (intent == null));
         // The tab is only read from the intent on a fresh start. On recreation startTab stays
         // null.
         if (savedInstanceState == null && intent != null)
@@ -143,13 +143,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // The initial tab comes from the lastPage preference, which defaults to 0.
         pageIndicator.setCurrentItem(getLastPage2());
 
-        LOG.e("Creating NaWService");
+        LOG.debug("Creating NaWService");
         Intent i = new Intent(getApplicationContext(), NaWService.class);
         // The service is both bound and started. Being started keeps it running after onDestroy
         // unbinds.
         bindService(i, this, Context.BIND_AUTO_CREATE);
         startService(i);
-        LOG.e("NaWService Created");
+        LOG.debug("NaWService Created");
 
         // Housekeeping runs on its own thread.
         new Thread(new Runnable() {
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         //Marshmallow permissions
         setupPermissions();
 
-        LOG.d("END onCreate");
+        LOG.trace("END onCreate");
     }
 
     public static void startNewsEdition(MainActivity act) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        LOG.d("onCreateOptionsMenu()");
+        LOG.trace("onCreateOptionsMenu()");
         // The menu is kept so onPurchased can remove the upgrade item. It stays null until the
         // menu has been created.
         this.menu = menu;
@@ -204,9 +204,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        LOG.d("onOptionsItemsSelected()");
+        LOG.trace("onOptionsItemsSelected()");
         if (item.getItemId() == R.id.menu_refresh) {
-            LOG.e("'Refresh' menu item selected");
+            LOG.debug("'Refresh' menu item selected");
 
             // refresh the news list
             // Starts update process
@@ -217,23 +217,23 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             }
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {
-            LOG.b("'Settings' menu item selected");
+            LOG.info("'Settings' menu item selected");
             final Intent i = new Intent(this, PreferencesActivity.class);
             startActivity(i);
             return true;
         } else if (item.getItemId() == R.id.menu_upgrade) {
-            LOG.b("'Upgrade' menu item selected");
+            LOG.info("'Upgrade' menu item selected");
             final Intent i = new Intent(this, UpgradeActivity.class);
             i.putExtra("SOURCE", "MainActivity");
             startActivity(i);
             return true;
         } else if (item.getItemId() == R.id.menu_about) {
-            LOG.b("'About' menu item selected");
+            LOG.info("'About' menu item selected");
             final Intent i = new Intent(this, AboutActivity.class);
             startActivity(i);
             return true;
         } else if (item.getItemId() == R.id.menu_bug_report) {
-            LOG.b("'bug report' menu item selected");
+            LOG.info("'bug report' menu item selected");
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"bugs@newsapp.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bug Report " + NawApplication.getVersionCode());
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onDestroy() {
-        LOG.d("onDestroy()");
+        LOG.trace("onDestroy()");
         super.onDestroy();
         // The shared billing helper is disposed and cleared, and any exception is ignored so that
         // unbindService below still runs.
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 adView.destroy();
             }
         } catch (Exception e) {
-            LOG.b("Destroying ads threw an exception:", e);
+            LOG.info("Destroying ads threw an exception:", e);
         }
 
         // Unbinding does not stop the service, because it was also started.
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onNewIntent(final Intent intent) {
-        LOG.d("onNewIntent()");
+        LOG.trace("onNewIntent()");
         super.onNewIntent(intent);
         final Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 if (adapter instanceof TabbedPagerAdapter)
                     ((TabbedPagerAdapter) adapter).setTabName(getCommandTab(extras));
                 else
-                    LOG.b("PagerAdapter not an instance of TabbedPagerAdapter");
+                    LOG.info("PagerAdapter not an instance of TabbedPagerAdapter");
             }
             if (extras.containsKey("com.evrifen.naw.intent.command.RESTART")) {
                 // Restart the activity
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onPause() {
-        LOG.d("onPause()");
+        LOG.trace("onPause()");
         super.onPause();
 
         try {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 adView.pause();
             }
         } catch (Exception e) {
-            LOG.b("Pausing ads threw an exception:", e);
+            LOG.info("Pausing ads threw an exception:", e);
         }
 
         // settings is null after onDestroy, so the page is only saved while both fields are set.
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        LOG.d("onRequestPermissionsResult()");
+        LOG.trace("onRequestPermissionsResult()");
         switch (requestCode) {
             // Only request code 1 is handled. Empty grantResults, as after a cancelled request,
             // counts as denied.
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onResume() {
-        LOG.d("onResume()");
+        LOG.trace("onResume()");
         super.onResume();
 
         try {
@@ -355,20 +355,20 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 adView.resume();
             }
         } catch (Exception e) {
-            LOG.b("Resuming ads threw an exception:", e);
+            LOG.info("Resuming ads threw an exception:", e);
         }
 
         // Every resume jumps back to the last saved page.
         if (pager != null)
             pager.setCurrentItem(getLastPage2());
 
-        LOG.d("END onResume()");
+        LOG.trace("END onResume()");
     }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        LOG.d("onSaveInstanceState()");
-        LOG.e("Saving lastPage 'tab' instance state field as: " + pager.getCurrentItem());
+        LOG.trace("onSaveInstanceState()");
+        LOG.debug("Saving lastPage 'tab' instance state field as: " + pager.getCurrentItem());
         // An IllegalStateException here is logged and dropped, so the tab may not be saved.
         try {
             super.onSaveInstanceState(outState);
@@ -378,25 +378,25 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             settings.putIntPref("lastPage", pager.getCurrentItem());
         } catch (IllegalStateException e) {
             // Eat this exception
-            LOG.b("problem in onSaveInstanceState, ignoring *cross fingers*", e);
+            LOG.info("problem in onSaveInstanceState, ignoring *cross fingers*", e);
         }
     }
 
     @Override
     public void onStart() {
-        LOG.d("onStart()");
+        LOG.trace("onStart()");
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        LOG.d("onStop()");
+        LOG.trace("onStop()");
         super.onStop();
     }
 
     @Override
     public void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
-        LOG.d("onServiceConnected()");
+        LOG.trace("onServiceConnected()");
         // The binder is cast to LocalBinder, so the service must run in this process.
         final NaWService svc = ((NaWService.LocalBinder) arg1).service;
         serviceHolder.service = svc;
@@ -411,21 +411,21 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onServiceDisconnected(final ComponentName arg0) {
-        LOG.d("onServiceDisconnected()");
+        LOG.trace("onServiceDisconnected()");
         serviceHolder.service = null;
         pagerAdapter.reloadNewsTopics();
     }
 
     public final int getLastPage2() {
-        LOG.d("getLastPage()");
+        LOG.trace("getLastPage()");
         int lastPage = getSettings().prefs.getInt("lastPage", 0);
-        LOG.e("Last page in user preferences: " + lastPage);
+        LOG.debug("Last page in user preferences: " + lastPage);
         return lastPage;
     }
 
     @Override
     public void startActivity(final Intent intent) {
-        LOG.d("startActivity()");
+        LOG.trace("startActivity()");
         super.startActivity(intent);
         // Every intent started from this activity also becomes its own intent, and restartActivity
         // relaunches that intent.
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public final void showEulaDialog2() {
-        LOG.d("showEulaDialog()");
+        LOG.trace("showEulaDialog()");
         new EulaDialog(this, new EulaDialog.EulaCallback() {
             @Override
             public void onResult(boolean hasAccepted) {
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 if (hasAccepted) {
                     startNewsEdition(MainActivity.this);
                 } else {
-                    LOG.b("User did not agree to the EULA, so we are killing ourselves");
+                    LOG.info("User did not agree to the EULA, so we are killing ourselves");
                     MainActivity.this.finish();
                 }
             }
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void onNewsEditionDismissed() {
         SettingsManager s = getSettingsFrom(MainActivity.this);
-        LOG.e("onNewsEditionDismissed()");
+        LOG.debug("onNewsEditionDismissed()");
         // After the dialog closes, every NewsSection path becomes a selected feed.
         s.setSelectedFeeds(NewsSection.getPaths());
         // Refresh News
@@ -473,26 +473,26 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // This replaces any existing billing helper with a new one that reports to this activity.
         NawApplication.instance.setBilling(new BillingHelper(NawApplication.instance));
         NawApplication.instance.getBilling().addListener(MainActivity.this);
-        LOG.d("setup billing");
+        LOG.trace("setup billing");
     }
 
     public final void showNewsEdition2() {
-        LOG.d("showNewsEdition()");
+        LOG.trace("showNewsEdition()");
         NewsDialog newsDialog = new NewsDialog(this, new NewsDialog.NewsDialogListener() {
             public void onDismissed() {
                 onNewsEditionDismissed();
             }
         });
-        NewsDialog.LOG.d("show()");
+        NewsDialog.LOG.trace("show()");
         // With an edition already set, billing starts at once. Otherwise it starts in
         // onNewsEditionDismissed, the dialog's dismissal callback.
         if (newsDialog.settings.hasNewsEdition()) {
-            NewsDialog.LOG.e("NewsEditionSet, enjoy your stay");
+            NewsDialog.LOG.debug("NewsEditionSet, enjoy your stay");
             NawApplication.setupBilling(this);
-            LOG.d("setup billing");
+            LOG.trace("setup billing");
         } else {
             // Ask for a news edition when none is set yet
-            NewsDialog.LOG.e("No NewsEditionSet, what do you want");
+            NewsDialog.LOG.debug("No NewsEditionSet, what do you want");
             List<String> editions = Arrays.asList(newsDialog.context.getResources().getStringArray(R.array.newsEditionValues));
             String currentEdition = newsDialog.settings.getNewsEdition();
             // If the current edition is not in the list, indexOf returns -1 and no item is
@@ -514,12 +514,12 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public final void showThemeSelection2() {
-        LOG.d("showThemeSelection()");
+        LOG.trace("showThemeSelection()");
         // This is a local class so that the else branch below can cast themeDialog.listener back
         // to it.
         class ThemeChangeListener implements ThemeDialog.ThemeDialogListener {
             public void onThemeChanged() {
-                LOG.e("THEME CHANGED!");
+                LOG.debug("THEME CHANGED!");
                 restartActivity(MainActivity.this);
             }
 
@@ -532,16 +532,16 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 if (!ThemeManager.current.displayName.equals(MainActivity.this.settings.getThemeName())) {
                     restartActivity(MainActivity.this);
                 }
-                LOG.e("THEME DONE!");
+                LOG.debug("THEME DONE!");
             }
 
         }
         ThemeDialog themeDialog = new ThemeDialog(this, new ThemeChangeListener());
-        ThemeDialog.LOG.d("show()");
+        ThemeDialog.LOG.trace("show()");
         // themeAsk defaults to true, so the dialog appears until a theme is confirmed.
         if (((SettingsManager) themeDialog.settings).prefs.getBoolean("themeAsk", true)) {
             // Ask for a theme until the user confirmed one
-            ThemeDialog.LOG.e("No Theme set");
+            ThemeDialog.LOG.debug("No Theme set");
             List<String> themeNames = Arrays.asList(ThemeManager.Theme.displayNames());
             String currentTheme = ((SettingsManager) themeDialog.settings).getThemeName();
             // -1 means no theme is preselected.
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             builder.setOnCancelListener(new ThemeCancelListener(themeDialog, currentTheme));
             builder.create().show();
         } else {
-            ThemeDialog.LOG.e("Theme Set, nothing to see here");
+            ThemeDialog.LOG.debug("Theme Set, nothing to see here");
             ((ThemeChangeListener) themeDialog.listener).onThemeConfirmed();
         }
     }
@@ -576,11 +576,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // as specified in the intent.
         if (extras.containsKey("com.evrifen.naw.intent.command.SHOW_WEATHER")) {
             tabToShow = "Weather";
-            LOG.e("COMMAND_SHOW_WEATHER requested");
+            LOG.debug("COMMAND_SHOW_WEATHER requested");
         } else if (extras.containsKey("com.evrifen.naw.intent.command.SHOW_NEWS")) {
             // This can be null if the key was stored without a string value.
             tabToShow = extras.getString("com.evrifen.naw.intent.command.SHOW_NEWS");
-            LOG.e("COMMAND_SHOW_NEWS requested for tab: [" + tabToShow + "]");
+            LOG.debug("COMMAND_SHOW_NEWS requested for tab: [" + tabToShow + "]");
         }
         return tabToShow;
     }
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
             @Override
             public void onError(final String consentStatusFailure) {
-                LOG.c("Failed to check status [" + consentStatusFailure + "]");
+                LOG.warn("Failed to check status [" + consentStatusFailure + "]");
                 startThemeSelection(MainActivity.this);
             }
         });
@@ -678,14 +678,14 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onBackPressed() {
-        LOG.d("onBackPressed()");
+        LOG.trace("onBackPressed()");
         // Back sends the task to the background instead of finishing, so the activity and its
         // binding stay alive.
         moveTaskToBack(true);
     }
 
     public void setupPermissions() {
-        LOG.d("setupPermissions()");
+        LOG.trace("setupPermissions()");
         // The prompt only appears if no choice was ever recorded and fine location is not granted.
         if (!getSettings().prefs.getBoolean("isGeoLocationSet", false) && !NawApplication.hasFineLocationPermission(this)) {
             new AlertDialog.Builder(this).setMessage(R.string.fine_location_summary)

@@ -13,10 +13,10 @@ import app.news.feed2.LinkOpener;
 
 import com.evrifen.android.nawnry.R;
 
-import d.a.a.a.a_2;
+import net.danlew.android.joda.JodaTimeAndroid;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -27,7 +27,7 @@ import java.security.NoSuchAlgorithmException;
  * The application object holds the static instance and the current billing helper.
  */
 public class NawApplication extends Application {
-    public static final b_2 LOG = c_2.a(NawApplication.class);
+    public static final Logger LOG = LoggerFactory.getLogger(NawApplication.class);
     public BillingHelper billing;
 
     /**
@@ -72,9 +72,9 @@ public class NawApplication extends Application {
         if (instance == null) {
             instance = this;
         } else {
-            LOG.c("instance is not null but we want to assign it?");
+            LOG.warn("instance is not null but we want to assign it?");
         }
-        a_2.a(this);
+        JodaTimeAndroid.init(this);
     }
 
     @Override
@@ -94,14 +94,14 @@ public class NawApplication extends Application {
             String eula = LinkOpener.readRawResource(ctx, R.raw.eula);
             String md5 = md5Hex(eula);
 
-            LOG.e("MD5 of EULA [" + md5 + "]");
+            LOG.debug("MD5 of EULA [" + md5 + "]");
 
             return md5;
         } catch (NoSuchAlgorithmException e) {
-            LOG.c("Failed to MessageDigest.getInstance(\"MD5\"), using version code");
+            LOG.warn("Failed to MessageDigest.getInstance(\"MD5\"), using version code");
             return "" + getVersionCode();
         } catch (UnsupportedEncodingException e) {
-            LOG.c("Failed to eulaText.getBytes(\"UTF-8\"), using version code");
+            LOG.warn("Failed to eulaText.getBytes(\"UTF-8\"), using version code");
             return "" + getVersionCode();
         }
     }
@@ -141,7 +141,7 @@ public class NawApplication extends Application {
             return (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) ? false : true;
         }catch (NoSuchMethodError e) {
-            LOG.e("Trying to get ACCESS_FINE_LOCATION on a device that doesn't support it");
+            LOG.debug("Trying to get ACCESS_FINE_LOCATION on a device that doesn't support it");
             return true;
         }
     }

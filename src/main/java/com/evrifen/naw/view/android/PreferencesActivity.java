@@ -40,8 +40,8 @@ import app.network.PreferencesSync.RestoreTask;
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.views.AutoCompletePreference;
 
-import util.logging.Logger;
-import util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.settings.ThemeManager;
 import app.ui.settings.PurchaseClickListener;
@@ -20,22 +20,22 @@ import vendor.iab.util.security.Security;
 
 import com.evrifen.android.nawnry.R;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 
 /**
  * Activity that attempts to perform the actual upgrade.
  */
-public class UpgradeActivity extends l implements BillingHelper.BillingListener {
-	public static final b_2 logger = c_2.a(UpgradeActivity.class);
+public class UpgradeActivity extends AppCompatActivity implements BillingHelper.BillingListener {
+	public static final Logger logger = LoggerFactory.getLogger(UpgradeActivity.class);
 
 	public Button buyButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		logger.d("onCreate()");
+		logger.trace("onCreate()");
 		super.onCreate(savedInstanceState);
 		setTheme(ThemeManager.currentTheme.themeRes);
 		setContentView(R.layout.activity_upgrade);
@@ -52,7 +52,7 @@ public class UpgradeActivity extends l implements BillingHelper.BillingListener 
 
 	@Override
 	public void onDestroy() {
-		logger.d("onDestroy()");
+		logger.trace("onDestroy()");
 		super.onDestroy();
 
 		try {
@@ -64,7 +64,7 @@ public class UpgradeActivity extends l implements BillingHelper.BillingListener 
 
 	@Override
 	public void finish() {
-		logger.d("finish()");
+		logger.trace("finish()");
 		setResult(RESULT_OK, new Intent());
 		super.finish();
 	}
@@ -72,7 +72,7 @@ public class UpgradeActivity extends l implements BillingHelper.BillingListener 
 	// Handles the result of the in-app billing purchase flow.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		logger.d("onActivityResult()");
+		logger.trace("onActivityResult()");
 		IabHelper helper = NawApplication.instance.getBilling().iabHelper;
 		if (requestCode != helper.requestCode)
 			return;
@@ -196,7 +196,7 @@ public class UpgradeActivity extends l implements BillingHelper.BillingListener 
 
 	@Override
 	public void onPurchased(String sku, String token) {
-		logger.d("onAppPurchased()");
+		logger.trace("onAppPurchased()");
 		buyButton.setEnabled(false);
 
 		new AlertDialog.Builder(this)

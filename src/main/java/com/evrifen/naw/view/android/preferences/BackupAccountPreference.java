@@ -21,13 +21,13 @@ import app.network.PreferencesSync;
 
 import com.evrifen.android.nawnry.R;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 public class BackupAccountPreference extends DialogPreference {
-	public static final b_2 logger = c_2.a(BackupAccountPreference.class);
+	public static final Logger logger = LoggerFactory.getLogger(BackupAccountPreference.class);
 
 	public EditText emailField, passwordField, confirmPasswordField;
 	public LinearLayout confirmPasswordRow;
@@ -49,7 +49,7 @@ public class BackupAccountPreference extends DialogPreference {
 		final boolean isLoggedIn = new SettingsManager(getContext()).getBackupAccount() != null;
 
 		if (isLoggedIn) {
-			logger.d("logoutUser()");
+			logger.trace("logoutUser()");
 			new SettingsManager(getContext()).setBackupAccount(null);
 			setTitle(R.string.preferences_setupAccountLogin_title);
 			setSummary(R.string.preferences_setupAccountLogin_summary);
@@ -60,7 +60,7 @@ public class BackupAccountPreference extends DialogPreference {
 
 	@Override
 	public View onCreateDialogView() {
-		logger.d("onCreateDialogView()");
+		logger.trace("onCreateDialogView()");
 
 		final View view = super.onCreateDialogView();
 		loginRegisterGroup = (RadioGroup) view.findViewById(R.id.radioLoginRegister);
@@ -75,7 +75,7 @@ public class BackupAccountPreference extends DialogPreference {
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				logger.d("registerRadioButton.onClick()");
+				logger.trace("registerRadioButton.onClick()");
 				updateFormForMode();
 			}
 		});
@@ -83,7 +83,7 @@ public class BackupAccountPreference extends DialogPreference {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				logger.d("loginRadioButton.onClick()");
+				logger.trace("loginRadioButton.onClick()");
 				updateFormForMode();
 			}
 		});
@@ -114,13 +114,13 @@ public class BackupAccountPreference extends DialogPreference {
 
 	@Override
 	public void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		logger.d("onPrepareDialogBuilder()");
+		logger.trace("onPrepareDialogBuilder()");
 		builder.setTitle(R.string.preferences_setupAccountLogin_title);
 	}
 
 	@Override
 	public void showDialog(Bundle state) {
-		logger.d("showDialog()");
+		logger.trace("showDialog()");
 		super.showDialog(state);
 
 		final AlertDialog dialog = (AlertDialog) getDialog();
@@ -136,12 +136,12 @@ public class BackupAccountPreference extends DialogPreference {
 						PreferencesSync.LoginTask loginTask = new PreferencesSync.LoginTask(new PreferencesSync.LoginTask.LoginListener() {
 							@Override
 							public void onLoginStarted() {
-								logger.b("Logging in...");
+								logger.info("Logging in...");
 							}
 
 							@Override
 							public void onLoginResult(boolean success) {
-								logger.b("Login complete, success: " + success);
+								logger.info("Login complete, success: " + success);
 								if (success) {
 									saveAccount(getEmail(), getPassword(BackupAccountPreference.this));
 									dialog.dismiss();
@@ -186,12 +186,12 @@ public class BackupAccountPreference extends DialogPreference {
 												new PreferencesSync.RegisterTask.RegisterListener() {
 											@Override
 											public void onRegisterStarted() {
-												logger.b("Registering...");
+												logger.info("Registering...");
 											}
 
 											@Override
 											public void onRegisterResult(JSONObject jsonResponse) {
-												logger.b("Register call complete, response: " + jsonResponse);
+												logger.info("Register call complete, response: " + jsonResponse);
 												if (jsonResponse != null && jsonResponse.optBoolean("success")) {
 													saveAccount(getEmail(), getPassword(BackupAccountPreference.this));
 													dialog.dismiss();

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.format.DateUtils;
 
-import b.f.d.g;
+import androidx.core.app.NotificationCompat;
 
 import app.news.feed.NewsFeedManager;
 import app.news.feed.WeatherController;
@@ -42,8 +42,8 @@ import com.evrifen.naw.view.android.widget.NewsWidgetClear;
 import com.evrifen.naw.view.android.widget.WeatherWidget;
 import com.evrifen.naw.view.android.widget.WeatherWidgetClear;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -62,7 +62,7 @@ import org.json.JSONException;
  */
 public class NaWService extends IntentService implements ServiceSource, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static final b_2 LOG = c_2.a(NaWService.class);
+    public static final Logger LOG = LoggerFactory.getLogger(NaWService.class);
 
     /**
      * Intent action that requests an immediate update of all data.
@@ -99,7 +99,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
     public final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            LOG.d("handlerRunnable().run()");
+            LOG.trace("handlerRunnable().run()");
             try {
                 for (Intent intent : widgetUpdateIntents)
                     service.sendBroadcast(intent);
@@ -117,7 +117,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
 
     public NaWService() {
         super("NaWService");
-        LOG.d("NaWService()");
+        LOG.trace("NaWService()");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
      * (nearly) elapsed since the last refresh.
      */
     public final boolean shouldUpdate() {
-        LOG.d("shouldUpdate()");
+        LOG.trace("shouldUpdate()");
         if (preferences.isAutoRefreshEnabled()) {
             long intervalMs = preferences.getRefreshInterval() * DateUtils.MINUTE_IN_MILLIS;
             long currentTimeMs = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
             // A last refresh time of 0 or less returns false, so no automatic update happens until
             // some refresh time has been stored.
             if (lastTimeRefreshedMs > 0) {
-                LOG.e("currentTimeMs " + currentTimeMs
+                LOG.debug("currentTimeMs " + currentTimeMs
                         + ", lastTimeRefreshedMs " + lastTimeRefreshedMs
                         + ", intervalMs " + intervalMs);
                 // The check passes one minute early so an alarm arriving slightly before the
@@ -159,19 +159,19 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
      * Launches a handler chain to query data if there isn't one already running.
      */
     public void startHandler() {
-        LOG.d("startHandler()");
+        LOG.trace("startHandler()");
         // The lock ensures only one handler chain exists, even if several threads start it at
         // once.
         synchronized (HANDLER_LOCK) {
             if (handler == null) {
-                LOG.b("Making new Handler");
+                LOG.info("Making new Handler");
                 // new Handler() binds to the Looper of the calling thread, so the chain runs there
                 // and the caller must have a Looper.
                 handler = new Handler();
                 // Running once now sends the first widget broadcast and schedules the next one.
                 refreshRunnable.run();
             } else {
-                LOG.d("Already have a Handler");
+                LOG.trace("Already have a Handler");
             }
         }
     }
@@ -181,7 +181,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
      * the weather and news refreshes to the executor.
      */
     public void updateAll() {
-        LOG.d("updateAll()");
+        LOG.trace("updateAll()");
 
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(this);
         boolean wiFiConnection = (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
@@ -189,16 +189,16 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         boolean roamingConnection = (roamingInfo != null && roamingInfo.isConnected() && roamingInfo.isRoaming());
         // The WiFi-only rule is checked first and records its reason in the preferences.
         if (preferences.isUpdateWiFiOnly() && !wiFiConnection) {
-            LOG.e("Only update via WiFi but not connected to WiFi");
+            LOG.debug("Only update via WiFi but not connected to WiFi");
             preferences.setReasonUpdateFailed("Only update via WiFi but not connected to WiFi");
             return;
         }
 
-        LOG.e("UpdateWhenRoaming[" + preferences.isUpdateWhenRoaming() + "] roaming[" + roamingConnection + "] connectedToWiFi[" + wiFiConnection + "]");
+        LOG.debug("UpdateWhenRoaming[" + preferences.isUpdateWhenRoaming() + "] roaming[" + roamingConnection + "] connectedToWiFi[" + wiFiConnection + "]");
         // Roaming blocks the update only when not on WiFi, since a WiFi connection is allowed
         // whatever the roaming setting.
         if (!preferences.isUpdateWhenRoaming() && roamingConnection && !wiFiConnection) {
-            LOG.e("Don't update while roaming but we are");
+            LOG.debug("Don't update while roaming but we are");
             preferences.setReasonUpdateFailed("Don't update while roaming but we are");
             return;
         }
@@ -225,24 +225,24 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
                     NewsFeedManager newsController = getSettings();
                     newsController.updateTopics(newsController.getSortedTopics(), false);
                 } catch (IOException | JSONException ex) {
-                    LOG.c("problem refreshing newsController", ex);
+                    LOG.warn("problem refreshing newsController", ex);
                 }
             }
         });
 
-        LOG.e("updateAll() done");
+        LOG.debug("updateAll() done");
     }
 
 
     @Override
     public IBinder onBind(Intent intent) {
-        LOG.d("onBind()");
+        LOG.trace("onBind()");
         return binder;
     }
 
     @Override
     public void onCreate() {
-        LOG.d("onCreate()");
+        LOG.trace("onCreate()");
         super.onCreate();
         // From Android 8.0 a service started from the background must go foreground soon after
         // starting. A notification is posted on a channel with no importance for that.
@@ -252,10 +252,10 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
-            g notificationBuilder = new g(this, channelId);
-            notificationBuilder.N.icon = R.drawable.ic_launcher;
-            notificationBuilder.l = Notification.PRIORITY_MIN;
-            Notification notification = notificationBuilder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+            Notification notification = notificationBuilder.build();
 
             startForeground(395837, notification);
         }
@@ -297,7 +297,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
 
         //set up our alarm
         {
-            LOG.d("setAlarm()");
+            LOG.trace("setAlarm()");
 
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
@@ -314,14 +314,14 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
                 // asleep.
                 am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 15 * DateUtils.MINUTE_IN_MILLIS, pi);
             } else {
-                LOG.c("Getting AlarmManager returned null");
+                LOG.warn("Getting AlarmManager returned null");
             }
         }
     }
 
     @Override
     public void onDestroy() {
-        LOG.d("onDestroy()");
+        LOG.trace("onDestroy()");
         super.onDestroy();
         // Detach the listener attached in onCreate from both controllers.
         newsController.listeners.remove(refreshListener);
@@ -331,13 +331,13 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
 
     @Override
     public void onHandleIntent(Intent i) {
-        LOG.d("onHandleIntent()");
+        LOG.trace("onHandleIntent()");
         if (i == null) return;
 
         String action = i.getAction();
         // An intent without an action refreshes only when shouldUpdate() agrees.
         if (action == null) {
-            LOG.e("got null intent");
+            LOG.debug("got null intent");
             startHandler();
             if (shouldUpdate()) {
                 updateAll();
@@ -347,11 +347,11 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
             // An explicit request skips the shouldUpdate() interval check, but updateAll() still
             // applies the network rules.
             case REQUEST_UPDATE_ALL:
-                LOG.e("REQUEST_UPDATE_ALL");
+                LOG.debug("REQUEST_UPDATE_ALL");
                 updateAll();
                 break;
             default:
-                LOG.c("Unknown Intent");
+                LOG.warn("Unknown Intent");
                 break;
             }
         }
@@ -361,19 +361,19 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
         // A null key names no preference, so there is nothing to match.
         if (key == null) {
-            LOG.c("Got null preferences key!");
+            LOG.warn("Got null preferences key!");
             return;
         }
 
         if (key.equals("refreshInterval") ||
                 key.equals("autoRefresh")) {
-            LOG.d("Preferences [" + key + "] changed, updating alarm");
+            LOG.trace("Preferences [" + key + "] changed, updating alarm");
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LOG.d("onStartCommand, intent[" + intent + "] flags[" + flags + "] startId[" + startId + "]");
+        LOG.trace("onStartCommand, intent[" + intent + "] flags[" + flags + "] startId[" + startId + "]");
 
         // This override does not call the IntentService implementation, so every start is handled
         // here on the main thread. The network work itself goes to the executor.
@@ -389,7 +389,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        LOG.d("onTaskRemoved()");
+        LOG.trace("onTaskRemoved()");
         // Sent when the user removes the app's task, so receivers can react to it.
         sendBroadcast(new Intent("com.evrifen.naw.intent.action.EVENT_TASK_REMOVED"));
     }

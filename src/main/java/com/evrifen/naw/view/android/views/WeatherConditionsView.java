@@ -16,12 +16,12 @@ import app.news.feed2.WeatherConditions;
 
 import com.evrifen.android.nawnry.R;
 
-import e.c.b_2;
-import e.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WeatherConditionsView extends LinearLayout {
 
-    private static final b_2 LOG = c_2.a(WeatherConditionsView.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WeatherConditionsView.class);
 
     public DisplayMetrics displayMetrics;
 

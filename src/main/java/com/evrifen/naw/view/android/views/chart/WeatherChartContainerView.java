@@ -17,7 +17,7 @@ import common.android.util.text.StringUtils;
 
 import com.evrifen.android.nawnry.R;
 
-import lib.log.LoggerProvider;
+import org.slf4j.LoggerFactory;
 
 import java.text.DecimalFormat;
 
@@ -28,7 +28,7 @@ import java.text.DecimalFormat;
  * */
 public class WeatherChartContainerView extends LinearLayout {
   static {
-    LoggerProvider.forClass(WeatherChartContainerView.class);
+    LoggerFactory.getLogger(WeatherChartContainerView.class);
   }
 
   /**

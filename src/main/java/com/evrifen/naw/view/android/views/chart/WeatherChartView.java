@@ -28,8 +28,8 @@ import lib.chart.plot.SmoothLineChart;
 import lib.chart.style.LineStroke;
 import lib.chart.style.MultiSeriesStyle;
 import lib.chart.style.SeriesStyle;
-import lib.log.ClassLogger;
-import lib.log.LoggerProvider;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
 /** A view to hold a chart with temperature and chance of rain */
 public class WeatherChartView extends FrameLayout {
 
-  public static final ClassLogger logger = LoggerProvider.forClass(WeatherChartView.class);
+  public static final Logger logger = LoggerFactory.getLogger(WeatherChartView.class);
 
   /** The weather to display in the chart */
   public CurrentConditions weather;
@@ -133,10 +133,10 @@ public class WeatherChartView extends FrameLayout {
           // listener.
           return true;
         } catch (IllegalArgumentException e) {
-          logger.log("IllegalArgumentException caught: " + e.getMessage());
+          logger.error("IllegalArgumentException caught: " + e.getMessage());
           e.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException e) {
-          logger.log("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
+          logger.error("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
           e.printStackTrace();
         }
         // Returning false for ACTION_DOWN means this view receives no further events of that
@@ -240,10 +240,10 @@ public class WeatherChartView extends FrameLayout {
       cursorView.setCursorPosition(ev.getX());
       return super.dispatchTouchEvent(ev);
     } catch (IllegalArgumentException e) {
-      logger.log("IllegalArgumentException caught: " + e.getMessage());
+      logger.error("IllegalArgumentException caught: " + e.getMessage());
       e.printStackTrace();
     } catch (ArrayIndexOutOfBoundsException e) {
-      logger.log("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
+      logger.error("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
       e.printStackTrace();
     }
     return false;
@@ -264,10 +264,10 @@ public class WeatherChartView extends FrameLayout {
       }
       return super.onInterceptTouchEvent(ev);
     } catch (IllegalArgumentException e) {
-      logger.log("IllegalArgumentException caught: " + e.getMessage());
+      logger.error("IllegalArgumentException caught: " + e.getMessage());
       e.printStackTrace();
     } catch (ArrayIndexOutOfBoundsException e) {
-      logger.log("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
+      logger.error("ArrayIndexOutOfBoundsException caught: " + e.getMessage());
       e.printStackTrace();
     }
 
