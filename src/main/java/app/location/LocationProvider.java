@@ -196,7 +196,7 @@ public class LocationProvider
                      .build();
 
                //noinspection ConstantConditions
-               ( (WeatherController.LoadCallback) locationCallback.target ).owner.primaryLoadListener.onObservationLoaded( o );
+               ( (WeatherController.LoadCallback) locationCallback.target ).owner.primaryLoadListener.onObservation( o );
                // Only the worker's looper is quit; quitting the main looper would stop the app's
                // UI thread.
                if ( looper != null && !looper.equals( Looper.getMainLooper() ) )

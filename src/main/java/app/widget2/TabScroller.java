@@ -31,6 +31,6 @@ class TabScroller implements Runnable {
 		// With an indicator 1000 wide, a tab 200 wide and left 900, this scrolls to 500.
 		final int extraOffset = left - screenPadding;
 		indicator.smoothScrollTo(extraOffset, 0);
-		indicator.b = null;
+		indicator.tabSelector = null;
 	}
 }

@@ -16,6 +16,6 @@ public class ItemPushVisitor implements WeakListenerList.ItemVisitor<NewsFeedMan
 
     @Override
     public void visit(NewsFeedManager.FeedMarker item) {
-        ((EventBroadcaster) item).onNewsFeedChanged2(this.item);
+        ((EventBroadcaster) item).onNewsFeedChanged(this.item);
     }
 }

@@ -16,6 +16,6 @@ public class ItemUpdateVisitor implements WeakListenerList.ItemVisitor<NewsFeedM
 
     @Override
     public void visit(NewsFeedManager.FeedMarker item) {
-        ((EventBroadcaster) item).onNewsFeedChanged2(newsItem);
+        ((EventBroadcaster) item).onNewsFeedChanged(newsItem);
     }
 }

@@ -6,7 +6,7 @@ import app.weather.model.HourlyForecast;
 import app.weather.model.Location2;
 import app.weather.model.Weather;
 import app.ui.settings.EventBroadcaster;
-import app.news.core.platform.impl.prefs.AppPreferences;
+import app.news.feed2.SettingsManager;
 import app.weather.net.LocationTask;
 import app.weather.net.NewsStore;
 import org.slf4j.Logger;
@@ -63,7 +63,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         syncTopics();
 
         // register for preference changes; the preferences hold their listeners weakly
-        ((AppPreferences) this.prefs).changeListeners.references.add(new WeakReference(this));
+        ((SettingsManager) this.prefs).callbacks.references.add(new WeakReference(this));
     }
 
     /**
@@ -197,7 +197,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         return new Weather(new Weather.WeatherBuilder(find.get(0))
                 .updateProvider(prefs.getNewsFilterSources())
                 .setExcludedForecasts(toBeRemoved)
-                .sortForecasts(true)
+                .setSortHourly(true)
                 .setUpdateTime(updateTime)
                 .updateForecast(prefs.getNewsArticleCount()));
     }
@@ -234,7 +234,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * so that the view can update itself.
      */
     @Override
-    public void onSharedPreferenceChanged2(AppComponent preferences, AppComponent.PreferenceKey key) {
+    public void onPreferenceChanged(AppComponent preferences, AppComponent.PreferenceKey key) {
 
         LOG.trace("onSharedPreferenceChanged()");
 
@@ -254,7 +254,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                 }
                 return;
 
-            case NEWS_SOURCE_SELECTION:
+            case SELECTED_FEEDS:
                 // sync the news topics with what is in the selected feeds list
                 syncTopics();
                 return;
@@ -267,7 +267,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                 for (Location2 topic : getSortedTopics()) {
                     Weather item = new Weather(new Weather.WeatherBuilder(buildItem(topic))
                             .setUpdateTime(topic.id));
-                    // After the refresh above, each listener gets one onNewsFeedChanged2 per
+                    // After the refresh above, each listener gets one onNewsFeedChanged per
                     // stored topic.
                     this.listeners.forEachLive(new ItemUpdateVisitor(this, item));
                 }
@@ -334,6 +334,8 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * retry.
      */
     public class NewsSourceListener implements LocationTask.LocationListener2 {
+        public final NewsFeedManager feedManager = NewsFeedManager.this;
+
         public void onLoading(final Location2 newsTopic) {
             // The topic is marked with LOADING's code (-1) so readers of the store can tell a
             // fetch is in progress.
@@ -345,7 +347,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
             listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                 @Override
                 public void visit(FeedMarker item) {
-                    ((EventBroadcaster) item).onNewsFeedStartUpdate2(loading);
+                    ((EventBroadcaster) item).onNewsFeedStartUpdate(loading);
                 }
             });
         }
@@ -354,7 +356,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         public void onFailure(final Location2 newsTopic, Exception e) {
 
             final Weather updated = store.setNewsFeed(new Weather(new Weather.WeatherBuilder(loadItem(NewsFeedManager.this, newsTopic))
-                    .setItemType(newsTopic.type)
+                    .setType(newsTopic.type)
                     .updateFromLocation(newsTopic)));
 
             store.setNewsFeed(updated);
@@ -362,7 +364,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
             listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                 @Override
                 public void visit(FeedMarker item) {
-                    ((EventBroadcaster) item).onNewsFeedFailed2((Location2) updated);
+                    ((EventBroadcaster) item).onNewsFeedFailed((Location2) updated);
                 }
             });
         }
@@ -398,7 +400,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                     listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                         @Override
                         public void visit(FeedMarker item) {
-                            ((EventBroadcaster) item).onNewsFeedFailed2(newsTopic);
+                            ((EventBroadcaster) item).onNewsFeedFailed(newsTopic);
                         }
                     });
                 }

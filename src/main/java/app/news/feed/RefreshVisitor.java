@@ -11,6 +11,6 @@ public class RefreshVisitor implements WeakListenerList.ItemVisitor<NewsFeedMana
 
     @Override
     public void visit(NewsFeedManager.FeedMarker item) {
-        ((EventBroadcaster) item).onTopicsChanged2();
+        ((EventBroadcaster) item).onTopicsChanged();
     }
 }

@@ -1,6 +1,6 @@
 package app.news.feed;
 
-import app.weather.core.AppComponent;
+import app.news.core.AppComponent;
 import app.weather.net.WeatherRepository;
 import app.weather.net.WeatherTask;
 import app.news.feed2.ImperialUnits;
@@ -10,19 +10,17 @@ import app.location.LocationData;
 import app.ui.settings.EventBroadcaster;
 import app.weather.cache.WeatherDao;
 import app.weather.model2.CurrentConditions;
-import app.weather.core.feed.data.HourlyForecast;
+import app.weather.model2.HourlyForecast;
 import app.weather.model2.Observation;
 import app.weather.model2.Place;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.json.JSONException;
 
 /**
  * Coordinates the two weather sources, the cache and the registered listeners. It re-publishes
@@ -84,27 +82,36 @@ public class WeatherController implements AppComponent.PreferenceListener {
             Observation params = new Observation.Builder(1).build();
             // Listeners see the loading state before the location lookup starts.
             fallbackLoadListener.onStartUpdate(params);
-            ((SettingsManager)settings).dispatchLocationUpdate(new AppComponent.LocationCallback() {
+            ((SettingsManager)settings).dispatchLocationUpdate(new LoadCallback(params));
+        }
 
-                public void onLocation(Place place, Observation observation) {
-                    if (place == null) {
-                        LOG.warn("NO LOCATIONS FOUND, WHY WAS FAILED NOT CALLED INSTEAD?!?!");
-                    } else {
-                        // Both sources get the place before the primary runs, so a primary failure
-                        // can fall through to the secondary without another delivery.
-                        primarySource.deliver(place, observation);
-                        secondarySource.deliver(place, observation);
-                        try {
-                            primarySource.execute();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
+        /**
+         * The location request of one refresh: SettingsManager and LocationProvider hand the place
+         * found for the observation to onLocationResult, and failures to owner's
+         * primaryLoadListener.
+         */
+        public class LoadCallback implements AppComponent.LocationCallback {
+
+            public final WeatherController owner = WeatherController.this;
+            public final Observation observation;
+
+            public LoadCallback(Observation observation) {
+                this.observation = observation;
+            }
+
+            @Override
+            public void onLocationResult(Place place, Observation observation) {
+                if (place == null) {
+                    LOG.warn("NO LOCATIONS FOUND, WHY WAS FAILED NOT CALLED INSTEAD?!?!");
+                } else {
+                    // Both sources get the place before the primary runs, so a primary failure
+                    // can fall through to the secondary without another delivery.
+                    primarySource.deliver(place, observation);
+                    secondarySource.deliver(place, observation);
+                    primarySource.execute();
                 }
+            }
 
-            });
         }
 
         /**
@@ -129,8 +136,8 @@ public class WeatherController implements AppComponent.PreferenceListener {
         }
 
         @Override
-        public void onSharedPreferenceChanged(AppComponent settings, AppComponent.PreferenceKey preferenceKey) {
-            LOG.trace("onSharedPreferenceChanged()");
+        public void onPreferenceChanged(AppComponent settings, AppComponent.PreferenceKey preferenceKey) {
+            LOG.trace("onPreferenceChanged()");
             // Ordinals follow declaration order in PreferenceKey, so reordering that enum changes
             // which key triggers this.
             if (preferenceKey.ordinal() == 2) {
@@ -172,7 +179,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
                 listeners.forEachLive(new WeakListenerList.ItemVisitor() {
                     @Override
                     public void visit(Object listener) {
-                        ((EventBroadcaster) listener).onWeatherLoading(loadingWeather);
+                        ((EventBroadcaster) listener).onWeatherUpdateStart(loadingWeather);
                     }
                 });
             }
@@ -270,10 +277,9 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
             DateTime now = (DateTime.now());
             HourlyForecast.Builder builder = new HourlyForecast.Builder();
-            builder.time = weather.observationTime;
+            builder.time = weather.date;
             builder.converter = weather.converter;
             builder.conditionCode = weather.conditionCode;
-            builder.date = weather.date;
             currentForecast = builder.build();
             for (HourlyForecast forecast : weather.hourlyForecasts) {
                 // Null entries are skipped, not treated as the end.

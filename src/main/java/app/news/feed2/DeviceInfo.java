@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import app.ConfigManager;
+import app.news.core.AppComponent;
 import com.evrifen.naw.view.android.NawApplication;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +25,7 @@ public class DeviceInfo
     * Joins the lines with "\n" and appends a CODE line. That line is the MD5 of the body followed
     * by a fixed suffix, so anyone holding the suffix can check the body is unchanged.
     */
-   public static String buildDebugReport( ConfigManager config )
+   public static String buildDebugReport( AppComponent config )
    {
       List<String> lines = new ArrayList<>();
       lines.add( "--- DEVICE INFO ---" );

@@ -1,6 +1,6 @@
 package app.news.feed2;
 
-import app.news.AppComponent;
+import app.news.core.AppComponent;
 import app.news.feed.WeakListenerList;
 
 /**

@@ -14,12 +14,10 @@ import app.auth.model.Credentials;
 import app.weather.cache.CustomTopicDao;
 import app.weather.cache.FilterDao;
 import app.location.LocationData;
-import app.news.core.android.impl.location.LocationListener;
 import app.location.LocationProvider;
 import app.news.feed.HttpStatus;
 import app.news.feed.NewsFeedManager;
 import app.news.feed.WeakListenerList;
-import app.news.core.feed.WeatherUpdater;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model2.Observation;
@@ -245,7 +243,7 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
     // UNKNOWN.
     if (installerPackage != null) {
       for (AppInfo app : AppInfo.values()) {
-        if (app.packageName.equals(installerPackage)) {
+        if (installerPackage.equals(app.installer)) {
           return app;
         }
       }
@@ -292,7 +290,7 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
     // On first use the edition is derived from the default locale and stored. A call that only
     // reads can therefore write and notify listeners.
     if (! hasNewsEdition()) {
-      setNewsEdition(NewsEditionLocales.getFeedKey(Locale.getDefault()));
+      setNewsEdition(NewsFeedLocales.getFeedKey(Locale.getDefault()));
     }
     return prefs.getString("newsEdition", "us");
   }
@@ -479,6 +477,18 @@ final String id =    prefs.getString("themeID", null);
     return vc;
   }
 
+  public String getVersionName() {
+    // Stays empty if the package lookup fails.
+    String vn = "";
+    try {
+      PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+      vn = pInfo.versionName;
+
+    } catch (PackageManager.NameNotFoundException e) {
+    }
+    return vn;
+  }
+
   public boolean hasNewsEdition() {
     return prefs.contains("newsEdition");
 
@@ -489,21 +499,35 @@ final String id =    prefs.getString("themeID", null);
     // For each observation: with geolocation on, a location request is started. With no stored
     // user location, the observation is delivered marked LOCATION_NOT_DEFINED. Otherwise it is
     // dispatched with the stored location.
-    WeatherUpdater.LocationRequest wTyp = (WeatherUpdater.LocationRequest)type;
+    app.news.feed.WeatherController.LoadCallback wTyp = (app.news.feed.WeatherController.LoadCallback)type;
         for (Observation observation : Arrays.asList(wTyp.observation)) {
           if (isUseGeoLocation()) {
 
-            alertDispatcher.requestLocation(new LocationListener() {});
+            alertDispatcher.requestLocation(new LocationRequestHolder(wTyp, observation));
           } else if (getUserLocation() == null) {
             observation = new Observation.Builder(observation)
                 .setStatus(HttpStatus.LOCATION_NOT_DEFINED.code)
                 .setProvider("User Location not defined").build();
-            wTyp.owner.dispatcher.deliver(observation);
+            wTyp.owner.primaryLoadListener.onObservation(observation);
           } else {
-            wTyp.dispatch(new LocationData(getUserLocation()), observation);
+            wTyp.onLocationResult(new LocationData(getUserLocation()), observation);
           }
         }
       }
+
+  /**
+   * Carries a weather location request through LocationProvider, which hands the result to
+   * target and a failure to target's owner.
+   */
+  public static class LocationRequestHolder implements app.location.LocationCallback {
+    public final AppComponent.LocationCallback target;
+    public final Observation observation;
+
+    public LocationRequestHolder(AppComponent.LocationCallback target, Observation observation) {
+      this.target = target;
+      this.observation = observation;
+    }
+  }
 
   @Override
   public Category addNewsFilterSource(final String source) {

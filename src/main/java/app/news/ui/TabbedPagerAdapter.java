@@ -1,6 +1,6 @@
 package app.news.ui;
 
-import static app.news.feed.NewsFeedManager.Topic.*;
+import static app.news.feed.NewsFeedManager.NewsSection.*;
 
 import android.os.Bundle;
 import android.view.ViewGroup;

@@ -301,7 +301,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
                         CurrentConditions.Builder builder = new CurrentConditions.Builder(request);
                         builder.date = WeatherJsonParser.DATE_TIME_FORMAT.parseDateTime(weatherJsonObject.getString("createDate")).withZone(
                                 DateTimeZone.forTimeZone(TimeZone.getDefault()));
-                        builder.provider = weatherJsonObject.getString("provider");
+                        builder.provider2 = weatherJsonObject.getString("provider");
                         builder.city =weatherJsonObject.getString("city");
                         builder.state =weatherJsonObject.getString("state");
                         builder.countryCode =weatherJsonObject.getString("countryCode");
@@ -349,7 +349,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
                     weatherListeners.forEachLive(new ItemVisitor<WeatherListener>() {
                         @Override
                         public void visit(WeatherListener wl) {
-                            wl.onSuccess2(enriched);
+                            wl.onSuccess(enriched);
                         }
                     });
                 }

@@ -58,7 +58,7 @@ public class WeatherJsonParser {
                     builder.temperature = hourlyForecast.getInt("temperature");
                     builder.windSpeed = hourlyForecast.getInt("windSpeed");
                     builder.windDirection = hourlyForecast.getString("windDirection");
-                    builder.chanceOfPrecipitation = hourlyForecast.getInt("chanceOfPrecipitation");
+                    builder.visibility = hourlyForecast.getInt("chanceOfPrecipitation");
                     builder.humidity = hourlyForecast.getInt("humidity");
                     hourlyForecastArray[i] = builder.build();
                 }

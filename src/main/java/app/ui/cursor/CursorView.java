@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
 
-import a.a.a.a.a_2;
+import app.common.text.helpers.StringUtils;
 
 import app.ui.settings.ThemeManager;
 
@@ -39,11 +39,11 @@ public class CursorView extends View implements CursorListener {
 		super(context);
 		
 		linePaint = new Paint();
-        linePaint.setStrokeWidth(a_2.a(1, getContext()));
+        linePaint.setStrokeWidth(StringUtils.dpToPx(1, getContext()));
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        float fontSize = a_2.a(10, getContext());
+        float fontSize = StringUtils.dpToPx(10, getContext());
         textPaint.setTextSize(fontSize);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
@@ -85,7 +85,7 @@ public class CursorView extends View implements CursorListener {
 		super.onDraw(canvas);
 		
 		float ascent = 12;
-		float padding = Math.round(a_2.a(10, getContext()));
+		float padding = Math.round(StringUtils.dpToPx(10, getContext()));
 		// Baseline of the label near the bottom: height 200 and padding 20 give h = 200 - 12 - 20
 		// + 10 = 178.
 		float h = (height - ascent) - padding + 10;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.NawApplication;
 
-import app.client.core.Installation;
+import app.news.core.AppComponent;
 import app.news.feed2.SettingsManager;
 
 /**
@@ -45,7 +45,7 @@ public class ChangelogDialog {
         // Shown when forced, or on a first run (nothing seen, -1) only if the installer source is
         // UNKNOWN, or whenever the seen version differs from the current one. Any other first run
         // only calls back and records no version.
-        if (force || (-1 == prefs.getSeenChangeLog() && Installation.AppInfo.UNKNOWN == prefs.getInstallerSource()) ||
+        if (force || (-1 == prefs.getSeenChangeLog() && AppComponent.AppInfo.UNKNOWN == prefs.getInstallerSource()) ||
                 (-1 != prefs.getSeenChangeLog() && prefs.getSeenChangeLog() != NawApplication.getVersionCode())) {
 
             // A forced show lists every section because 0 is below all thresholds. Otherwise only

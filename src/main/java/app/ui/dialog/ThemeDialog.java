@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.evrifen.android.nawnry.R;
 
-import app.client.core.AppComponent;
+import app.news.core.AppComponent;
 import app.ui.settings.ThemeManager;
 import app.news.feed2.SettingsManager;
 

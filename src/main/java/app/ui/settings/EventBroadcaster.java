@@ -1,10 +1,10 @@
 package app.ui.settings;
 
-import app.AppComponent;
-import app.news.feed.Observer;
-import app.core.feeds.FeedListener;
-import app.core.news.NewsFeed;
-import app.core.news.NewsUpdate;
+import app.news.core.AppComponent;
+import app.news.feed.WeatherController.Observer;
+import app.news.feed.NewsFeedManager.FeedMarker;
+import app.weather.model.Location2;
+import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
 import app.news.feed2.SettingsManager;
@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
  * Each callback posts one newly built event object through EventBus.getDefault(). The nested classes are
  * the event types.
  */
-public class EventBroadcaster implements FeedListener, Observer {
+public class EventBroadcaster implements FeedMarker, Observer {
     public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EventBroadcaster.class);
     /**
      * Every callback casts this to SettingsManager, so the component passed in must be one, or
@@ -28,9 +28,9 @@ public class EventBroadcaster implements FeedListener, Observer {
      */
     public class NewsFeedStartUpdateEvent {
         public final boolean cached;
-        public final NewsFeed newsFeed;
+        public final Location2 newsFeed;
 
-        public NewsFeedStartUpdateEvent(NewsFeed newsFeed, boolean cached) {
+        public NewsFeedStartUpdateEvent(Location2 newsFeed, boolean cached) {
             this.newsFeed = newsFeed;
             this.cached = cached;
         }
@@ -38,9 +38,9 @@ public class EventBroadcaster implements FeedListener, Observer {
 
     public class NewsFeedFailedEvent {
         public final boolean cached;
-        public final NewsFeed newsFeed;
+        public final Location2 newsFeed;
 
-        public NewsFeedFailedEvent(NewsFeed newsFeed, boolean cached) {
+        public NewsFeedFailedEvent(Location2 newsFeed, boolean cached) {
             this.newsFeed = newsFeed;
             this.cached = cached;
         }
@@ -48,9 +48,9 @@ public class EventBroadcaster implements FeedListener, Observer {
 
     public class NewsFeedChangedEvent {
         public final boolean cached;
-        public final NewsUpdate newsFeed;
+        public final Weather newsFeed;
 
-        public NewsFeedChangedEvent(NewsUpdate newsFeed, boolean cached) {
+        public NewsFeedChangedEvent(Weather newsFeed, boolean cached) {
             this.newsFeed = newsFeed;
             this.cached = cached;
         }
@@ -101,7 +101,7 @@ public class EventBroadcaster implements FeedListener, Observer {
      * In every event here, the cached flag is copied from isShowRefreshTimeOnTab() at posting
      * time, not from the feed or weather data.
      */
-    public void onNewsFeedChanged(NewsUpdate newsFeed) {
+    public void onNewsFeedChanged(Weather newsFeed) {
         LOG.trace("onNewsFeedChanged()");
         // lastRefreshMS is stored after posting, and only for a successful news change. Start,
         // failure and weather callbacks leave it unchanged. apply() writes asynchronously.
@@ -109,12 +109,12 @@ public class EventBroadcaster implements FeedListener, Observer {
         ((SettingsManager) this.appState).prefs.edit().putLong("lastRefreshMS", System.currentTimeMillis()).apply();
     }
 
-    public void onNewsFeedStartUpdate(NewsFeed newsFeed) {
+    public void onNewsFeedStartUpdate(Location2 newsFeed) {
         LOG.trace("onNewsFeedStartUpdate()");
         EventBus.getDefault().post(new NewsFeedStartUpdateEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
-    public void onNewsFeedFailed(NewsFeed newsFeed) {
+    public void onNewsFeedFailed(Location2 newsFeed) {
         LOG.trace("onNewsFeedFailed()");
         EventBus.getDefault().post(new NewsFeedFailedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }

@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import android.preference.Preference;
 
-import app.AppComponent;
+import app.news.core.AppComponent;
 import app.news.feed2.LinkOpener;
 import com.evrifen.naw.view.android.PreferencesActivity;
 

@@ -108,7 +108,7 @@ public class CustomTopicDao extends DatabaseAccessor
         if (topic != null)
         {
             ContentValues values = new ContentValues();
-            values.put("name", topic.getName());
+            values.put("name", topic.name);
             long _id = database.insert("news_custom_topic", null, values);
             // return a copy of the topic carrying its new row id
             final CityLocation.CityLocationBuilder builder = new CityLocation.CityLocationBuilder(topic);

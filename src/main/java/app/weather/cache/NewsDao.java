@@ -136,7 +136,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     builder.type = updateCode;
     builder.key = debugMessage;
     builder.setHourlyForecasts(itemsByTopic.get(topicName));
-    builder.id = updateId;
+    builder.locationId = updateId;
     return new Weather(builder);
   }
 
@@ -561,7 +561,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
       HourlyForecast.HourlyForecastBuilder builder = new HourlyForecast.HourlyForecastBuilder(cursor.getString(cursor.getColumnIndex("title")));
       builder.host = cursor.getString(cursor.getColumnIndex("source"));
       builder.id = cursor.getLong(cursor.getColumnIndex("_id"));
-      builder.feedName = cursor.getString(cursor.getColumnIndex("feedName"));
+      builder.name = cursor.getString(cursor.getColumnIndex("feedName"));
       builder.imageUrl = cursor.getString(cursor.getColumnIndex("description"));
       builder.url = cursor.getString(cursor.getColumnIndex("link"));
       builder.category = cursor.getString(cursor.getColumnIndex("category"));

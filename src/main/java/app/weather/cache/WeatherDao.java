@@ -61,7 +61,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
             // createDate holds the time of the last cache write, because updateCache stores new
             // Date() there. It is not the observation time.
             builder.date = readDate(cursor, "createDate");
-            builder.provider = cursor.getString(cursor.getColumnIndex("provider"));
+            builder.provider2 = cursor.getString(cursor.getColumnIndex("provider"));
             builder.city = cursor.getString(cursor.getColumnIndex("city"));
             builder.state = cursor.getString(cursor.getColumnIndex("state"));
             builder.countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
@@ -72,14 +72,14 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
             builder.windDirection = cursor.getString(cursor.getColumnIndex("windDirection"));
             builder.humidity = cursor.getInt(cursor.getColumnIndex("humidity"));
             builder.visibility = cursor.getInt(cursor.getColumnIndex("visibility"));
-            builder.pressure = cursor.getInt(cursor.getColumnIndex("pressure"));
+            builder.pressure = cursor.getFloat(cursor.getColumnIndex("pressure"));
             builder.sunrise = readDate(cursor, "sunrise");
             builder.sunset = readDate(cursor, "sunset");
-            builder.currentTemperature = cursor.getInt(cursor.getColumnIndex("temperature"));
-            builder.currentWeatherCode = cursor.getInt(cursor.getColumnIndex("conditionsCode"));
-            builder.tempHigh = cursor.getInt(cursor.getColumnIndex("high"));
-            builder.tempLow = cursor.getInt(cursor.getColumnIndex("low"));
-            builder.debugCode = cursor.getString(cursor.getColumnIndex("lastUpdateDebugCode"));
+            builder.temperature = cursor.getInt(cursor.getColumnIndex("temperature"));
+            builder.conditionCode = cursor.getInt(cursor.getColumnIndex("conditionsCode"));
+            builder.high = cursor.getInt(cursor.getColumnIndex("high"));
+            builder.low = cursor.getInt(cursor.getColumnIndex("low"));
+            builder.provider = cursor.getString(cursor.getColumnIndex("lastUpdateDebugCode"));
             builder.status = cursor.getInt(cursor.getColumnIndex("lastUpdateCode"));
 
             log.trace("getDailyForecasts()");
@@ -119,13 +119,13 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
             while (!hfCursor.isAfterLast()) {
                 HourlyForecast.Builder hfBuilder = new HourlyForecast.Builder();
 
-                hfBuilder.forecastTime = readDate(hfCursor, "time");
+                hfBuilder.time = readDate(hfCursor, "time");
                 hfBuilder.temperature = hfCursor.getInt(hfCursor.getColumnIndex("temperature"));
                 hfBuilder.windSpeed = hfCursor.getInt(hfCursor.getColumnIndex("windSpeed"));
                 hfBuilder.windDirection = hfCursor.getString(hfCursor.getColumnIndex("windDirection"));
-                hfBuilder.precipitation = hfCursor.getInt(hfCursor.getColumnIndex("precipitation"));
+                hfBuilder.visibility = hfCursor.getInt(hfCursor.getColumnIndex("precipitation"));
                 hfBuilder.humidity = hfCursor.getInt(hfCursor.getColumnIndex("humidity"));
-                hfBuilder.weatherCode = hfCursor.getInt(hfCursor.getColumnIndex("conditionCode"));
+                hfBuilder.conditionCode = hfCursor.getInt(hfCursor.getColumnIndex("conditionCode"));
 
                 hourlyForecasts.add(hfBuilder.build());
                 hfCursor.moveToNext();
@@ -180,7 +180,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
                 ContentValues wValues = new ContentValues();
                 wValues.put("_id", weather.id);
                 wValues.put("createDate", new Date().getTime());
-                wValues.put("provider", weather.provider);
+                wValues.put("provider", weather.provider2);
                 wValues.put("city", weather.city);
                 wValues.put("state", weather.state);
                 wValues.put("countryCode", weather.getCountryCode());
@@ -199,7 +199,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
                 wValues.put("conditionsCode", weather.conditionCode);
                 wValues.put("high", weather.getHigh());
                 wValues.put("low", weather.getLow());
-                wValues.put("lastUpdateDebugCode", weather.debugCode);
+                wValues.put("lastUpdateDebugCode", weather.provider);
                 wValues.put("lastUpdateCode", weather.status);
                 // Stored as updateId, which getWeather passes back as the second argument when it
                 // rebuilds the observation.
@@ -222,7 +222,7 @@ public class WeatherDao extends DatabaseAccessor implements WeatherRepository {
                     hfValues.put("temperature", forecast.temperature);
                     hfValues.put("windSpeed", forecast.getWindSpeed());
                     hfValues.put("windDirection", forecast.getWindDirection());
-                    hfValues.put("precipitation", forecast.precipitation);
+                    hfValues.put("precipitation", forecast.visibility);
                     hfValues.put("humidity", forecast.getHumidity());
                     hfValues.put("conditionCode", forecast.conditionCode);
                     hfValues.put("weather_id", weather.id);

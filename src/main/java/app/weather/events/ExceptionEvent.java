@@ -8,7 +8,7 @@ public class ExceptionEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
     public final Exception error;
 
-    public ExceptionEvent(LocationTaskRunner runner, Location2 location, Exception error) {
+    public ExceptionEvent(NewsFeedFetcher runner, Location2 location, Exception error) {
 
         this.location = location;
         this.error = error;

@@ -8,7 +8,7 @@ public class FailureEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
     public final Exception error;
 
-    public FailureEvent(LocationTaskRunner runner, Location2 location, Exception error) {
+    public FailureEvent(NewsFeedFetcher runner, Location2 location, Exception error) {
 
         this.location = location;
         this.error = error;

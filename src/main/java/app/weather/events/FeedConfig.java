@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import app.news.feed.NewsSection;
+import app.news.feed.NewsFeedManager.NewsSection;
 
 /**
  * Interface fields are implicitly static and final, so every implementer shares this one pool and

@@ -7,7 +7,7 @@ import app.weather.model.Location2;
 public class LocationEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
 
-    public LocationEvent(LocationTaskRunner runner, Location2 location) {
+    public LocationEvent(NewsFeedFetcher runner, Location2 location) {
         this.location = location;
     }
 

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import com.weather.app.AppComponent;
+import app.news.core.AppComponent;
 import app.news.feed.HttpStatus;
 import app.news.feed.WeakListenerList;
 import app.weather.model.HourlyForecast;
@@ -85,14 +85,19 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
 
     @Override
     public void setLocations(Collection<Location2> requests) {
-        // Only queues, under the drain lock; processRequests starts the work.
+        // Only queues, under the drain lock; execute starts the work.
         synchronized (pendingRequests) {
             pendingRequests.addAll(requests);
         }
     }
 
     @Override
-    public void processRequests() {
+    public void executeJson() {
+        execute();
+    }
+
+    @Override
+    public void execute() {
         // Drains until empty so requests queued while this loop dispatches are not left behind.
         // Returns once tasks are handed to the executor, not when fetches finish.
         for (;;) {
@@ -121,14 +126,10 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
      * result or the failure to the listeners.
      */
     private void fetchFeed(Location2 location) throws IOException, JSONException {
-        // locationStart comes first; once the try below is reached, exactly one of queryComplete,
-        // sslFailure, error, unknownHost, ioException, exception or throwable follows.
-        listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-            @Override
-            public void notify(LocationListener2 l) {
-                l.locationStart(location);
-            }
-        });
+        // LocationEvent comes first; once the try below is reached, exactly one of RefreshEvent,
+        // SslFailureEvent, ResultEvent, UnknownHostEvent, FailureEvent, ExceptionEvent or
+        // ThrowableEvent follows.
+        listeners.forEachLive(new LocationEvent(this, location));
         String path;
         // A name that is no section key becomes a phrase search: climate change gives
         // search/section/q/%22climate+change%22.
@@ -230,16 +231,11 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // Location2.
             weatherBuilder.setName(location.name);
             weatherBuilder.updateTime = System.currentTimeMillis();
-            weatherBuilder.status = HttpStatus.OK.code;
-            weatherBuilder.message = "";
+            weatherBuilder.type = HttpStatus.OK.code;
+            weatherBuilder.key = "";
             weatherBuilder.locationId = location.id;
             final Weather result = new Weather(weatherBuilder);
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.queryComplete(result);
-                }
-            });
+            listeners.forEachLive(new RefreshEvent(this, result));
 
         } catch (SSLException e) {
             // SSLException and UnknownHostException are IOExceptions, so their handlers must stay
@@ -252,12 +248,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.SSL_EXCEPTION.code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.sslFailure(loc_ssl_failure, e);
-                }
-            });
+            listeners.forEachLive(new SslFailureEvent(this, loc_ssl_failure, e));
         } catch (ApiException e) {
             LOG.warn("HttpException caught: ", e);
             // The server's HTTP status is mapped through HttpStatus.fromCode.
@@ -266,12 +257,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.fromCode(e.getCode()).code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.error(loc_http_exception, e);
-                }
-            });
+            listeners.forEachLive(new ResultEvent(this, loc_http_exception, e));
         } catch (UnknownHostException e) {
             LOG.warn("UnknownHostException caught: ", e);
             final Location2 loc_unknown_host = new Location2
@@ -279,12 +265,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.UNKNOWN_GOOGLE_HOST_EXCEPTION.code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.unknownHost(loc_unknown_host, e);
-                }
-            });
+            listeners.forEachLive(new UnknownHostEvent(this, loc_unknown_host, e));
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
             // Also receives the IOException parseFeed throws when no channel was found.
             LOG.warn("IOException | org.xmlpull.v1.XmlPullParserException caught: ", e);
@@ -293,12 +274,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.IO_EXCEPTION.code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.ioException(loc_io_exception, e);
-                }
-            });
+            listeners.forEachLive(new FailureEvent(this, loc_io_exception, e));
         } catch (Exception e) {
             LOG.warn("Exception caught: ", e);
             final Location2 loc_exception = new Location2
@@ -306,12 +282,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.EXCEPTION.code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.exception(loc_exception, e);
-                }
-            });
+            listeners.forEachLive(new ExceptionEvent(this, loc_exception, e));
         } catch (Throwable e) {
             LOG.warn("Throwable caught: ", e);
             final Location2 loc_throwable = new Location2
@@ -319,12 +290,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                     .setType(HttpStatus.UNKNOWN.code)
                     .setKey(e.getMessage())
                     .build();
-            listeners.forEachLive(new WeakListenerList.Notifyer<LocationListener2>() {
-                @Override
-                public void notify(LocationListener2 l) {
-                    l.throwable(loc_throwable, e);
-                }
-            });
+            listeners.forEachLive(new ThrowableEvent(this, loc_throwable, e));
         }
     }
 
@@ -560,7 +526,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             }
         }
         // A document without a channel start tag leaves result null; fetchFeed reports it through
-        // ioException.
+        // FailureEvent.
         if (result == null) {
             throw new IOException("Problem creating a NewsFeed from XML");
         }

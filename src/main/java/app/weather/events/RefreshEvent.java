@@ -1,7 +1,7 @@
 package app.weather.events;
 
 import app.news.feed.NewsFeedManager;
-import com.weatherapp.android.core.SetCurrentWeatherTask;
+import app.news.feed.ItemPushVisitor;
 import app.news.feed.WeakListenerList;
 import app.weather.model.Weather;
 import app.weather.cache.NewsDao;
@@ -9,7 +9,7 @@ import app.weather.cache.NewsDao;
 public class RefreshEvent implements WeakListenerList.ItemVisitor {
     public final Weather weather;
 
-    public RefreshEvent(LocationTaskRunner runner, Weather weather) {
+    public RefreshEvent(NewsFeedFetcher runner, Weather weather) {
         this.weather = weather;
     }
 
@@ -18,13 +18,13 @@ public class RefreshEvent implements WeakListenerList.ItemVisitor {
 
         NewsFeedManager.NewsSourceListener source = ((NewsFeedManager.NewsSourceListener) handler);
         Weather.WeatherBuilder builder1 = new Weather.WeatherBuilder(NewsFeedManager.loadItem(source.feedManager, this.weather));
-        builder1.weather = this.weather;
+        builder1.previous = this.weather;
         builder1.baseWeather = this.weather;
 
         builder1.setSortHourly(Boolean.valueOf(true));
         Weather refreshed = new Weather(builder1);
-        ((NewsDao) source.feedManager.store).saveWeather(refreshed);
-        Weather current = source.feedManager.getItemsBeforeTopic(this.weather, this.weather.timestamp);
-        source.feedManager.dispatcher.dispatch(new SetCurrentWeatherTask(source, current));
+        source.feedManager.store.setNewsFeed(refreshed);
+        Weather current = source.feedManager.getItemsBeforeTopic(this.weather, this.weather.updateTime);
+        source.feedManager.listeners.forEachLive(new ItemPushVisitor(source, current));
     }
 }

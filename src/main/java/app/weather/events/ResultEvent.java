@@ -9,7 +9,7 @@ public class ResultEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
     public final ApiException result;
 
-    public ResultEvent(LocationTaskRunner runner, Location2 location, ApiException result) {
+    public ResultEvent(NewsFeedFetcher runner, Location2 location, ApiException result) {
         this.location = location;
         this.result = result;
     }

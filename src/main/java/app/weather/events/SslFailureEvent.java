@@ -10,7 +10,7 @@ public class SslFailureEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
     public final SSLException error;
 
-    public SslFailureEvent(LocationTaskRunner runner, Location2 location, SSLException error) {
+    public SslFailureEvent(NewsFeedFetcher runner, Location2 location, SSLException error) {
 
         this.location = location;
         this.error = error;

@@ -9,7 +9,7 @@ public class ThrowableEvent implements WeakListenerList.ItemVisitor {
     public final Throwable throwable;
 
 
-    public ThrowableEvent(LocationTaskRunner runner, Location2 location, Throwable error) {
+    public ThrowableEvent(NewsFeedFetcher runner, Location2 location, Throwable error) {
         this.location = location;
         this.throwable = error;
     }

@@ -10,7 +10,7 @@ public class UnknownHostEvent implements WeakListenerList.ItemVisitor {
     public final Location2 location;
     public final UnknownHostException error;
 
-    public UnknownHostEvent(LocationTaskRunner runner, Location2 location, UnknownHostException error) {
+    public UnknownHostEvent(NewsFeedFetcher runner, Location2 location, UnknownHostException error) {
 
         this.location = location;
         this.error = error;

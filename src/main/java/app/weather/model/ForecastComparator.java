@@ -15,7 +15,10 @@ public class ForecastComparator implements Comparator {
         DateTime time = forecast1.time;
         HourlyForecast forecast2 = ((HourlyForecast) object2);
         DateTime time2 = forecast2.time;
-        // Orders by time, latest first. When either time is null the result is -1.
-        return time2 != null && time != null ? time2.compareTo(time) : -1;
+        // Orders by time, latest first. Forecasts without a time come last.
+        if (time == null || time2 == null) {
+            return time == null ? (time2 == null ? 0 : 1) : -1;
+        }
+        return time2.compareTo(time);
     }
 }

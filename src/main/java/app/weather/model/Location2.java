@@ -48,11 +48,8 @@ public class Location2 implements Serializable {
 
     @Override
     public int hashCode() {
+        // Only name is hashed, matching equals.
         int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + (int)(id ^ (id >>> 32));
-        result = 31 * result + (int)(updateTime ^ (updateTime >>> 32));
-        result = 31 * result + type;
-        result = 31 * result + (key != null ? key.hashCode() : 0);
         return result;
     }
 

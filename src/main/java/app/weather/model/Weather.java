@@ -41,7 +41,7 @@ public class Weather extends Location2 implements Serializable {
         List<Category> excludedCategories = builder.excludedCategories;
         int maxHourly = builder.maxHourly;
 
-        id2 = builder.id;
+        id2 = builder.id2;
         this.daytime = builder.daytime;
         this.title = builder.title;
         this.description = builder.description;
@@ -163,17 +163,8 @@ public class Weather extends Location2 implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = (int) (id2 ^ (id2 >>> 32));
-        result = 31 * result + (daytime ? 1 : 0);
-        result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (shortDescription != null ? shortDescription.hashCode() : 0);
-        result = 31 * result + (iconCode != null ? iconCode.hashCode() : 0);
-        result = 31 * result + (unit != null ? unit.hashCode() : 0);
-        result = 31 * result + (provider != null ? provider.hashCode() : 0);
-        result = 31 * result + (createDate != null ? createDate.hashCode() : 0);
-        result = 31 * result + (hourlyForecasts != null ? hourlyForecasts.hashCode() : 0);
-        return result;
+        // equals compares the name only (every Weather is a Location2), so the hash does too.
+        return super.hashCode();
     }
 
     @Override
@@ -194,7 +185,7 @@ public class Weather extends Location2 implements Serializable {
     }
 
     public static class WeatherBuilder extends LocationBuilder {
-        public long id;
+        public long id2;
         public boolean daytime;
         public String title;
         public String description;
@@ -215,7 +206,7 @@ public class Weather extends Location2 implements Serializable {
         public WeatherBuilder() {
         }
         @Override
-        public LocationBuilder setUpdateTime(long updateTime) {
+        public WeatherBuilder setUpdateTime(long updateTime) {
             this.updateTime = updateTime;
             return this;
         }
@@ -228,17 +219,17 @@ public class Weather extends Location2 implements Serializable {
             return this;
         }
         @Override
-        public LocationBuilder setType(int type) {
+        public WeatherBuilder setType(int type) {
             this.type = type;
             return this;
         }
         @Override
-        public LocationBuilder setId(long id) {
+        public WeatherBuilder setId(long id) {
             locationId = id;
             return this;
         }
         @Override
-        public LocationBuilder setKey(String key) {
+        public WeatherBuilder setKey(String key) {
             this.key = key;
             return this;
         }
@@ -259,6 +250,26 @@ public class Weather extends Location2 implements Serializable {
          */
         public WeatherBuilder setSortHourly(Boolean sortHourly) {
             this.sortHourly = sortHourly;
+            return this;
+        }
+
+        public WeatherBuilder updateProvider(List<Category> excludedCategories) {
+            this.excludedCategories = excludedCategories;
+            return this;
+        }
+
+        public WeatherBuilder setExcludedForecasts(Collection<HourlyForecast> excludedForecasts) {
+            this.excludedForecasts = excludedForecasts;
+            return this;
+        }
+
+        public WeatherBuilder updateForecast(int maxHourly) {
+            this.maxHourly = maxHourly;
+            return this;
+        }
+
+        public WeatherBuilder updateFromLocation(Location2 previous) {
+            this.previous = previous;
             return this;
         }
 
@@ -287,7 +298,7 @@ public class Weather extends Location2 implements Serializable {
          */
         public WeatherBuilder(Weather weather) {
             super(weather);
-            id = weather.id2;
+            id2 = weather.id2;
             daytime = weather.daytime;
             title = weather.title;
             description = weather.description;

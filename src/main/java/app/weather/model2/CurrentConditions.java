@@ -95,8 +95,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
         // The index restarts, so both arrays keep the source order, positions 0 to length-1.
         i = 0;
         hourlyForecasts = new HourlyForecast[builder.hourlyForecasts.length];
-        // Same rule as for daily forecasts, read through getConverter because the HourlyForecast
-        // fields are private.
+        // Same rule as for daily forecasts, read through getConverter.
         for (final HourlyForecast hf : builder.hourlyForecasts) {
             if (hf.getConverter().equals(converter))
                 hourlyForecasts[i] = hf;
@@ -191,32 +190,32 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     }
 
     public static class Builder extends Observation.Builder {
-        DateTime                date;
-        String                  provider2;
-        String                  city;
-        String                  state;
-        String                  countryCode;
-        String                  countryName;
-        String                  windDirection;
-        int                     windSpeed;
-        int                     humidity;
-        float                   pressure;
-        int                     visibility;
-        DateTime                sunrise;
-        DateTime                sunset;
-        int                     temperature;
-        int                     conditionCode;
-        int                     high;
-        int                     low;
-        DailyForecast[]         dailyForecasts    = CurrentConditions.EMPTY_DAILY;
-        HourlyForecast[]        hourlyForecasts   = CurrentConditions.EMPTY_HOURLY;
-        ThemeResources          converter         = CurrentConditions.DEFAULT_CONVERTER;
+        public DateTime         date;
+        public String           provider2;
+        public String           city;
+        public String           state;
+        public String           countryCode;
+        public String           countryName;
+        public String           windDirection;
+        public int              windSpeed;
+        public int              humidity;
+        public float            pressure;
+        public int              visibility;
+        public DateTime         sunrise;
+        public DateTime         sunset;
+        public int              temperature;
+        public int              conditionCode;
+        public int              high;
+        public int              low;
+        public DailyForecast[]  dailyForecasts    = CurrentConditions.EMPTY_DAILY;
+        public HourlyForecast[] hourlyForecasts   = CurrentConditions.EMPTY_HOURLY;
+        public ThemeResources   converter         = CurrentConditions.DEFAULT_CONVERTER;
         /**
          * Coordinates stay 0,0 and name stays "" until setPlace is called.
          */
-        float                   latitude          = 0.0f;
-        float                   longitude         = 0.0f;
-        String                  name              = "";
+        public float            latitude          = 0.0f;
+        public float            longitude         = 0.0f;
+        public String           name              = "";
 
         /**
          * Takes only id and timestamp from the observation. Status and provider keep the

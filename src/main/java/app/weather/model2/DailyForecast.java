@@ -42,14 +42,14 @@ public class DailyForecast implements Forecast, Serializable {
     public int getLow() { return converter.getIconAt(low); }
 
     public static class Builder {
-        protected           long            timestamp;
+        public              long            timestamp;
 
-        protected           LocalDate       date;
-        protected           int             high;
-        protected           int             low;
-        protected           int             weatherCode;
+        public              LocalDate       date;
+        public              int             high;
+        public              int             low;
+        public              int             weatherCode;
 
-        protected ThemeResources converter       = CurrentConditions.DEFAULT_CONVERTER;
+        public ThemeResources converter       = CurrentConditions.DEFAULT_CONVERTER;
 
         public Builder() {
             // default

@@ -11,15 +11,15 @@ import org.joda.time.DateTime;
  * returned through the converter; humidity and wind direction are returned as stored.
  */
 public class HourlyForecast implements Forecast, UnitAware, Serializable, Cloneable {
-    private final   DateTime        time;
+    public final    DateTime        time;
     private final   long            timestamp;
-    private final   int             conditionCode;
-    private final   int             temperature;
+    public final    int             conditionCode;
+    public final    int             temperature;
     private final   int             windSpeed;
     private final   String          windDirection;
-    private final   int             visibility;
-    private final   int             humidity;
-    private final   ThemeResources  converter;
+    public final    int             visibility;
+    public final    int             humidity;
+    public final    ThemeResources  converter;
 
     private HourlyForecast(final Builder builder) {
         timestamp       = builder.timestamp;
@@ -63,19 +63,19 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
     public String getWindDirection() { return windDirection; }
 
     public static class Builder {
-        protected long              timestamp;
-        private   DateTime          time;
-        private   int               temperature;
-        private   int               windSpeed;
-        private   String            windDirection;
-        private   int               humidity;
-        private   int               conditionCode;
+        public long                 timestamp;
+        public    DateTime          time;
+        public    int               temperature;
+        public    int               windSpeed;
+        public    String            windDirection;
+        public    int               humidity;
+        public    int               conditionCode;
         /**
          * Visibility is 0 and the converter is CurrentConditions.DEFAULT_CONVERTER unless set
          * otherwise.
          */
-        private   int               visibility      = 0;
-        private   ThemeResources    converter       = CurrentConditions.DEFAULT_CONVERTER;
+        public    int               visibility      = 0;
+        public    ThemeResources    converter       = CurrentConditions.DEFAULT_CONVERTER;
 
         public Builder() {
             // default

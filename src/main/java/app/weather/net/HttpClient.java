@@ -16,7 +16,7 @@ import java.util.Map;
  * Sends a POST over HttpURLConnection and fills in a response object given by the caller.
  */
 public class HttpClient {
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HttpClient.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HttpClient.class);
 
     /**
      * Non-static inner class, so an instance needs an enclosing HttpClient, as in client.new

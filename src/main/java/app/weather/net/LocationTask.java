@@ -2,7 +2,10 @@ package app.weather.net;
 
 import app.weather.model.Location2;
 
+import java.net.UnknownHostException;
 import java.util.Collection;
+
+import javax.net.ssl.SSLException;
 
 public interface LocationTask extends Task {
 
@@ -11,6 +14,18 @@ public interface LocationTask extends Task {
      */
     interface LocationListener2 {
         void onFailure          (final Location2 location, final Exception exception);
+
+        default void onSslFailure(final Location2 location, final SSLException exception) {
+            onFailure(location, exception);
+        }
+
+        default void onApiFailure(final Location2 location, final ApiException exception) {
+            onFailure(location, exception);
+        }
+
+        default void onUnknownHost(final Location2 location, final UnknownHostException exception) {
+            onFailure(location, exception);
+        }
     }
 
     void setListener(final LocationListener2 locationListener);

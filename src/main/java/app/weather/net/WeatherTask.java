@@ -1,11 +1,16 @@
 package app.weather.net;
 
+import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
 import app.weather.model2.Place;
 
 public interface WeatherTask extends Task {
 
     interface WeatherListener {
+        void onStartUpdate(final Observation observation);
+
+        void onSuccess(final CurrentConditions weather);
+
         void onObservation(final Observation observation);
     }
 

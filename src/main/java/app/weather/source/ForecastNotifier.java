@@ -15,6 +15,6 @@ public class ForecastNotifier implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((WeatherController.WeatherLoadListener) handler).onSuccess2(this.forecast);
+        ((WeatherController.WeatherLoadListener) handler).onSuccess(this.forecast);
     }
 }

@@ -1,6 +1,6 @@
 package app.weather.source;
 
-import com.weatherapp.android.AppComponent;
+import app.news.core.AppComponent;
 import app.news.feed.HttpStatus;
 import app.news.feed.WeakListenerList;
 import app.weather.model2.CurrentConditions;
@@ -78,7 +78,7 @@ public class OpenWeatherSource implements WeatherTask {
     }
 
     @Override          // app.weather.net.WeatherTask
-    public void doWeatherUpdate() {
+    public void execute() {
 
         LOG.trace("updateAsync()");
 

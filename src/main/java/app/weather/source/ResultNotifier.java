@@ -15,6 +15,6 @@ public class ResultNotifier implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((WeatherController.WeatherLoadListener) handler).onStartUpdate2(this.result);
+        ((WeatherController.WeatherLoadListener) handler).onStartUpdate(this.result);
     }
 }

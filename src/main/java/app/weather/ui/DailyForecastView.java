@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.slf4j.LoggerFactory;
 import app.news.feed2.WeatherConditions;
-import app.shared.util.ui.StringUtils;
+import app.common.text.helpers.StringUtils;
 import app.weather.model2.DailyForecast;
 
 import com.evrifen.android.nawnry.R;
@@ -72,10 +72,10 @@ public class DailyForecastView extends LinearLayout
   public void setDailyForecast(DailyForecast forecast)
   {
     // Shows only the first letter of the locale's day name, for example "M" for "Monday".
-    dayText.setText(forecast.date.dayOfWeek().getAsText().substring(0, 1));
+    dayText.setText(forecast.getDate().dayOfWeek().getAsText().substring(0, 1));
 
     // Forecast icons always use the day variant.
-    conditionImage.setImageResource(WeatherConditions.getIconForCode(forecast.weatherCode, false));
+    conditionImage.setImageResource(WeatherConditions.getIconForCode(forecast.getWeatherCode(), false));
     highTempText.setText(forecast.getHigh() + getContext().getString(R.string.degree_symbol));
     lowTempText.setText(forecast.getLow() + getContext().getString(R.string.degree_symbol));
   }

@@ -2,27 +2,14 @@ package app.weather.events;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
-import net.danlew.android.joda.JodaTimeAndroid;
-
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // The news refresh reads each article's pubDate through RssDates.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RssDatesTest {
-
-    @Before
-    public void zones() {
-        JodaTimeAndroid.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void zoneNamesAndNumericOffsetsGiveTheSameInstant() {

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.news.feed.NewsSection;
+import app.news.feed.NewsFeedManager.NewsSection;
 import app.ui.settings.AdLoadHandler;
 import app.ui.settings.PermissionRequestCancelListener;
 import app.ui.settings.PermissionRequestClickListener;

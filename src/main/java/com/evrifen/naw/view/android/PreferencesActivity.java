@@ -13,7 +13,7 @@ import android.preference.PreferenceCategory;
 import android.text.Html;
 import android.view.WindowManager;
 
-import app.naw.core.AppComponent.AppInfo;
+import app.news.core.AppComponent.AppInfo;
 import app.news.feed.NewsFeedManager;
 import app.weather.model2.UserLocation;
 import app.weather.model.Category;

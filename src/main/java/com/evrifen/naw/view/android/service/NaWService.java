@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import app.news.feed.NewsFeedManager;
 import app.news.feed.WeatherController;
 import app.weather.net.LocationTask;
-import app.core.main.source.location.LocationEventTask;
+import app.weather.events.NewsFeedFetcher;
 import app.news.weather.NewsWeatherService;
 import app.weather.source.OpenWeatherSource;
 import app.ui.settings.EventBroadcaster;
@@ -284,7 +284,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         OpenWeatherSource weatherSource = new OpenWeatherSource(preferences);
 
         Collection<LocationTask> locationTasks = new ArrayList<>();
-        locationTasks.add(new LocationEventTask(preferences));
+        locationTasks.add(new NewsFeedFetcher(preferences));
 
         newsController = new NewsFeedManager(preferences, locationSource, locationTasks, newsDao);
         // The controllers hold listeners only through WeakReference, so the refreshListener field

@@ -1,6 +1,6 @@
 package com.evrifen.naw.view.android.views;
 
-import shared.util.android.format.Utils;
+import app.common.text.helpers.StringUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -43,7 +43,7 @@ public class DailyForecastsLayout extends LinearLayout {
         }
 
         // Rounded up so the 1dp divider is at least one pixel wide.
-        int dividerWidthInPixels = (int) Math.ceil(Utils.dpToPx(1, getContext()));
+        int dividerWidthInPixels = (int) Math.ceil(StringUtils.dpToPx(1, getContext()));
         dividerLayoutParams = new ViewGroup.LayoutParams(dividerWidthInPixels, ViewGroup.LayoutParams.MATCH_PARENT);
 
         List<DailyForecast> actualForecasts = new ArrayList<>();
@@ -57,7 +57,7 @@ public class DailyForecastsLayout extends LinearLayout {
         removeAllViews();
 
         int available = displayMetrics.widthPixels;
-        int widgetMargin = (int) Math.ceil(Utils.dpToPx(7, getContext()));
+        int widgetMargin = (int) Math.ceil(StringUtils.dpToPx(7, getContext()));
         int totalMargin = widgetMargin * 2;
         // Example: 1080 px wide, six forecasts, and 7dp converting to 21 px gives totalMargin 42,
         // marginPerItem 7, widthPerItem 180 and contentWidthPerItem 180 - 42 - 7 = 131.

@@ -1,6 +1,6 @@
 package com.evrifen.naw.view.android.views;
 
-import shared.util.android.format.Utils;
+import app.common.text.helpers.StringUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -94,7 +94,7 @@ public class WeatherConditionsView extends LinearLayout {
         // %1$d needs an integral humidity value; a floating-point one throws
         // IllegalFormatConversionException.
         humidity.setText(String.format(getContext().getString(R.string.weather_humidity), String.format("%1$d", current.humidity)));
-        windSpeed.setText(Utils.formatWind(getContext(), current));
+        windSpeed.setText(StringUtils.formatWind(getContext(), current));
 
         // For example, a time of 6:05 in the morning gives "6:05AM", shown as "6:05am".
         sunrise.setText(current.sunrise.toString("h:mma").toLowerCase());

@@ -13,7 +13,7 @@ import app.ui.settings.ThemeManager.ThemeColorAttr;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.HourlyForecast;
 
-import common.android.util.text.StringUtils;
+import app.common.text.helpers.StringUtils;
 
 import com.evrifen.android.nawnry.R;
 

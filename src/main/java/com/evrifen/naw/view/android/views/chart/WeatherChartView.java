@@ -15,7 +15,7 @@ import app.ui.settings.ThemeManager;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.HourlyForecast;
 
-import common.android.util.text.StringUtils;
+import app.common.text.helpers.StringUtils;
 
 import com.evrifen.android.nawnry.R;
 
