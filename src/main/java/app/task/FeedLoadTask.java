@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import app.network.LocationFeed;
 import app.ui.dialog.LocationDialog;
+import app.weather.model2.UserLocation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,5 +66,8 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
 
    public interface FeedCallback
    {
+      void showFetchProgress();
+
+      void onLocationsFetched( List<UserLocation> locationList );
    }
 }

@@ -14,10 +14,9 @@ import app.news.feed2.SettingsManager;
 import app.news.feed2.WeatherConditions;
 import app.weather.cache.NewsDao;
 import app.weather.cache.WeatherDao;
-import app.weather.model.NewsItem;
+import app.weather.model.HourlyForecast;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
-import app.weather.model2.HourlyForecast;
 import app.weather.model2.Observation;
 
 import com.evrifen.android.nawnry.R;
@@ -71,7 +70,7 @@ import org.joda.time.DateTime;
 		 * Guarded by its own monitor, not newsLock. After setNewsItems() it holds at most 10
 		 * items, newest first.
 		 */
-		public static final List<NewsItem> newsItems = new ArrayList<NewsItem>();
+		public static final List<HourlyForecast> newsItems = new ArrayList<HourlyForecast>();
 		/**
 		 * Index of the item last returned by nextNewsItem().
 		 */
@@ -93,9 +92,9 @@ import org.joda.time.DateTime;
 				if (newsExpiry == null || newsExpiry.isBefore(earliest)) {
 					List<Weather> w = newsDao.getAllNewsFeeds2();
 
-					List<NewsItem> h = new ArrayList<NewsItem>();
+					List<HourlyForecast> h = new ArrayList<HourlyForecast>();
 					for (Weather weather : w) {
-						Collection<NewsItem> hh = newsDao.getNewsItemsForFeed(weather);
+						Collection<HourlyForecast> hh = newsDao.getAllNewsItems(weather);
 						if (!hh.isEmpty()) h.addAll(hh);
 					}
 						
@@ -115,11 +114,11 @@ import org.joda.time.DateTime;
 	    	synchronized (weatherLock) {
 	    		WeatherDao weatherDao = WeatherDao.getInstance(context);
 				SettingsManager settingsManager = new SettingsManager(context);
-				Observation o = weatherDao.getWeather2(new Observation.Builder(1L).build());
-				weather = WeatherController.loadCurrentConditions(settingsManager, o);
+				CurrentConditions o = weatherDao.getWeather(new Observation.Builder(1L).build());
+				weather = WeatherController.applyUnitPreference(settingsManager, o);
 			}
 	    }
-		public static NewsItem nextNewsItem() {
+		public static HourlyForecast nextNewsItem() {
 			synchronized (newsItems) {
 				if (newsItems.isEmpty()) {
 					LOG.debug("newsItems.isEmpty()");
@@ -200,7 +199,7 @@ import org.joda.time.DateTime;
 						refreshWeather(context);
 					}
 					CurrentConditions conditions = weather;
-					HourlyForecast now = WeatherController.selectCurrentForecast(conditions);
+					app.weather.model2.HourlyForecast now = WeatherController.selectCurrentForecast(conditions);
 					
 					if (!isWeatherEnabled() || now == null) {
 						LOG.debug("no weather info");
@@ -233,7 +232,7 @@ import org.joda.time.DateTime;
 						LOG.debug("requesting new news items");
 						refreshNews(context);
 					}
-					NewsItem newsItem = nextNewsItem();
+					HourlyForecast newsItem = nextNewsItem();
 
 					// When news is disabled, the headline views are left unchanged.
 					if (!isNewsEnabled() || newsItem == null) {
@@ -286,12 +285,12 @@ import org.joda.time.DateTime;
 			super.onUpdate(context, widgetManager, ids);
 		}
 		
-		public static void setNewsItems(Collection<NewsItem> news) {
+		public static void setNewsItems(Collection<HourlyForecast> news) {
 			// A null or empty collection leaves the previous list in place.
 			if (news != null && news.size() > 0) {
 				synchronized (newsItems) {
 					newsItems.clear();
-					for (NewsItem n : news) {
+					for (HourlyForecast n : news) {
 						// Duplicates by equals() are dropped, and the first occurrence is kept.
 						if (!newsItems.contains(n)) newsItems.add(n);
 					}
@@ -299,7 +298,7 @@ import org.joda.time.DateTime;
 					Collections.sort(newsItems, new Comparator() {
 						@Override
 						public int compare(Object lhs, Object rhs) {
-							return ((NewsItem)rhs).time.compareTo(((NewsItem)lhs).time);
+							return ((HourlyForecast)rhs).time.compareTo(((HourlyForecast)lhs).time);
 						}
 					});
 					

@@ -93,7 +93,7 @@ public abstract class WidgetConfigActivity extends Activity {
 		if (extras != null) appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		
 		//If they gave us an intent without the widget id, just bail.
-		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) { finish(); return; }
 		
 		//New installs show the eula first, then the changelog dialog.
 		new EulaDialog(this, new EulaListener(this)).show();		

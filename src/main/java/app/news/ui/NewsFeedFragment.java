@@ -159,7 +159,7 @@ public class NewsFeedFragment
 				boolean showImages = bundle.getBoolean("showImages");
 				boolean showStatusMessage = bundle.getBoolean("showStatusMessage");
 
-				feedTag = newsFeed.tag;
+				feedTag = newsFeed.name;
 
 				NewsItemsAdapter adapter = new NewsItemsAdapter(container.getContext(), newsFeed.getHourlyForecasts(), showImages);
 				setListAdapter(adapter);
@@ -167,7 +167,7 @@ public class NewsFeedFragment
 				// The bundle flag is passed as updateStatus's active flag. When it is false, only
 				// a failed status shows time and message, and a successful or loading feed shows
 				// neither.
-				NewsStatusHelper.updateStatus(showStatusMessage, newsFeed.updateTime, newsFeed.status, this);
+				NewsStatusHelper.updateStatus(showStatusMessage, newsFeed.updateTime, newsFeed.type, this);
 
 				return newsLayout;
 
@@ -244,14 +244,14 @@ public class NewsFeedFragment
 
     	Weather newsFeed = event.newsFeed;
 
-    	if (feedTag.equals(newsFeed.tag)) {
+    	if (feedTag.equals(newsFeed.name)) {
     		ListAdapter adapter = getListAdapter();
     		if( adapter != null && adapter instanceof NewsItemsAdapter) {
     			NewsItemsAdapter adapt = (NewsItemsAdapter) adapter;
 	    		adapt.updateItems(newsFeed.getHourlyForecasts());
     		}
 
-    		NewsStatusHelper.updateStatus(event.cached, newsFeed.updateTime, newsFeed.status, this);
+    		NewsStatusHelper.updateStatus(event.cached, newsFeed.updateTime, newsFeed.type, this);
         }
     }
 

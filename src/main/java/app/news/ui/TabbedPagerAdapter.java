@@ -3,6 +3,7 @@ package app.news.ui;
 import static app.news.feed.NewsFeedManager.NewsSection.*;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -86,7 +87,7 @@ public class TabbedPagerAdapter
 		// Registered only weakly with the preference registry, so this adapter must be kept
 		// referenced elsewhere to keep receiving changes.
 		EventBus.getDefault().register(this);
-		((SettingsManager)preferences).listenerRegistry.listeners.add(new WeakReference(this));
+		((SettingsManager)preferences).callbacks.references.add(new WeakReference(this));
 	}
 
 	@Override
@@ -423,8 +424,14 @@ public class TabbedPagerAdapter
 	 * Reacts to preference changes.
 	 */
 	@Override
-	public void onSharedPreferenceChanged(AppComponent pref, PreferenceKey key) {
-		LOG.trace("onSharedPreferenceChanged()");
+	public void onPreferenceChanged(final AppComponent pref, final PreferenceKey key) {
+		LOG.trace("onPreferenceChanged()");
+		// Changes arrive on SettingsManager's worker thread; the pager and tab strip are changed on
+		// the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			fragmentManager.runOnUiThread(() -> onPreferenceChanged(pref, key));
+			return;
+		}
 		if (PreferenceKey.SHOW_REFRESH_TIME_ON_TAB.equals(key)) {
 			notifyDataSetChanged();
 		}

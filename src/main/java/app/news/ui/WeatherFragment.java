@@ -229,16 +229,16 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
                         LOG.warn("Activity is null, not displaying LocationSelectorDialog");
                     } else {
                         LocationDialog locationSelectorDialog =
-                                new LocationDialog(getActivity(), new LocationDialog.LocationListener() {
+                                new LocationDialog(getActivity(), new LocationDialog.LocationListener2() {
                             @Override
-                            public void onLocationChanged() {
+                            public void onLocationChosen() {
                                 LOG.debug("Sending service a REQUEST_UPDATE_ALL intent");
                                 Intent updateWeatherIntent = new Intent(context, NaWService.class);
                                 updateWeatherIntent.setAction("com.evrifen.naw.intent.action.REQUEST_UPDATE_ALL");
                                 context.getApplicationContext().startService(updateWeatherIntent);
                             }
                         });
-                        locationSelectorDialog.show();
+                        locationSelectorDialog.showDialog();
                     }
                 }
             });

@@ -49,12 +49,12 @@ public class CursorView extends View implements CursorListener {
         textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
         
         // A custom theme's colors take precedence over the color attributes of the context theme.
-        if (ThemeManager.isCustomTheme()) {
+        if (ThemeManager.supportsMaterial()) {
         	linePaint.setColor(ThemeManager.getColor(ThemeManager.ThemeColorAttr.CURSOR_LINE));
         	textPaint.setColor(ThemeManager.getColor(ThemeManager.ThemeColorAttr.CURSOR_TEXT));	
 		} else {
-			int cursorLine = ThemeManager.getAttrColor(getContext(), R.attr.cursorLineColor);  
-	        int cursorText = ThemeManager.getAttrColor(getContext(), R.attr.cursorTextColor);
+			int cursorLine = ThemeManager.resolveThemeAttr(getContext(), R.attr.cursorLineColor);  
+	        int cursorText = ThemeManager.resolveThemeAttr(getContext(), R.attr.cursorTextColor);
 			linePaint.setColor(cursorLine);
 			textPaint.setColor(cursorText);			
 		}        

@@ -198,9 +198,9 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
      */
     public class SearchClickListener implements View.OnClickListener
     {
-        public FeedCallback callback = null;
+        public FeedLoadTask.FeedCallback callback = null;
 
-        public SearchClickListener(FeedCallback callback)
+        public SearchClickListener(FeedLoadTask.FeedCallback callback)
         {
             this.callback = callback;
         }

@@ -11,7 +11,7 @@ public class LocationSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog1, int which) {
-        LocationDialog.log.debug("Persisting location: " + dialog.selectedLocation);
+        LocationDialog.LOG.debug("Persisting location: " + dialog.selectedLocation);
         // Saving a manual location also turns geolocation off. The listener is notified only after
         // both settings are written.
         dialog.settings.setUserLocation(dialog.selectedLocation);

@@ -22,7 +22,7 @@ public class LocationTextWatcher implements TextWatcher {
         // just non-empty input. The dialog must already be shown, because getButton returns null
         // before that.
         boolean enabled = LocationDialog.isSelectionValid(dialog);
-        dialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+        dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
 
         dialog.searchButton.setEnabled(!dialog.getInputText().isEmpty());
     }

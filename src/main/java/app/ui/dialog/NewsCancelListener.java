@@ -2,11 +2,9 @@ package app.ui.dialog;
 
 import android.content.DialogInterface;
 
-import com.evrifen.naw.view.android.MainActivity;
-
 /**
- * On cancel, stores the edition captured at creation, then closes. owner.listener must be a
- * MainActivity.NewsDialogHandler or the cast throws.
+ * On cancel, stores the edition captured at creation, then closes and tells owner.listener, the
+ * NewsDialog.NewsDialogListener.
  */
 public class NewsCancelListener implements DialogInterface.OnCancelListener {
 
@@ -23,6 +21,6 @@ public class NewsCancelListener implements DialogInterface.OnCancelListener {
         NewsDialog.LOG.debug("CANCELED, setting news to [" + newsValue + "]");
         owner.settings.setNewsEdition(newsValue);
         dialogInterface.dismiss();
-        ((MainActivity.NewsDialogHandler) owner.listener).onDialogClosed();
+        ((NewsDialog.NewsDialogListener) owner.listener).onDialogClosed();
     }
 }

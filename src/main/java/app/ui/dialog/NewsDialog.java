@@ -32,5 +32,6 @@ public class NewsDialog {
     }
 
     public interface NewsDialogListener {
+        void onDialogClosed();
     }
 }

@@ -2,8 +2,6 @@ package app.ui.dialog;
 
 import android.content.DialogInterface;
 
-import com.evrifen.naw.view.android.MainActivity;
-
 /**
  * Only closes and notifies; any edition was already stored when an item was clicked.
  */
@@ -18,6 +16,6 @@ public class NewsOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        ((MainActivity.NewsDialogHandler) owner.listener).onDialogClosed();
+        ((NewsDialog.NewsDialogListener) owner.listener).onDialogClosed();
     }
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import app.news.feed2.SettingsManager;
 
 /**
- * On cancel, restores the theme id captured at creation, then closes. owner.listener must be a
- * ThemeDialogHandler for the cast.
+ * On cancel, restores the theme id captured at creation, then closes and tells owner.listener, the
+ * ThemeDialog.ThemeDialogListener.
  */
 public class ThemeCancelListener implements DialogInterface.OnCancelListener {
 
@@ -23,6 +23,6 @@ public class ThemeCancelListener implements DialogInterface.OnCancelListener {
         ThemeDialog.LOG.debug("CANCELED, setting theme to [" + themeValue + "]");
         ((SettingsManager) owner.settings).setThemeId(themeValue);
         dialogInterface.dismiss();
-        ((ThemeDialogHandler) owner.listener).onDialogClosed();
+        ((ThemeDialog.ThemeDialogListener) owner.listener).onDialogClosed();
     }
 }

@@ -36,6 +36,9 @@ public class ThemeDialog {
     }
 
     public interface ThemeDialogListener {
+        void onThemeChanged();
+
+        void onDialogClosed();
     }
 
     /**

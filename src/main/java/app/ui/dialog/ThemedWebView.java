@@ -37,8 +37,8 @@ public class ThemedWebView extends WebView {
     public void loadHtml(String html) {
         // Masking with 0x00FFFFFF drops the alpha byte so that %06X gives exactly six hex digits,
         // e.g. 0xFF212121 becomes "#212121".
-        String bodyColor = String.format("#%06X", ThemeManager.getColor(ThemeManager.ThemeColor.TEXT_PRIMARY) & 0x00FFFFFF);
-        String bgColor = String.format("#%06X", ThemeManager.getColor(ThemeManager.ThemeColor.BACKGROUND) & 0x00FFFFFF);
+        String bodyColor = String.format("#%06X", ThemeManager.getColor(ThemeManager.ThemeColorAttr.TEXT_PRIMARY) & 0x00FFFFFF);
+        String bgColor = String.format("#%06X", ThemeManager.getColor(ThemeManager.ThemeColorAttr.BACKGROUND) & 0x00FFFFFF);
 
         String css = "body{color: " + bodyColor + "; background-color: " + bgColor + ";}";
 

@@ -8,9 +8,9 @@ import com.evrifen.naw.view.android.PreferencesActivity;
 public class NewsFilterCheckClickListener implements Preference.OnPreferenceClickListener {
     public final PreferencesActivity activity;
     public final CheckBoxPreference checkBox;
-    public final PreferencesActivity.TopicEntry topic;
+    public final PreferencesActivity.PaywallEntry topic;
 
-    public NewsFilterCheckClickListener(PreferencesActivity activity, CheckBoxPreference checkBox, PreferencesActivity.TopicEntry topic) {
+    public NewsFilterCheckClickListener(PreferencesActivity activity, CheckBoxPreference checkBox, PreferencesActivity.PaywallEntry topic) {
         this.activity = activity;
         this.checkBox = checkBox;
         this.topic = topic;
@@ -27,7 +27,7 @@ public class NewsFilterCheckClickListener implements Preference.OnPreferenceClic
         if (this.checkBox.isChecked()) {
             StringBuilder append2 = new StringBuilder().append("ADDING [");
             PreferencesActivity.log.debug(append2.append(this.topic.key).append("]").toString());
-            this.activity.controller.addTopic(this.topic.key);
+            this.activity.controller.addNewsFilterSource(this.topic.key);
         }
         return true;
     }

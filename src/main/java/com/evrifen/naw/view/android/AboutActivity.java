@@ -27,7 +27,7 @@ class AboutActivity extends AppCompatActivity {
 		log.trace("onCreate()");
 		super.onCreate(savedInstanceState);
 		// The theme is set before setContentView so the inflated layout uses it.
-		super.setTheme(ThemeManager.current.themeResId);
+		super.setTheme(ThemeManager.current.styleRes);
 		setContentView(R.layout.activity_about);
 		((Button) findViewById(R.id.about_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -62,8 +62,8 @@ class AboutActivity extends AppCompatActivity {
 		).replace("{copyright}", getString(R.string.copyright)).replace("{about_special_thanks}", getString(R.string.about_special_thanks));
 
 		// The mask drops alpha, so 0xFF202122 becomes "#202122" for CSS.
-		final String textColor = String.format("#%06X", 0xFFFFFF & ThemeManager.getColor(ThemeManager.ThemeColor.TEXT_PRIMARY));
-		final String backgroundColor = String.format("#%06X", 0xFFFFFF & ThemeManager.getColor(ThemeManager.ThemeColor.BACKGROUND));
+		final String textColor = String.format("#%06X", 0xFFFFFF & ThemeManager.getColor(ThemeManager.ThemeColorAttr.TEXT_PRIMARY));
+		final String backgroundColor = String.format("#%06X", 0xFFFFFF & ThemeManager.getColor(ThemeManager.ThemeColorAttr.BACKGROUND));
 		final StringBuilder builder = new StringBuilder()
 			.append("<html><head><style type=\"text/css\">")
 			.append("body{color: ").append(textColor).append("; background-color: ").append(backgroundColor).append(";}")

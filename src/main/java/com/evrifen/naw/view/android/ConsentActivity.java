@@ -74,7 +74,7 @@ class ConsentActivity extends AppCompatActivity {
 	void onCreate(final Bundle savedInstanceState) {
 		log.trace("onCreate()");
 		super.onCreate(savedInstanceState);
-		setTheme(ThemeManager.current.themeResId);
+		setTheme(ThemeManager.current.styleRes);
 
 		final ConsentActivity activity = this;
 		updateConsentInfo(this, new ConsentCallback() {

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (ThemeManager.supportsMaterial()) {
             ThemeManager.apply(this, ThemeManager.Theme.fromName(settings.getThemeName()));
         } else {
-            ThemeManager.apply(this, ThemeManager.defaultTheme);
+            ThemeManager.apply(this, ThemeManager.DEFAULT_THEME);
         }
 
         super.onCreate(savedInstanceState);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             final NaWService s = serviceHolder.service;
             // Refresh does nothing until the service is bound.
             if (s != null) {
-                s.updateAll2();
+                s.updateAll();
             }
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // Refresh News
         final NaWService svc = serviceHolder.service;
         if (svc != null) {
-            svc.updateAll2();
+            svc.updateAll();
         }
 
         // This replaces any existing billing helper with a new one that reports to this activity.
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     public final void showNewsEdition2() {
         LOG.trace("showNewsEdition()");
         NewsDialog newsDialog = new NewsDialog(this, new NewsDialog.NewsDialogListener() {
-            public void onDismissed() {
+            public void onDialogClosed() {
                 onNewsEditionDismissed();
             }
         });
@@ -500,14 +500,14 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             int selected = editions.indexOf(currentEdition);
             AlertDialog.Builder builder = new AlertDialog.Builder(newsDialog.context);
             String title = newsDialog.context.getResources().getString(R.string.preferences_newsEdition_title);
-            ThemeManager.prepareTitle(title);
+            ThemeManager.identity(title);
             AlertDialog dialog = builder.setTitle(title).setCancelable(true)
                     .setSingleChoiceItems(R.array.newsEdition, selected, new NewsItemClickListener(newsDialog, editions, currentEdition))
                     .setPositiveButton(android.R.string.ok, new NewsOkListener(newsDialog))
                     .setOnCancelListener(new NewsCancelListener(newsDialog, currentEdition)).create();
             // The dialog theme is set on the dialog's context after create and before show.
             if (ThemeManager.supportsMaterial()) {
-                dialog.getContext().setTheme(ThemeManager.dialogThemeRes);
+                dialog.getContext().setTheme(ThemeManager.alertDialogRes);
             }
             dialog.show();
         }
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 restartActivity(MainActivity.this);
             }
 
-            public void onThemeConfirmed() {
+            public void onDialogClosed() {
                 // Clearing themeAsk stops the theme dialog from showing again.
                 MainActivity.this.settings.prefs.edit().putBoolean("themeAsk", false).apply();
 
@@ -542,13 +542,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         if (((SettingsManager) themeDialog.settings).prefs.getBoolean("themeAsk", true)) {
             // Ask for a theme until the user confirmed one
             ThemeDialog.LOG.debug("No Theme set");
-            List<String> themeNames = Arrays.asList(ThemeManager.Theme.displayNames());
+            List<String> themeNames = Arrays.asList(ThemeManager.Theme.names());
             String currentTheme = ((SettingsManager) themeDialog.settings).getThemeName();
             // -1 means no theme is preselected.
             int selected = themeNames.indexOf(currentTheme);
             ThemeDialog.ThemeAdapter themeAdapter = new ThemeDialog.ThemeAdapter(themeDialog.context, ThemeManager.Theme.values(), null);
             String title = themeDialog.context.getString(R.string.preferences_theme_title);
-            ThemeManager.prepareTitle(title);
+            ThemeManager.identity(title);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(themeDialog.context);
             builder.setTitle(title);
             builder.setCancelable(true);
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             builder.create().show();
         } else {
             ThemeDialog.LOG.debug("Theme Set, nothing to see here");
-            ((ThemeChangeListener) themeDialog.listener).onThemeConfirmed();
+            ((ThemeChangeListener) themeDialog.listener).onDialogClosed();
         }
     }
 

@@ -172,7 +172,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         {
             AutoCompletePreference addSource = (AutoCompletePreference) findPreference("addNewsFilterSourceButton");
             // The holder can be empty, and then the add-source field gets no suggestions.
-            NewsFeedManager newsFeedManager = MainActivity.serviceHolder.get();
+            NewsFeedManager newsFeedManager = MainActivity.serviceHolder.getSettings();
             if(newsFeedManager != null)
                 addSource.setSuggestions(newsFeedManager.getItemIds());
         }
@@ -508,7 +508,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
             restoreSettings.setEnabled(false);
         } else {
             setupBackupAccount.setTitle(R.string.preferences_setupAccountLogout_title);
-            setupBackupAccount.setSummary(controller.getBackupAccount().name);
+            setupBackupAccount.setSummary(controller.getBackupAccount().email);
             backupSettings.setEnabled(true);
             restoreSettings.setEnabled(true);
 
@@ -636,7 +636,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         if(p != null) {
             CharSequence title = p.getTitle();
             if(title != null) {
-                int themeColor = ThemeManager.getColor(ThemeManager.ThemeColor.TEXT_PRIMARY);
+                int themeColor = ThemeManager.getColor(ThemeManager.ThemeColorAttr.TEXT_PRIMARY);
                 // The mask drops the alpha byte so the colour fits a six-digit HTML value, e.g.
                 // 0xFF212121 becomes "#212121".
                 String colorHex = String.format("#%06X", 0xFFFFFF & themeColor);
@@ -662,7 +662,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         final Resources.Theme baseTheme = super.getTheme();
         // force is true, so the current theme's values override any the base theme already set;
         // this runs on every getTheme call.
-        baseTheme.applyStyle(ThemeManager.currentTheme.styleResId, true);
+        baseTheme.applyStyle(ThemeManager.current.styleRes, true);
 
         return baseTheme;
     }
@@ -671,6 +671,6 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
     public void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
         // The resource id passed in is not applied and super is not called; only the preferences
         // style is layered onto the theme.
-        theme.applyStyle(ThemeManager.preferencesStyleResId, true);
+        theme.applyStyle(ThemeManager.preferenceStyleRes, true);
     }
 }

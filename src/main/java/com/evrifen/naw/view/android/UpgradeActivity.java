@@ -16,7 +16,7 @@ import app.base.core.ui.main.billing.IabHelper;
 import app.base.core.ui.main.billing.IabResult;
 import app.base.core.ui.main.billing.Purchase;
 
-import vendor.iab.util.security.Security;
+import app.base.core.ui.main.billing.Security;
 
 import com.evrifen.android.nawnry.R;
 
@@ -37,7 +37,7 @@ public class UpgradeActivity extends AppCompatActivity implements BillingHelper.
 	public void onCreate(Bundle savedInstanceState) {
 		logger.trace("onCreate()");
 		super.onCreate(savedInstanceState);
-		setTheme(ThemeManager.currentTheme.themeRes);
+		setTheme(ThemeManager.current.styleRes);
 		setContentView(R.layout.activity_upgrade);
 
 		if (buyButton == null)

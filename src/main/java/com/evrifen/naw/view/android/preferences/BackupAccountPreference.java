@@ -232,7 +232,7 @@ public class BackupAccountPreference extends DialogPreference {
 		credentials.password = Sha1Hasher.sha12(password);
 		SettingsManager settingsManager = new SettingsManager(getContext());
 		String serialized = Credentials.toJson(credentials);
-		settingsManager.preferences.edit().putString("backupAccount", serialized).apply();
+		settingsManager.prefs.edit().putString("backupAccount", serialized).apply();
 		setTitle(R.string.preferences_setupAccountLogout_title);
 		setSummary(email);
 	}

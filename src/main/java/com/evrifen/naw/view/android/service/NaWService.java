@@ -31,7 +31,7 @@ import app.ui.settings.EventBroadcaster;
 import app.weather.cache.NewsDao;
 import app.weather.cache.WeatherDao;
 import app.service.ServiceSource;
-import app.core.main.view.android.util.NetworkUtils;
+import app.news.feed2.DeviceInfo;
 import app.news.feed2.SettingsManager;
 
 import com.evrifen.android.nawnry.R;
@@ -113,6 +113,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
     };
 
     public class LocalBinder extends Binder {
+        public final NaWService service = NaWService.this;
     }
 
     public NaWService() {
@@ -183,9 +184,9 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
     public void updateAll() {
         LOG.trace("updateAll()");
 
-        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(this);
+        NetworkInfo info = DeviceInfo.getActiveNetwork(this);
         boolean wiFiConnection = (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
-        NetworkInfo roamingInfo = NetworkUtils.getActiveNetworkInfo(this);
+        NetworkInfo roamingInfo = DeviceInfo.getActiveNetwork(this);
         boolean roamingConnection = (roamingInfo != null && roamingInfo.isConnected() && roamingInfo.isRoaming());
         // The WiFi-only rule is checked first and records its reason in the preferences.
         if (preferences.isUpdateWiFiOnly() && !wiFiConnection) {
@@ -326,7 +327,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         // Detach the listener attached in onCreate from both controllers.
         newsController.listeners.remove(refreshListener);
         weatherController.listeners.remove(refreshListener);
-        preferences.prefs.unregisterOnSharedPreferenceChangeListener(preferences);
+        preferences.prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

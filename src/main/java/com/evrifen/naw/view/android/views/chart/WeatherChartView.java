@@ -368,7 +368,7 @@ public class WeatherChartView extends FrameLayout {
 
     // Reset before adding the labels for scale 1.
     chartPlot.yLabelCount = 0;
-    String precipTail = weather.isWorld()  ? "%" : weather.hourlyForecasts[0].converter.getUnit(); // inches or millimeters
+    String precipTail = weather.isWorld()  ? "%" : weather.hourlyForecasts[0].converter.getColorName(); // inches or millimeters
     DecimalFormat decimalFormat = weather.isWorld() ? wholeNumberFormat : threeDecimalFormat;
     float precipInterval = 5;
     float precipRange = (maxPrecip);
