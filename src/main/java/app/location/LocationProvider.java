@@ -267,8 +267,6 @@ public class LocationProvider
          public void onProviderDisabled( String provider )
          {
             log.trace( "onProviderDisabled" );
-            // Cancels only the pending timeout for this request.
-            handler.removeCallbacks( timeout );
          }
 
 

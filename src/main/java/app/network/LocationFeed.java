@@ -1,5 +1,6 @@
 package app.network;
 
+import app.news.feed2.SettingsManager;
 import app.weather.model2.UserLocation;
 import app.weather.net.HttpClient;
 
@@ -35,7 +36,7 @@ public class LocationFeed {
      */
     public static List<UserLocation> retrieveFeed2(String placeName) throws IOException, JSONException {
         LOG.trace("retrieveFeed2(" + placeName + ")");
-        String findUrl = FIND_URL.replace("{query}", URLEncoder.encode(placeName, "UTF-8"));
+        String findUrl = SettingsManager.toServerUrl(FIND_URL).replace("{query}", URLEncoder.encode(placeName, "UTF-8"));
 
         String body;
         HttpURLConnection connection = (HttpURLConnection) new URL(findUrl).openConnection();

@@ -39,7 +39,7 @@ public class PreferencesSync {
         HttpClient.HttpRequest httpRequest = new HttpClient().new HttpRequest();
         HttpClient.HttpResponse httpResponse = new HttpClient().new HttpResponse();
         try {
-            httpRequest.url = ACCOUNT_URL + action;
+            httpRequest.url = SettingsManager.toServerUrl(ACCOUNT_URL + action);
             Map<String, String> properties = new HashMap<>();
             properties.put("Content-Type", "application/x-www-form-urlencoded");
             httpRequest.properties = properties;

@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.evrifen.android.nawnry.R;
+import com.evrifen.naw.view.android.NawApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -487,6 +488,17 @@ final String id =    prefs.getString("themeID", null);
     } catch (PackageManager.NameNotFoundException e) {
     }
     return vn;
+  }
+
+  /**
+   * Replaces the origin (scheme://host:port) of a remote URL with the "serverOrigin" setting, which
+   * points the app at other servers; unset, the URL is used as written. The setting is not shown in
+   * the settings screen.
+   */
+  public static String toServerUrl(String url) {
+    String origin = PreferenceManager.getDefaultSharedPreferences(NawApplication.getAppContext())
+        .getString("serverOrigin", null);
+    return origin == null ? url : url.replaceFirst("^[a-z]+://[^/]+", origin);
   }
 
   public boolean hasNewsEdition() {

@@ -239,7 +239,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         }
 
         try {
-            httpRequest.url = "https://api.naw.example/v2/newsAndWeather";
+            httpRequest.url = SettingsManager.toServerUrl("https://api.naw.example/v2/newsAndWeather");
             Map<String, String> properties = new HashMap<>();
             Map<String, String> params = new HashMap<>();
             Map<String, String> headers = new HashMap<String, String>();

@@ -219,7 +219,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         LOG.error("calling(" + url + ")");
         try {
 
-            String response = download(url);
+            String response = download(SettingsManager.toServerUrl(url));
 
             // create a feed source
             InputStream is_feed = new ByteArrayInputStream(response.getBytes());

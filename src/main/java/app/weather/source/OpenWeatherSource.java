@@ -161,7 +161,7 @@ public class OpenWeatherSource implements WeatherTask {
             String weatherBody = null;
             int weatherStatus;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(weatherUrl).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(weatherUrl)).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());
@@ -215,7 +215,7 @@ public class OpenWeatherSource implements WeatherTask {
                         .replace("{latitude}", latitude).replace("{longitude}", longitude);
                 String dailyBody = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(dailyUrl).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(dailyUrl)).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());
@@ -279,7 +279,7 @@ public class OpenWeatherSource implements WeatherTask {
                         .replace("{latitude}", latitude).replace("{longitude}", longitude);
                 String hourlyBody = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(hourlyUrl).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(hourlyUrl)).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());

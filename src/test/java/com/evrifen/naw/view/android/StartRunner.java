@@ -19,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServer;
+
 /**
- * Starts the app in its host (see README): prints what the first screen shows and writes a
- * screenshot. Run with `mvn -q test -Dtest=StartRunner`.
+ * Starts the app in its host (see README) against the stand-in servers: prints what the screen
+ * shows and writes a screenshot. Run with `mvn -q test -Dtest=StartRunner`; with
+ * `-Dfirstrun=grant` (or deny) it answers the first-run dialogs as a user would, agreeing to the
+ * EULA and picking `-Dedition=` (default us) and `-Dtheme=` (default DARK), then shows `-Dtab=`
+ * (a tab's position, default 1).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +34,22 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = AppHost.startMain(null).get();
+        StandInServer server = AppHost.server();
+        System.out.println("Stand-in servers: " + server.origin());
+        String firstRun = System.getProperty("firstrun");
+        MainActivity main;
+        if (firstRun == null) {
+            main = AppHost.startMain(null).get();
+        } else {
+            main = AppHost.firstRun(firstRun.equals("grant"), System.getProperty("edition", "us"),
+                    System.getProperty("theme", "DARK"));
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            main.pager.setCurrentItem(Integer.parseInt(System.getProperty("tab", "1")), false);
+            AppHost.idle();
+        }
 
         Toolbar toolbar = main.findViewById(R.id.my_toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
@@ -57,5 +77,6 @@ public class StartRunner {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+        server.stop();
     }
 }

@@ -1,0 +1,177 @@
+package com.evrifen.naw.view.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.news.feed.HttpStatus;
+import app.news.feed2.SettingsManager;
+import app.ui.settings.EventBroadcaster;
+import app.weather.cache.NewsDao;
+import app.weather.cache.WeatherDao;
+import app.weather.model.Location2;
+import app.weather.model.Weather;
+import app.weather.model2.CurrentConditions;
+import app.weather.model2.Observation;
+import app.weather.model2.UserLocation;
+
+import com.evrifen.naw.view.android.AppHost;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+// The news and weather refresh, as NaWService.updateAll runs them, against the stand-in servers.
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest {
+
+    StandInServer server;
+    NaWService service;
+    SettingsManager settings;
+    final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Subscribe
+    public void on(Object event) {
+        events.add(event);
+    }
+
+    @Before
+    public void start() {
+        AppHost.newProcess();
+        server = AppHost.server();
+        service = Robolectric.buildService(NaWService.class).create().get();
+        settings = service.preferences;
+        settings.setUseGeoLocation(false);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+    }
+
+    @Test
+    public void builtInSectionAndCustomTopicAreFetchedStoredAndAnnounced() {
+        settings.setSelectedFeeds(Collections.singletonList("world"));
+        settings.addCustomTopic("climate change");
+        service.updateAll();
+
+        Weather world = awaitFeed("world", HttpStatus.OK.code);
+        Weather custom = awaitFeed("climate change", HttpStatus.OK.code);
+        assertFalse(world.getHourlyForecasts().isEmpty());
+        assertFalse(custom.getHourlyForecasts().isEmpty());
+        assertTrue(custom.getHourlyForecasts().get(0).text.toLowerCase().contains("climate change"));
+        EventBroadcaster.NewsFeedChangedEvent changed = await(EventBroadcaster.NewsFeedChangedEvent.class, "world");
+        assertEquals(HttpStatus.OK.code, changed.newsFeed.type);
+        assertFalse(changed.newsFeed.getHourlyForecasts().isEmpty());
+    }
+
+    @Test
+    public void failingNewsPathStoresItsStatusAndAnnouncesTheFailure() {
+        server.failPath("/rss/headlines/section/topic/SPORTS", 503);
+        settings.setSelectedFeeds(Collections.singletonList("sports"));
+        service.updateAll();
+
+        awaitFeed("sports", 503);
+        assertEquals(503, await(EventBroadcaster.NewsFeedFailedEvent.class, "sports").newsFeed.type);
+    }
+
+    @Test
+    public void weatherForTheUserLocationIsCachedWithForecasts() {
+        settings.setUserLocation(place("Oslo", "59.91", "10.75"));
+        service.updateAll();
+
+        CurrentConditions weather = await(EventBroadcaster.WeatherChangedEvent.class, null).weatherData;
+        assertEquals("world", weather.provider2);
+        CurrentConditions cached = WeatherDao.getInstance(service).getWeather(new Observation.Builder(1).build());
+        assertEquals("Oslo", cached.city);
+        assertTrue(cached.dailyForecasts.length > 0);
+        assertTrue(cached.hourlyForecasts.length > 0);
+    }
+
+    @Test
+    public void weatherApiIsTheFallbackWhenTheAppServerFails() {
+        server.failPath("/v2/newsAndWeather", 500);
+        settings.setUserLocation(place("Sydney", "-33.87", "151.21"));
+        service.updateAll();
+
+        assertEquals("owm", await(EventBroadcaster.WeatherChangedEvent.class, null).weatherData.provider2);
+        assertEquals("owm", WeatherDao.getInstance(service).getWeather(new Observation.Builder(1).build()).provider2);
+    }
+
+    @Test
+    public void withoutALocationTheFailureSaysSo() {
+        service.updateAll();
+
+        assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
+                await(EventBroadcaster.WeatherUpdateFailedEvent.class, null).weather.status);
+    }
+
+    static UserLocation place(String name, String latitude, String longitude) {
+        UserLocation place = new UserLocation();
+        place.name = name;
+        place.latitude = latitude;
+        place.longitude = longitude;
+        return place;
+    }
+
+    Weather awaitFeed(String topic, int status) {
+        final Weather[] found = new Weather[1];
+        waitFor(() -> {
+            for (Weather feed : NewsDao.getInstance(service).getNewsFeedsForTopics2(
+                    Collections.singletonList(new Location2.LocationBuilder(topic).build()))) {
+                if (feed.type == status) found[0] = feed;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T await(Class<T> type, String topic) {
+        final Object[] found = new Object[1];
+        waitFor(() -> {
+            synchronized (events) {
+                for (Object event : events) {
+                    if (type.isInstance(event) && (topic == null || topic.equals(nameOf(event)))) found[0] = event;
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
+    }
+
+    static String nameOf(Object event) {
+        if (event instanceof EventBroadcaster.NewsFeedChangedEvent) return ((EventBroadcaster.NewsFeedChangedEvent) event).newsFeed.name;
+        if (event instanceof EventBroadcaster.NewsFeedFailedEvent) return ((EventBroadcaster.NewsFeedFailedEvent) event).newsFeed.name;
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppHost.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertNotNull(condition);
+    }
+}
