@@ -19,6 +19,8 @@ public class RefreshEvent implements WeakListenerList.ItemVisitor {
         NewsFeedManager.NewsSourceListener source = ((NewsFeedManager.NewsSourceListener) handler);
         Weather.WeatherBuilder builder1 = new Weather.WeatherBuilder(NewsFeedManager.loadItem(source.feedManager, this.weather));
         builder1.previous = this.weather;
+        // The stored feed is read at a later time than the fetch; the fetched status and time win.
+        builder1.updateTime = this.weather.updateTime;
         builder1.baseWeather = this.weather;
 
         builder1.setSortHourly(Boolean.valueOf(true));
