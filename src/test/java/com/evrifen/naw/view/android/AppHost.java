@@ -169,4 +169,20 @@ public class AppHost {
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }
+
+    /** Runs the main looper until the app's background work makes the condition true (20 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

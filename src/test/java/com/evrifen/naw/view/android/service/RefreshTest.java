@@ -2,7 +2,6 @@ package com.evrifen.naw.view.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.news.feed.HttpStatus;
@@ -21,7 +20,7 @@ import com.evrifen.naw.view.android.AppHost;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -75,7 +74,7 @@ public class RefreshTest {
         assertFalse(world.getHourlyForecasts().isEmpty());
         assertFalse(custom.getHourlyForecasts().isEmpty());
         assertTrue(custom.getHourlyForecasts().get(0).text.toLowerCase().contains("climate change"));
-        EventBroadcaster.NewsFeedChangedEvent changed = await(EventBroadcaster.NewsFeedChangedEvent.class, "world");
+        EventBroadcaster.NewsFeedChangedEvent changed = await(EventBroadcaster.NewsFeedChangedEvent.class, e -> e.newsFeed.name.equals("world"));
         assertEquals(HttpStatus.OK.code, changed.newsFeed.type);
         assertFalse(changed.newsFeed.getHourlyForecasts().isEmpty());
     }
@@ -87,7 +86,7 @@ public class RefreshTest {
         service.updateAll();
 
         awaitFeed("sports", 503);
-        assertEquals(503, await(EventBroadcaster.NewsFeedFailedEvent.class, "sports").newsFeed.type);
+        assertEquals(503, await(EventBroadcaster.NewsFeedFailedEvent.class, e -> e.newsFeed.name.equals("sports")).newsFeed.type);
     }
 
     @Test
@@ -95,7 +94,7 @@ public class RefreshTest {
         settings.setUserLocation(place("Oslo", "59.91", "10.75"));
         service.updateAll();
 
-        CurrentConditions weather = await(EventBroadcaster.WeatherChangedEvent.class, null).weatherData;
+        CurrentConditions weather = await(EventBroadcaster.WeatherChangedEvent.class, e -> e.weatherData.provider2 != null).weatherData;
         assertEquals("world", weather.provider2);
         CurrentConditions cached = WeatherDao.getInstance(service).getWeather(new Observation.Builder(1).build());
         assertEquals("Oslo", cached.city);
@@ -109,7 +108,7 @@ public class RefreshTest {
         settings.setUserLocation(place("Sydney", "-33.87", "151.21"));
         service.updateAll();
 
-        assertEquals("owm", await(EventBroadcaster.WeatherChangedEvent.class, null).weatherData.provider2);
+        assertEquals("owm", await(EventBroadcaster.WeatherChangedEvent.class, e -> e.weatherData.provider2 != null).weatherData.provider2);
         assertEquals("owm", WeatherDao.getInstance(service).getWeather(new Observation.Builder(1).build()).provider2);
     }
 
@@ -118,7 +117,7 @@ public class RefreshTest {
         service.updateAll();
 
         assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
-                await(EventBroadcaster.WeatherUpdateFailedEvent.class, null).weather.status);
+                await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
     }
 
     static UserLocation place(String name, String latitude, String longitude) {
@@ -131,7 +130,7 @@ public class RefreshTest {
 
     Weather awaitFeed(String topic, int status) {
         final Weather[] found = new Weather[1];
-        waitFor(() -> {
+        AppHost.waitFor(() -> {
             for (Weather feed : NewsDao.getInstance(service).getNewsFeedsForTopics2(
                     Collections.singletonList(new Location2.LocationBuilder(topic).build()))) {
                 if (feed.type == status) found[0] = feed;
@@ -141,37 +140,17 @@ public class RefreshTest {
         return found[0];
     }
 
-    @SuppressWarnings("unchecked")
-    <T> T await(Class<T> type, String topic) {
-        final Object[] found = new Object[1];
-        waitFor(() -> {
+    <T> T await(Class<T> type, Predicate<T> wanted) {
+        final List<T> found = new ArrayList<>();
+        AppHost.waitFor(() -> {
             synchronized (events) {
                 for (Object event : events) {
-                    if (type.isInstance(event) && (topic == null || topic.equals(nameOf(event)))) found[0] = event;
+                    if (type.isInstance(event) && wanted.test(type.cast(event))) found.add(type.cast(event));
                 }
             }
-            return found[0] != null;
+            return !found.isEmpty();
         });
-        return (T) found[0];
+        return found.get(found.size() - 1);
     }
 
-    static String nameOf(Object event) {
-        if (event instanceof EventBroadcaster.NewsFeedChangedEvent) return ((EventBroadcaster.NewsFeedChangedEvent) event).newsFeed.name;
-        if (event instanceof EventBroadcaster.NewsFeedFailedEvent) return ((EventBroadcaster.NewsFeedFailedEvent) event).newsFeed.name;
-        return null;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertNotNull(condition);
-    }
 }
