@@ -152,5 +152,4 @@ public class RefreshTest {
         });
         return found.get(found.size() - 1);
     }
-
 }
