@@ -280,6 +280,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
             builder.time = weather.date;
             builder.converter = weather.converter;
             builder.conditionCode = weather.conditionCode;
+            builder.temperature = weather.temperature;
             currentForecast = builder.build();
             for (HourlyForecast forecast : weather.hourlyForecasts) {
                 // Null entries are skipped, not treated as the end.

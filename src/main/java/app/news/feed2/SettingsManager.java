@@ -644,7 +644,8 @@ final String id =    prefs.getString("themeID", null);
     CityLocation cityLocation = new CityLocation.CityLocationBuilder(newCity).build();
     // Unlike addNewsFilterSource, the insert runs on the calling thread, so it completes before
     // the toggle below fires CustomTopicAddedNotifier.
-    CustomTopicDao.getInstance(context).addTopic2(cityLocation);
+    // The DAO returns a copy carrying the new row id, which the topic's checkbox key needs.
+    cityLocation = CustomTopicDao.getInstance(context).addTopic2(cityLocation);
     // Flipped only to force a change event, as in addNewsFilterSource.
     boolean pref = prefs.getBoolean("nawAddCustomTopicEvent", true);
     prefs.edit().putBoolean("nawAddCustomTopicEvent", !pref).apply();

@@ -48,13 +48,21 @@ public class AppHost {
             for (String[] field : new String[][]{{"app.weather.cache.NewsDatabaseHelper", "instance"},
                     {"app.weather.cache.NewsDao", "INSTANCE"}, {"app.weather.cache.WeatherDao", "instance"},
                     {"app.weather.cache.FilterDao", "INSTANCE"}, {"app.weather.cache.CustomTopicDao", "instance"},
-                    {"app.weather.cache.HousekeepingDao", "INSTANCE"}}) {
+                    {"app.weather.cache.HousekeepingDao", "INSTANCE"},
+                    // The app's event bus: its main-thread poster would otherwise stay bound to
+                    // the subscribers and pending deliveries of an earlier test.
+                    {"org.greenrobot.eventbus.EventBus", "defaultInstance"}}) {
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
                 f.set(null, null);
             }
             app.ui.settings.ThemeManager.current = app.ui.settings.ThemeManager.DEFAULT_THEME;
             MainActivity.serviceHolder.service = null;
+            NaWService.handler = null;
+            app.widget.WeatherNewsWidget.weather = null;
+            app.widget.WeatherNewsWidget.newsItems.clear();
+            app.widget.WeatherNewsWidget.newsIndex = 0;
+            app.widget.WeatherNewsWidget.newsExpiry = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -88,10 +96,7 @@ public class AppHost {
      * theme (picked from the list, or null to keep the current one).
      */
     public static MainActivity firstRun(boolean grantLocation, String edition, String theme) {
-        MainActivity main = startMain(null).get();
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        answerPermission(main, grantLocation);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        MainActivity main = toEditions(grantLocation);
         Dialog editions = latestDialog();
         pick(editions, Arrays.asList(main.getResources().getStringArray(R.array.newsEditionValues)).indexOf(edition));
         click(editions, DialogInterface.BUTTON_POSITIVE);
@@ -104,6 +109,15 @@ public class AppHost {
             click(themes, DialogInterface.BUTTON_POSITIVE);
         }
         return main.isFinishing() ? relaunched(main) : main;
+    }
+
+    /** The first part of firstRun: up to the news edition list, which is the latest dialog. */
+    public static MainActivity toEditions(boolean grantLocation) {
+        MainActivity main = startMain(null).get();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        answerPermission(main, grantLocation);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        return main;
     }
 
     /** The MainActivity that a finishing MainActivity started in its place (a theme change). */

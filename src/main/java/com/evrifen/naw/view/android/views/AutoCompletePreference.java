@@ -58,13 +58,14 @@ public class AutoCompletePreference extends EditTextPreference {
 
 		//super doesn't expose the mEditText instance so we'll grab it with the getter.
 		EditText mEditText = getEditText();
-		// The built-in EditText is taken out of the dialog so only the auto-complete view shows.
-		// The parent checks let this run again on every rebind.
+		// The built-in EditText is hidden so only the auto-complete view shows. It stays in the
+		// dialog because EditTextPreference.showDialog reaches the window's insets controller
+		// through it. The parent checks let this run again on every rebind.
 		ViewParent oldParent = mEditText.getParent();
 		if (oldParent != view)
 		{
 			if (oldParent != null)
-				((ViewGroup) oldParent).removeView(mEditText);
+				mEditText.setVisibility(View.GONE);
 		}
 		
 		//now add the auto complete edittext, if it isn't added already
