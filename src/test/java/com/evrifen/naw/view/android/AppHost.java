@@ -43,6 +43,12 @@ public class AppHost {
      * process, as Android would for a new run of the app.
      */
     public static void newProcess() {
+        // The previous test's background work ends first, as it would with its process: finishing
+        // later, it would make the app's singletons again for the previous Application.
+        for (int quiet = 0; quiet < 3; quiet++) {
+            waitFor(() -> idle(app.weather.events.FeedConfig.executor) && idle(NaWService.executor)
+                    && idle(app.news.feed2.SettingsManager.EXECUTOR));
+        }
         try {
             NawApplication.instance = (NawApplication) RuntimeEnvironment.getApplication();
             for (String[] field : new String[][]{{"app.weather.cache.NewsDatabaseHelper", "instance"},
@@ -66,6 +72,11 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static boolean idle(java.util.concurrent.ExecutorService executor) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Starts the stand-in of the app's servers and points the app at it. */
