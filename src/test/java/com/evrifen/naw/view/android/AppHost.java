@@ -45,10 +45,7 @@ public class AppHost {
     public static void newProcess() {
         // The previous test's background work ends first, as it would with its process: finishing
         // later, it would make the app's singletons again for the previous Application.
-        for (int quiet = 0; quiet < 3; quiet++) {
-            waitFor(() -> idle(app.weather.events.FeedConfig.executor) && idle(NaWService.executor)
-                    && idle(app.news.feed2.SettingsManager.EXECUTOR));
-        }
+        settle();
         try {
             NawApplication.instance = (NawApplication) RuntimeEnvironment.getApplication();
             for (String[] field : new String[][]{{"app.weather.cache.NewsDatabaseHelper", "instance"},
@@ -71,6 +68,14 @@ public class AppHost {
             app.widget.WeatherNewsWidget.newsExpiry = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the app's background work (settings changes, refreshes, fetches) has ended. */
+    public static void settle() {
+        for (int quiet = 0; quiet < 3; quiet++) {
+            waitFor(() -> idle(app.weather.events.FeedConfig.executor) && idle(NaWService.executor)
+                    && idle(app.news.feed2.SettingsManager.EXECUTOR));
         }
     }
 

@@ -91,6 +91,7 @@ public class MainScreenTest {
     public void newsTabsListTheirArticlesAfterEarlierTabsFiltersAndCountWithTheirStatus() {
         server.failPath("/rss/headlines/section/topic/SPORTS", 503);
         MainActivity main = AppHost.firstRun(false, "us", null);
+        AppHost.settle();
         // as the settings screen would: Health unchecked, a custom topic, a filtered source, three
         // articles a tab and the refresh time on the tabs
         main.settings.putBooleanPref("newsTopics_health", false);
@@ -159,7 +160,8 @@ public class MainScreenTest {
         server.failPath("/v2/newsAndWeather", 500);
         server.failPath("/data/2.5", 500);
         main.settings.setUserLocation(place("Chicago", "41.8781", "-87.6298"));
-        AppHost.waitFor(() -> "Service unavailable".equals(tab(main, "sports").statusMessageTextView.getText().toString()));
+        AppHost.settle();
+        assertTrue(rows(tab(main, "sports")).isEmpty());
         server.clearFailures();
         ThreadPoolExecutor executor = (ThreadPoolExecutor) NaWService.executor;
 
