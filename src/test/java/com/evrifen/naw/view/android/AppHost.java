@@ -18,6 +18,8 @@ import android.widget.ListView;
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.service.NaWService;
 
+import app.weather.model2.UserLocation;
+
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -82,6 +84,15 @@ public class AppHost {
     static boolean idle(java.util.concurrent.ExecutorService executor) {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor;
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** A place as the location dialog saves it. */
+    public static UserLocation place(String name, String latitude, String longitude) {
+        UserLocation place = new UserLocation();
+        place.name = name;
+        place.latitude = latitude;
+        place.longitude = longitude;
+        return place;
     }
 
     /** Starts the stand-in of the app's servers and points the app at it. */

@@ -159,7 +159,7 @@ public class MainScreenTest {
         MainActivity main = AppHost.firstRun(false, "us", null);
         server.failPath("/v2/newsAndWeather", 500);
         server.failPath("/data/2.5", 500);
-        main.settings.setUserLocation(place("Chicago", "41.8781", "-87.6298"));
+        main.settings.setUserLocation(AppHost.place("Chicago", "41.8781", "-87.6298"));
         AppHost.settle();
         assertTrue(rows(tab(main, "sports")).isEmpty());
         server.clearFailures();
@@ -216,14 +216,6 @@ public class MainScreenTest {
         ReflectionHelpers.callInstanceMethod(info, "setRoaming", ReflectionHelpers.ClassParameter.from(boolean.class, roaming));
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(info);
-    }
-
-    static UserLocation place(String name, String latitude, String longitude) {
-        UserLocation place = new UserLocation();
-        place.name = name;
-        place.latitude = latitude;
-        place.longitude = longitude;
-        return place;
     }
 
     /** The tab's fragment, once the user has moved the pager to it. */

@@ -54,7 +54,7 @@ public class WeatherTabTest {
     public void weatherTabShowsConditionsAndTheChartInTheChosenUnits() {
         MainActivity main = AppHost.firstRun(false, "us", null);
         // as the settings screen would
-        main.settings.setUserLocation(MainScreenTest.place("Chicago", "41.8781", "-87.6298"));
+        main.settings.setUserLocation(AppHost.place("Chicago", "41.8781", "-87.6298"));
         AppHost.waitFor(() -> shown(main, R.id.weather_location) != null);
         View root = MainScreenTest.weatherTab(main).rootView;
 

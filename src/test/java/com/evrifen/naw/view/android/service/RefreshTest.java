@@ -91,7 +91,7 @@ public class RefreshTest {
 
     @Test
     public void weatherForTheUserLocationIsCachedWithForecasts() {
-        settings.setUserLocation(place("Oslo", "59.91", "10.75"));
+        settings.setUserLocation(AppHost.place("Oslo", "59.91", "10.75"));
         service.updateAll();
 
         CurrentConditions weather = await(EventBroadcaster.WeatherChangedEvent.class, e -> e.weatherData.provider2 != null).weatherData;
@@ -105,7 +105,7 @@ public class RefreshTest {
     @Test
     public void weatherApiIsTheFallbackWhenTheAppServerFails() {
         server.failPath("/v2/newsAndWeather", 500);
-        settings.setUserLocation(place("Sydney", "-33.87", "151.21"));
+        settings.setUserLocation(AppHost.place("Sydney", "-33.87", "151.21"));
         service.updateAll();
 
         assertEquals("owm", await(EventBroadcaster.WeatherChangedEvent.class, e -> e.weatherData.provider2 != null).weatherData.provider2);
@@ -118,14 +118,6 @@ public class RefreshTest {
 
         assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
                 await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
-    }
-
-    static UserLocation place(String name, String latitude, String longitude) {
-        UserLocation place = new UserLocation();
-        place.name = name;
-        place.latitude = latitude;
-        place.longitude = longitude;
-        return place;
     }
 
     Weather awaitFeed(String topic, int status) {

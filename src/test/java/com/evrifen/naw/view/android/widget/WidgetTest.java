@@ -189,11 +189,7 @@ public class WidgetTest {
         NaWService service = Robolectric.buildService(NaWService.class).create().get();
         SettingsManager settings = service.preferences;
         settings.setUseGeoLocation(false);
-        UserLocation oslo = new UserLocation();
-        oslo.name = "Oslo";
-        oslo.latitude = "59.91";
-        oslo.longitude = "10.75";
-        settings.setUserLocation(oslo);
+        settings.setUserLocation(AppHost.place("Oslo", "59.91", "10.75"));
         settings.setSelectedFeeds(Collections.singletonList("world"));
         service.updateAll();
         // The refresh first caches a loading copy; the fetched weather has the place and the hourlies.
