@@ -444,7 +444,7 @@ public class TabbedPagerAdapter
 		else if (PreferenceKey.WEATHER_CONVERSION.equals(key)) {
 			notifyDataSetChanged();
 		}
-		else if (PreferenceKey.NEWS_ARTICLE_COUNT.equals(key)) {
+		else if (PreferenceKey.NEWS_ARTICLE_COUNT.equals(key) || PreferenceKey.NEWS_FILTER.equals(key)) {
 			notifyDataSetChanged();
 		}
 		else if (PreferenceKey.DISPLAY_IMAGES.equals(key)) {

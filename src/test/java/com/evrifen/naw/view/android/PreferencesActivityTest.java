@@ -175,13 +175,12 @@ public class PreferencesActivityTest {
     @Test
     public void newsFilterSuggestsHostsAndHidesTheirArticlesAndPaywallBoxesAddAndRemove() {
         MainActivity main = AppHost.firstRun(true, "us", null);
-        AppHost.waitFor(() -> !MainActivity.serviceHolder.getSettings().getItemIds().isEmpty());
-        String topic = main.pagerAdapter.getPageTitle(1).toString();
+        AppHost.settle();
+        String host = ((HourlyForecast) MainScreenTest.tab(main, "topStories").getListAdapter().getItem(0)).host;
         PreferencesActivity screen = openFrom(main).get();
 
         AutoCompletePreference add = (AutoCompletePreference) screen.findPreference("addNewsFilterSourceButton");
-        String host = add.suggestionsAdapter.getItem(0);
-        assertTrue(MainActivity.serviceHolder.getSettings().getItemIds().contains(host));
+        assertTrue(add.suggestionsAdapter.getPosition(host) >= 0);
         type(screen, "addNewsFilterSourceButton", host);
 
         AppHost.waitFor(() -> settings.getNewsFilterSources().size() == 1);
@@ -189,13 +188,13 @@ public class PreferencesActivityTest {
         assertEquals(host, filter.name);
         String key = "newsFilterSourceCheckbox_" + filter.id;
         assertTrue(((CheckBoxPreference) screen.findPreference(key)).isChecked());
-        for (HourlyForecast item : items(main, null)) {
-            assertFalse(host.equals(item.host));
-        }
+        // the open tab's list follows at once, with no refresh
+        AppHost.waitFor(() -> !lists(main, "topStories", host));
 
         click(screen, key);
         AppHost.waitFor(() -> settings.getNewsFilterSources().isEmpty());
         assertNull(screen.findPreference(key));
+        AppHost.waitFor(() -> lists(main, "topStories", host));
 
         click(screen, "newsFilterSourceCheckbox_Financial Times");
         AppHost.waitFor(() -> settings.getNewsFilterSources().size() == 1);
@@ -337,6 +336,14 @@ public class PreferencesActivityTest {
             if (feed.type == app.news.feed.HttpStatus.OK.code) return feed.getHourlyForecasts();
         }
         return new ArrayList<>();
+    }
+
+    /** Whether the tab's list shows an article from the host. */
+    static boolean lists(MainActivity main, String tag, String host) {
+        for (String row : MainScreenTest.rows(MainScreenTest.tab(main, tag))) {
+            if (row.contains("| " + host + " - ")) return true;
+        }
+        return false;
     }
 
     /** The articles the lists show for the topic (all topics when null). */
