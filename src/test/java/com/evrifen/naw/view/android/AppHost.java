@@ -21,6 +21,7 @@ import com.evrifen.naw.view.android.service.NaWService;
 import app.weather.model2.UserLocation;
 
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -211,12 +212,26 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The name and top frames of each of the app's executor threads that is running a task. */
+    static String busyThreads() {
+        StringBuilder busy = new StringBuilder();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            List<StackTraceElement> stack = Arrays.asList(frames);
+            if (thread != Thread.currentThread() && stack.stream().anyMatch(f -> f.getMethodName().equals("runWorker"))
+                    && stack.stream().anyMatch(f -> f.getClassName().startsWith("app.") || f.getClassName().startsWith("com.evrifen."))) {
+                busy.append("; still running: ").append(thread.getName());
+                stack.stream().limit(20).forEach(frame -> busy.append("\n\tat ").append(frame));
+            }
+        });
+        return busy.toString();
+    }
+
     /** Runs the main looper until the app's background work makes the condition true (20 s at most). */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out" + busyThreads());
             }
             idle();
             try {

@@ -51,6 +51,7 @@ public class FirstRunTest {
     @After
     public void tearDown() {
         IabHelper.setTestOwnedPurchase(null);
+        AppHost.settle();
         server.stop();
     }
 

@@ -61,6 +61,7 @@ public class MainScreenTest {
 
     @After
     public void stop() {
+        AppHost.settle();
         server.stop();
     }
 

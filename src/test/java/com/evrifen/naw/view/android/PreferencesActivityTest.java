@@ -64,6 +64,7 @@ public class PreferencesActivityTest {
 
     @After
     public void stop() {
+        AppHost.settle();
         server.stop();
     }
 

@@ -46,6 +46,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        AppHost.settle();
         server.stop();
     }
 

@@ -77,6 +77,7 @@ public class StartRunner {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+        AppHost.settle();
         server.stop();
     }
 }

@@ -47,6 +47,7 @@ public class WeatherTabTest {
 
     @After
     public void stop() {
+        AppHost.settle();
         server.stop();
     }
 

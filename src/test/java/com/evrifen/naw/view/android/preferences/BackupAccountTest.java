@@ -53,6 +53,7 @@ public class BackupAccountTest {
 
     @After
     public void stop() {
+        AppHost.settle();
         server.stop();
     }
 

@@ -60,6 +60,7 @@ public class RefreshTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
+        AppHost.settle();
         server.stop();
     }
 

@@ -74,6 +74,7 @@ public class WidgetTest {
 
     @After
     public void stop() {
+        AppHost.settle();
         if (server != null) server.stop();
     }
 
