@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import app.auth.model.Credentials;
 import app.news.feed2.SettingsManager;
 import app.news.feed2.Sha1Hasher;
+import app.news.weather.NewsWeatherService;
 import app.weather.net.HttpClient;
 
 import org.slf4j.Logger;
@@ -15,8 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +42,7 @@ public class PreferencesSync {
             Map<String, String> properties = new HashMap<>();
             properties.put("Content-Type", "application/x-www-form-urlencoded");
             httpRequest.properties = properties;
-            httpRequest.body = formEncode(params);
+            httpRequest.body = NewsWeatherService.buildSignedQuery(params, properties);
 
             HttpClient.send(httpRequest, httpResponse);
         } catch (IOException e) {
@@ -61,19 +60,6 @@ public class PreferencesSync {
             LOG.error("JSONException caught: " + e.getMessage());
             return null;
         }
-    }
-
-    public static String formEncode(Map<String, String> params) throws UnsupportedEncodingException {
-        StringBuilder builder = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (entry.getValue() != null) {
-                if (builder.length() > 0) {
-                    builder.append("&");
-                }
-                builder.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-            }
-        }
-        return builder.toString();
     }
 
     /** The email and the password hash every call sends. */

@@ -66,8 +66,6 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
 
    public interface FeedCallback
    {
-      void showFetchProgress();
-
       void onLocationsFetched( List<UserLocation> locationList );
    }
 }

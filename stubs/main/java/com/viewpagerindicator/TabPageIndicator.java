@@ -2,8 +2,8 @@ package com.viewpagerindicator;
 
 // Stands in for the ViewPagerIndicator library's TabPageIndicator (com.viewpagerindicator), whose
 // published build is tied to the old support ViewPager. Written on the app's own app.widget2 parts:
-// DividerLinearLayout holds the tabs, TabScroller centres the selected one, PageChangeListener
-// follows the androidx ViewPager and ItemIndexer gives the tab icons by position.
+// DividerLinearLayout holds the tabs, TabScroller centres the selected one and PageChangeListener
+// follows the androidx ViewPager.
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -19,7 +19,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.widget2.DividerLinearLayout;
-import app.widget2.ItemIndexer;
 import app.widget2.PageChangeListener;
 import app.widget2.TabScroller;
 
@@ -48,11 +47,6 @@ class TabPageIndicator extends HorizontalScrollView implements PageChangeListene
 	};
 
 	public
-	TabPageIndicator(final Context context) {
-		this(context, null);
-	}
-
-	public
 	TabPageIndicator(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
@@ -63,12 +57,6 @@ class TabPageIndicator extends HorizontalScrollView implements PageChangeListene
 
 	public
 	void setViewPager(final ViewPager view) {
-		if (viewPager == view) {
-			return;
-		}
-		if (viewPager != null) {
-			viewPager.removeOnPageChangeListener(this);
-		}
 		viewPager = view;
 		view.addOnPageChangeListener(this);
 		notifyDataSetChanged();
@@ -78,21 +66,13 @@ class TabPageIndicator extends HorizontalScrollView implements PageChangeListene
 	void notifyDataSetChanged() {
 		tabLayout.removeAllViews();
 		final PagerAdapter adapter = viewPager.getAdapter();
-		ItemIndexer iconAdapter = null;
-		if (adapter instanceof ItemIndexer) {
-			iconAdapter = (ItemIndexer) adapter;
-		}
 		final int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
 			CharSequence title = adapter.getPageTitle(i);
 			if (title == null) {
 				title = "";
 			}
-			int iconResId = 0;
-			if (iconAdapter != null) {
-				iconResId = iconAdapter.map(i);
-			}
-			addTab(title, iconResId);
+			addTab(title);
 		}
 		if (count > 0 && selectedTabIndex >= count) {
 			selectedTabIndex = count - 1;
@@ -117,7 +97,7 @@ class TabPageIndicator extends HorizontalScrollView implements PageChangeListene
 	}
 
 	private
-	void addTab(final CharSequence text, final int iconResId) {
+	void addTab(final CharSequence text) {
 		final TextView tab = new TextView(getContext(), null, android.R.attr.actionBarTabStyle);
 		final TypedValue textStyle = new TypedValue();
 		if (getContext().getTheme().resolveAttribute(android.R.attr.actionBarTabTextStyle, textStyle, true)) {
@@ -127,9 +107,6 @@ class TabPageIndicator extends HorizontalScrollView implements PageChangeListene
 		tab.setFocusable(true);
 		tab.setOnClickListener(tabClickListener);
 		tab.setText(text);
-		if (iconResId != 0) {
-			tab.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
-		}
 		tabLayout.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 	}
 

@@ -137,7 +137,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
 
         @Override
         public void onPreferenceChanged(AppComponent settings, AppComponent.PreferenceKey preferenceKey) {
-            LOG.trace("onPreferenceChanged()");
+            LOG.trace("onSharedPreferenceChanged()");
             // Ordinals follow declaration order in PreferenceKey, so reordering that enum changes
             // which key triggers this.
             if (preferenceKey.ordinal() == 2) {

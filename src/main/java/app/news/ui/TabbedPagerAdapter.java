@@ -424,8 +424,8 @@ public class TabbedPagerAdapter
 	 * Reacts to preference changes.
 	 */
 	@Override
-	public void onPreferenceChanged(final AppComponent pref, final PreferenceKey key) {
-		LOG.trace("onPreferenceChanged()");
+	public void onPreferenceChanged(AppComponent pref, PreferenceKey key) {
+		LOG.trace("onSharedPreferenceChanged()");
 		// Changes arrive on SettingsManager's worker thread; the pager and tab strip are changed on
 		// the main thread.
 		if (Looper.myLooper() != Looper.getMainLooper()) {

@@ -4,7 +4,6 @@ import app.news.feed.NewsFeedManager;
 import app.news.feed.ItemPushVisitor;
 import app.news.feed.WeakListenerList;
 import app.weather.model.Weather;
-import app.weather.cache.NewsDao;
 
 public class RefreshEvent implements WeakListenerList.ItemVisitor {
     public final Weather weather;

@@ -162,12 +162,6 @@ public class Weather extends Location2 implements Serializable {
     }
 
     @Override
-    public int hashCode() {
-        // equals compares the name only (every Weather is a Location2), so the hash does too.
-        return super.hashCode();
-    }
-
-    @Override
     public String toString() {
         return new StringBuilder("name[").append(name)
                 .append("]title[").append(title)
@@ -224,12 +218,12 @@ public class Weather extends Location2 implements Serializable {
             return this;
         }
         @Override
-        public WeatherBuilder setId(long id) {
+        public LocationBuilder setId(long id) {
             locationId = id;
             return this;
         }
         @Override
-        public WeatherBuilder setKey(String key) {
+        public LocationBuilder setKey(String key) {
             this.key = key;
             return this;
         }

@@ -42,14 +42,14 @@ public class DailyForecast implements Forecast, Serializable {
     public int getLow() { return converter.getIconAt(low); }
 
     public static class Builder {
-        public              long            timestamp;
+        protected           long            timestamp;
 
         public              LocalDate       date;
         public              int             high;
         public              int             low;
         public              int             weatherCode;
 
-        public ThemeResources converter       = CurrentConditions.DEFAULT_CONVERTER;
+        protected ThemeResources converter       = CurrentConditions.DEFAULT_CONVERTER;
 
         public Builder() {
             // default

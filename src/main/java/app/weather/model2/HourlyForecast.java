@@ -63,7 +63,7 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
     public String getWindDirection() { return windDirection; }
 
     public static class Builder {
-        public long                 timestamp;
+        protected long              timestamp;
         public    DateTime          time;
         public    int               temperature;
         public    int               windSpeed;

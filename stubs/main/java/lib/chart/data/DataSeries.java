@@ -7,14 +7,12 @@ import java.util.List;
 
 public class DataSeries {
 
-    public final String title;
     /** The scale (y range) this series is drawn against: 0 is the first. */
     public final int scale;
 
     private final List<double[]> points = new ArrayList<double[]>();
 
     public DataSeries(String title, int scale) {
-        this.title = title;
         this.scale = scale;
     }
 

@@ -90,9 +90,7 @@ public abstract class AxisChart {
             paint.setPathEffect(dashes == null ? null : new DashPathEffect(dashes, 0));
             canvas.drawPath(paths[i], paint);
             paint.setPathEffect(null);
-            if (seriesStyle.pointShape == PointShape.POINT) {
-                canvas.drawPoints(points[i], paint);
-            }
+            canvas.drawPoints(points[i], paint);
         }
         canvas.restore();
 
@@ -157,8 +155,7 @@ public abstract class AxisChart {
         for (int scale = 0; scale < style.yTextLabels.size(); scale++) {
             final double[] range = calcRange.get(scale);
             final Paint.Align side = style.yAxisAlign[scale];
-            final float x = side == Paint.Align.RIGHT ? screenRect.right
-                    : side == Paint.Align.CENTER ? screenRect.centerX() : screenRect.left;
+            final float x = side == Paint.Align.RIGHT ? screenRect.right : screenRect.left;
             paint.setColor(style.yLabelsColors[scale]);
             paint.setTextAlign(style.yLabelsAlign[scale]);
             for (Map.Entry<Double, String> label : style.yTextLabels.get(scale).entrySet()) {

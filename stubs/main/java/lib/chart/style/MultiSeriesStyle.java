@@ -2,7 +2,6 @@
 // chart with several series and scales is laid out, and each series' SeriesStyle.
 package lib.chart.style;
 
-import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.util.ArrayList;
@@ -64,11 +63,8 @@ public class MultiSeriesStyle {
         minY = unset(scaleCount);
         maxY = unset(scaleCount);
         yAxisAlign = new Paint.Align[scaleCount];
-        Arrays.fill(yAxisAlign, Paint.Align.LEFT);
         yLabelsAlign = new Paint.Align[scaleCount];
-        Arrays.fill(yLabelsAlign, Paint.Align.LEFT);
         yLabelsColors = new int[scaleCount];
-        Arrays.fill(yLabelsColors, Color.GRAY);
         for (int i = 0; i < scaleCount; i++) {
             yTextLabels.add(new TreeMap<Double, String>());
         }

@@ -27,11 +27,9 @@ public class SeriesStyle {
             BELOW
         }
 
-        public final Region region;
         public int color = Color.argb(128, 0, 0, 255);
 
         public FillArea(Region region) {
-            this.region = region;
         }
     }
 }

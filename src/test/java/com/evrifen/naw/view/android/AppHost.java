@@ -76,7 +76,9 @@ public class AppHost {
 
     /** Waits until the app's background work (settings changes, refreshes, fetches) has ended. */
     public static void settle() {
+        // The main looper runs between the checks, so work that it hands on to an executor counts too.
         for (int quiet = 0; quiet < 3; quiet++) {
+            idle();
             waitFor(() -> idle(app.weather.events.FeedConfig.executor) && idle(NaWService.executor)
                     && idle(app.news.feed2.SettingsManager.EXECUTOR));
         }

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import app.news.ui.NewsFeedFragment;
 import app.news.ui.WeatherFragment;
-import app.weather.model2.UserLocation;
 import app.weather.ui.DialogWebView;
 
 import com.evrifen.android.nawnry.R;

@@ -163,14 +163,14 @@ public class PreferencesActivityTest {
         String key = "customTopicCheckbox_" + topics.get(0).cityId;
         CheckBoxPreference box = (CheckBoxPreference) screen.findPreference(key);
         assertTrue(box.isChecked());
-        AppHost.waitFor(() -> titles(main).contains("climate change"));
+        AppHost.waitFor(() -> MainScreenTest.titles(main).contains("climate change"));
         AppHost.waitFor(() -> !fetched(main, "climate change").isEmpty());
         assertTrue(fetched(main, "climate change").get(0).text.toLowerCase().contains("climate change"));
 
         click(screen, key);
         assertTrue(settings.getCustomTopics().isEmpty());
         assertNull(screen.findPreference(key));
-        AppHost.waitFor(() -> !titles(main).contains("climate change"));
+        AppHost.waitFor(() -> !MainScreenTest.titles(main).contains("climate change"));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class PreferencesActivityTest {
 
         pick(screen, "newsArticleCount", "10");
         assertEquals(10, settings.getNewsArticleCount());
-        AppHost.waitFor(() -> items(main, null).size() > 10);
+        AppHost.waitFor(() -> items().size() > 10);
         for (Location2 topic : MainActivity.serviceHolder.getSettings().getSortedTopics()) {
             assertTrue(MainActivity.serviceHolder.getSettings().getItemsNow(topic).getHourlyForecasts().size() <= 10);
         }
@@ -233,7 +233,7 @@ public class PreferencesActivityTest {
 
         pick(screen, "newsEdition", "uk");
         assertEquals("uk", settings.getNewsEdition());
-        AppHost.waitFor(() -> !items(main, null).isEmpty());
+        AppHost.waitFor(() -> !items().isEmpty());
     }
 
     @Test
@@ -283,11 +283,7 @@ public class PreferencesActivityTest {
         Robolectric.buildActivity(PreferencesActivity.class).setup().destroy();
         assertTrue(settings.prefs.getBoolean("useGeoLocation", false));
 
-        app.weather.model2.UserLocation oslo = new app.weather.model2.UserLocation();
-        oslo.name = "Oslo, NO";
-        oslo.latitude = "59.91";
-        oslo.longitude = "10.75";
-        settings.setUserLocation(oslo);
+        settings.setUserLocation(AppHost.place("Oslo, NO", "59.91", "10.75"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(PreferencesActivity.class).setup().destroy();
         assertNull(settings.getUserLocation());
@@ -322,14 +318,6 @@ public class PreferencesActivityTest {
         AppHost.pick(list.getDialog(), list.findIndexOfValue(value));
     }
 
-    static List<String> titles(MainActivity main) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < main.pagerAdapter.getCount(); i++) {
-            titles.add(main.pagerAdapter.getPageTitle(i).toString());
-        }
-        return titles;
-    }
-
     /** The articles fetched and stored for the topic. */
     static List<HourlyForecast> fetched(MainActivity main, String topic) {
         for (app.weather.model.Weather feed : app.weather.cache.NewsDao.getInstance(main).getNewsFeedsForTopics2(
@@ -347,14 +335,12 @@ public class PreferencesActivityTest {
         return false;
     }
 
-    /** The articles the lists show for the topic (all topics when null). */
-    static List<HourlyForecast> items(MainActivity main, String topic) {
+    /** The articles the lists show, all topics together. */
+    static List<HourlyForecast> items() {
         NewsFeedManager news = MainActivity.serviceHolder.getSettings();
         List<HourlyForecast> items = new ArrayList<>();
         for (Location2 stored : news.getSortedTopics()) {
-            if (topic == null || stored.name.equalsIgnoreCase(topic)) {
-                items.addAll(news.getItemsNow(stored).getHourlyForecasts());
-            }
+            items.addAll(news.getItemsNow(stored).getHourlyForecasts());
         }
         return items;
     }

@@ -43,10 +43,7 @@ public class StartRunner {
         } else {
             main = AppHost.firstRun(firstRun.equals("grant"), System.getProperty("edition", "us"),
                     System.getProperty("theme", "DARK"));
-            for (int i = 0; i < 100; i++) {
-                Thread.sleep(50);
-                AppHost.idle();
-            }
+            AppHost.settle();
             main.pager.setCurrentItem(Integer.parseInt(System.getProperty("tab", "1")), false);
             AppHost.idle();
         }

@@ -4,19 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the Play Store reports it: the signed purchase JSON, its signature, and the
- * product id (sku) read from that JSON.
+ * One purchase as the Play Store reports it: the signed purchase JSON and the product id (sku)
+ * read from that JSON.
  */
 public class Purchase {
-    public final String itemType;
     public final String originalJson;
-    public final String signature;
     public final String sku;
 
     public Purchase(String itemType, String json, String signature) throws JSONException {
-        this.itemType = itemType;
         this.originalJson = json;
-        this.signature = signature;
         JSONObject o = new JSONObject(json);
         this.sku = o.optString("productId");
     }

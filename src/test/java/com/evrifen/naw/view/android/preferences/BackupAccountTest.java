@@ -18,7 +18,6 @@ import com.evrifen.naw.view.android.PreferencesActivity;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;

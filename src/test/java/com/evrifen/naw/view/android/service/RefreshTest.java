@@ -13,7 +13,6 @@ import app.weather.model.Location2;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
-import app.weather.model2.UserLocation;
 
 import com.evrifen.naw.view.android.AppHost;
 

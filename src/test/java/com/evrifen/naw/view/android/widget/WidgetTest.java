@@ -25,7 +25,6 @@ import app.weather.cache.WeatherDao;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
-import app.weather.model2.UserLocation;
 
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.AppHost;

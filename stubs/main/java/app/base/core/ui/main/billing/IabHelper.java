@@ -43,7 +43,6 @@ public class IabHelper {
     public String debugTag = "IabHelper";
     public boolean setupDone = false;
     public boolean disposed = false;
-    public boolean asyncInProgress = false;
 
     public final String signatureBase64;
     public int requestCode;
@@ -75,8 +74,6 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         checkNotDisposed();
         checkSetupDone("launchPurchaseFlow");
-        if (asyncInProgress) throw new IllegalStateException("Another async operation is in progress.");
-        asyncInProgress = true;
         this.requestCode = requestCode;
         this.purchaseListener = listener;
         this.purchasingItemType = ITEM_TYPE_INAPP;
@@ -107,7 +104,6 @@ public class IabHelper {
 
     public void flagEndAsync() {
         logDebug("Ending async operation.");
-        asyncInProgress = false;
     }
 
     public void logDebug(String msg) {
