@@ -41,6 +41,7 @@ public class LocationFeed {
         String body;
         HttpURLConnection connection = (HttpURLConnection) new URL(findUrl).openConnection();
         connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
         connection.setRequestMethod("GET");
         try {
             int status = connection.getResponseCode();

@@ -304,6 +304,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         conn.setRequestProperty("User-Agent",
                 "NawRestClient/" + ((SettingsManager)context).getVersionCode());

@@ -79,16 +79,17 @@ public class RssDates {
     // replaces a zone name at the end of the date with its numeric offset
     public static String normalizeZone(String value) {
         String zone;
-        // 28 characters means a one-digit day and a three-letter zone, e.g. "Tue, 5 Jun 2018
-        // 14:03:00 GMT"; stripping the prefix leaves only the zone.
+        // 28 characters is a one-digit day with a three-letter zone, e.g. "Tue, 5 Jun 2018
+        // 14:03:00 GMT", or a two-digit day with a two-letter one; stripping the prefix leaves
+        // only the zone.
         if (value.length() == 28) {
             zone = value.replaceAll(
-                    "[a-zA-Z]{3}, [0-9]{1} [a-zA-Z]{3} [0-9]{4} [0-9]{2}:[0-9]{2}:[0-9]{2} ",
+                    "[a-zA-Z]{3}, [0-9]{1,2} [a-zA-Z]{3} [0-9]{4} [0-9]{2}:[0-9]{2}:[0-9]{2} ",
                     ""
             );
         } else {
             zone = value.replaceAll(
-                    "[a-zA-Z]{3}, [0-9]{2} [a-zA-Z]{3} [0-9]{4} [0-9]{2}:[0-9]{2}:[0-9]{2} ",
+                    "[a-zA-Z]{3}, [0-9]{1,2} [a-zA-Z]{3} [0-9]{4} [0-9]{2}:[0-9]{2}:[0-9]{2} ",
                     ""
             );
         }
@@ -96,7 +97,7 @@ public class RssDates {
         // unchanged.
         String offset = TIMEZONE_OFFSETS.get(zone);
         if (offset != null) {
-            value = value.replace(zone, offset);
+            value = value.substring(0, value.length() - zone.length()) + offset;
         }
         return value;
     }

@@ -121,7 +121,7 @@ public class Weather extends Location2 implements Serializable {
         if (o == null) {
             return false;
         }
-        if (o instanceof Location2) {
+        if (o instanceof Location2 && !(o instanceof Weather)) {
             return super.equals(o);
         }
         if (o.getClass() != Weather.class) {

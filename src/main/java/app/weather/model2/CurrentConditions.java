@@ -129,7 +129,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     public String getCountryCode() { return countryCode; }
 
     /**
-     * High and low are mapped through getIconAt, while getTemperature returns the stored value.
+     * Temperature, high and low are mapped through getIconAt.
      */
     public int getHigh() { return converter.getIconAt(high); }
 
@@ -137,7 +137,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
 
     public int getLow() { return converter.getIconAt(low); }
 
-    public int getTemperature() { return temperature; }
+    public int getTemperature() { return converter.getIconAt(temperature); }
 
     /**
      * Case-insensitive match. Throws NullPointerException when provider2 was never set, since its

@@ -66,6 +66,7 @@ public class UserLocation {
             catch (final org.json.JSONException e) {
                 LOG.error(new StringBuilder("JSONException caught: ").append(e.getMessage()).toString());
                 e.printStackTrace();
+                userLocation = null;
             }
         }
 

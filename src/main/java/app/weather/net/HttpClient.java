@@ -88,8 +88,9 @@ public class HttpClient {
         // A chunk length of 0 lets the connection choose its default chunk size, so the body is
         // streamed without a Content-Length.
         urlConnection.setChunkedStreamingMode(0);
-        // Connect timeout of 5000 ms.
+        // Connect and read timeouts of 5000 ms.
         urlConnection.setConnectTimeout(5000);
+        urlConnection.setReadTimeout(5000);
 
         final Map<String, String> requestProperties = request.properties;
         if (requestProperties != null) {
@@ -127,10 +128,14 @@ public class HttpClient {
             // For codes of 400 and above, the error body is only logged and httpResponse.body is
             // not assigned, so callers have to check statusCode.
             if (httpResponse.statusCode >= 400) {
-                final BufferedReader errorReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                String line;
-                while ((line = errorReader.readLine()) != null) {
-                    LOG.warn(line);
+                // An error answer without a body has no error stream.
+                final InputStream error = urlConnection.getErrorStream();
+                if (error != null) {
+                    final BufferedReader errorReader = new BufferedReader(new InputStreamReader(error));
+                    String line;
+                    while ((line = errorReader.readLine()) != null) {
+                        LOG.warn(line);
+                    }
                 }
             } else {
                 final InputStream input = new BufferedInputStream(urlConnection.getInputStream());

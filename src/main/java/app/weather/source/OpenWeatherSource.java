@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -101,10 +102,13 @@ public class OpenWeatherSource implements WeatherTask {
 
                         } catch (JSONException e) {
                             LOG.warn("Problem in thread", e);
-                            OpenWeatherSource.this.notifyFailure(pending, e);
+                            // Delivered locations are off pending, so the first one left failed; the rest still run
+                            PendingLocation failed = pending.iterator().next();
+                            pending.remove(failed);
+                            OpenWeatherSource.this.notifyFailure(Collections.singletonList(failed), e);
                         }
 
-                        pending = takePending();
+                        pending.addAll(takePending());
                     }
                 }
             }
@@ -163,6 +167,7 @@ public class OpenWeatherSource implements WeatherTask {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(weatherUrl)).openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());
                 try {
@@ -217,6 +222,7 @@ public class OpenWeatherSource implements WeatherTask {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(dailyUrl)).openConnection();
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());
                     try {
@@ -281,6 +287,7 @@ public class OpenWeatherSource implements WeatherTask {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(SettingsManager.toServerUrl(hourlyUrl)).openConnection();
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("User-Agent", "NawRestClient/" + ((SettingsManager) this.context).getVersionName());
                     try {
@@ -315,7 +322,7 @@ public class OpenWeatherSource implements WeatherTask {
                                 JSONObject weather1 = json.getJSONArray("weather").getJSONObject(0);
                                 HourlyForecast.Builder builder4 = new HourlyForecast.Builder();
                                 builder4.time = WeatherConversions.fromEpochSeconds(json.getLong("dt"));
-                                builder4.temperature = WeatherConversions.roundValue(main.getInt("temp"));
+                                builder4.temperature = WeatherConversions.roundValue(main.getDouble("temp"));
                                 builder4.humidity = WeatherConversions.roundValue(main.getInt("humidity"));
                                 builder4.windSpeed = WeatherConversions.roundValue(wind.getDouble("speed"));
                                 builder4.windDirection = WeatherConversions.toWindDirection(wind.getDouble("deg"));
@@ -357,6 +364,7 @@ public class OpenWeatherSource implements WeatherTask {
             } else {
                 notifyResult(new Observation.Builder(request).setStatus(hourlyStatus).build());
             }
+            iterator.remove();
         }
     }
 

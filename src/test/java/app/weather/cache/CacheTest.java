@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.news.feed2.MetricUnits;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model.HourlyForecast;
@@ -40,6 +41,7 @@ public class CacheTest {
 
         assertEquals(2, dao.putNewsTopics2(Arrays.asList(world, sports)).size());
         assertTrue(dao.putNewsTopics2(Arrays.asList(world, sports)).isEmpty());
+        Weather empty = dao.getNewsFeedsForTopics2(Collections.singletonList(world)).get(0);
 
         DateTime time = new DateTime(2024, 3, 1, 12, 0);
         HourlyForecast item = new HourlyForecast.HourlyForecastBuilder("Rivers rise")
@@ -58,6 +60,8 @@ public class CacheTest {
         assertEquals("https://example.org/rivers", read.url);
         assertEquals(time.getMillis(), read.time.getMillis());
         assertTrue(feeds.get(1).getHourlyForecasts().isEmpty());
+        assertFalse(feeds.get(0).equals(empty));
+        assertEquals(feeds.get(0), dao.getNewsFeedsForTopics2(Collections.singletonList(world)).get(0));
         assertEquals(1, dao.getNewsItemsForTopics2(Collections.singletonList(world)).size());
     }
 
@@ -108,6 +112,12 @@ public class CacheTest {
         assertEquals(hour.time.getMillis(), read.hourlyForecasts[0].time.getMillis());
         assertEquals(30, read.hourlyForecasts[0].visibility);
         assertEquals(176, read.hourlyForecasts[0].conditionCode);
+
+        CurrentConditions.Builder metric = new CurrentConditions.Builder(read);
+        metric.converter = MetricUnits.metric;
+        CurrentConditions celsius = metric.build();
+        assertEquals(20, celsius.getTemperature());
+        assertEquals(22, celsius.getHigh());
     }
 
     @Test

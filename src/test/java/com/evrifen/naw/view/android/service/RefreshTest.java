@@ -3,6 +3,11 @@ package com.evrifen.naw.view.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 
 import app.news.feed.HttpStatus;
 import app.news.feed2.SettingsManager;
@@ -19,6 +24,7 @@ import com.evrifen.naw.view.android.AppHost;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -113,10 +120,46 @@ public class RefreshTest {
     }
 
     @Test
+    public void weatherGivesUpOnAWeatherApiThatNeverAnswers() {
+        server.failPath("/v2/newsAndWeather", 500);
+        server.stallPath("/data/2.5/weather");
+        settings.setUserLocation(AppHost.place("Sydney", "-33.87", "151.21"));
+        service.updateAll();
+
+        assertEquals(HttpStatus.IO_EXCEPTION.code,
+                await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
+    }
+
+    @Test
     public void withoutALocationTheFailureSaysSo() {
         service.updateAll();
 
         assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
+                await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
+
+        // a stored place without its longitude is no location either
+        events.clear();
+        settings.setUserLocation(AppHost.place("Oslo", "59.91", null));
+        service.updateAll();
+        assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
+                await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
+    }
+
+    @Test
+    public void geoLocationWithEveryProviderOffTimesOut() {
+        shadowOf(service.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) shadowOf(locations).setProviderEnabled(provider, false);
+        settings.setUseGeoLocation(true);
+        service.updateAll();
+
+        AppHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            synchronized (events) {
+                return events.stream().anyMatch(EventBroadcaster.WeatherUpdateFailedEvent.class::isInstance);
+            }
+        });
+        assertEquals(HttpStatus.GPS_TIMEOUT.code,
                 await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
     }
 
