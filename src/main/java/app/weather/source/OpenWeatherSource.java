@@ -255,8 +255,8 @@ public class OpenWeatherSource implements WeatherTask {
                                 if (!today.isBefore(LocalDate.now())) {
                                     DailyForecast.Builder forecastBuilder = new DailyForecast.Builder();
                                     forecastBuilder.date = today;
-                                    forecastBuilder.high = dayTempObj.getInt("max");
-                                    forecastBuilder.low = dayTempObj.getInt("min");
+                                    forecastBuilder.high = ((int) Math.round(dayTempObj.getDouble("max")));
+                                    forecastBuilder.low = ((int) Math.round(dayTempObj.getDouble("min")));
                                     forecastBuilder.weatherCode = WeatherConversions.toConditionCode(dayObj.getJSONArray("weather").getJSONObject(0).getInt("id"));
                                     dailyForecasts.add(forecastBuilder.build());
                                 }
