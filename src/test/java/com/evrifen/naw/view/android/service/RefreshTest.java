@@ -81,6 +81,8 @@ public class RefreshTest {
         assertFalse(world.getHourlyForecasts().isEmpty());
         assertFalse(custom.getHourlyForecasts().isEmpty());
         assertTrue(custom.getHourlyForecasts().get(0).text.toLowerCase().contains("climate change"));
+        // the selection change and updateAll each fetch world; the last event comes once both end
+        AppHost.settle();
         EventBroadcaster.NewsFeedChangedEvent changed = await(EventBroadcaster.NewsFeedChangedEvent.class, e -> e.newsFeed.name.equals("world"));
         assertEquals(HttpStatus.OK.code, changed.newsFeed.type);
         assertFalse(changed.newsFeed.getHourlyForecasts().isEmpty());
