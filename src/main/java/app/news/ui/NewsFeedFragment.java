@@ -239,6 +239,7 @@ public class NewsFeedFragment
 		LinkOpener.openLink(getActivity(), newsFeedItem.url);
 	}
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewsFeedChanged(EventBroadcaster.NewsFeedChangedEvent event) {
     	LOG.trace("onNewsFeedChanged()");
 

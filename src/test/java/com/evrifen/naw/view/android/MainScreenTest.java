@@ -188,6 +188,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRestoredTabListsTheNewsOfALaterRefresh() {
+        server.failPath("/rss/headlines/section/topic/SPORTS", 503);
+        AppHost.firstRun(false, "us", null);
+        AppHost.settle();
+        ActivityController<MainActivity> controller = AppHost.startMain(null);
+        tab(controller.get(), "sports");
+        // as a rotation would: the screen is made again and its tabs are restored, not made anew
+        MainActivity main = controller.recreate().get();
+        AppHost.idle();
+        assertTrue(rows(tab(main, "sports")).isEmpty());
+
+        server.clearFailures();
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        AppHost.waitFor(() -> !rows(tab(main, "sports")).isEmpty());
+    }
+
+    @Test
     public void commandIntentsOpenOnTheirTabAndTheLastPageIsKept() {
         MainActivity first = AppHost.firstRun(false, "us", null);
         first.pager.setCurrentItem(3);
