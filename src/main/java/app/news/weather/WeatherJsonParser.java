@@ -39,6 +39,7 @@ public class WeatherJsonParser {
         } catch (JSONException common) {
             LOG.error("JSONException caught: " + common.getMessage());
             common.printStackTrace();
+            dailyForecastArray = new DailyForecast[0];
         }
         return dailyForecastArray;
     }
@@ -66,6 +67,7 @@ public class WeatherJsonParser {
         } catch (JSONException common) {
             LOG.error("JSONException caught: " + common.getMessage());
             common.printStackTrace();
+            hourlyForecastArray = new HourlyForecast[0];
         }
         return hourlyForecastArray;
     }

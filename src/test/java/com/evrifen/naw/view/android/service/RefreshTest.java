@@ -11,6 +11,7 @@ import android.location.LocationManager;
 
 import app.news.feed.HttpStatus;
 import app.news.feed2.SettingsManager;
+import app.news.weather.WeatherJsonParser;
 import app.ui.settings.EventBroadcaster;
 import app.weather.cache.NewsDao;
 import app.weather.cache.WeatherDao;
@@ -22,6 +23,7 @@ import app.weather.model2.Observation;
 import com.evrifen.naw.view.android.AppHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +31,7 @@ import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +112,16 @@ public class RefreshTest {
         assertEquals("Oslo", cached.city);
         assertTrue(cached.dailyForecasts.length > 0);
         assertTrue(cached.hourlyForecasts.length > 0);
+    }
+
+    @Test
+    public void aForecastEntryMissingAKeyLeavesNoEmptySlot() throws Exception {
+        JSONObject weather = new JSONObject("{\"dailyForecasts\":[{\"date\":\"2026-01-05\",\"high\":40,\"low\":30,\"conditionCode\":113},"
+                + "{\"date\":\"2026-01-06\",\"low\":31,\"conditionCode\":116}],"
+                + "\"hourlyForecasts\":[{\"timestamp\":\"2026-01-05T10:00:00\",\"temperature\":35,\"windSpeed\":5,"
+                + "\"windDirection\":\"N\",\"chanceOfPrecipitation\":10,\"humidity\":60},{\"timestamp\":\"2026-01-05T11:00:00\"}]}");
+        assertFalse(Arrays.asList(WeatherJsonParser.parseDailyForecasts(weather)).contains(null));
+        assertFalse(Arrays.asList(WeatherJsonParser.parseHourlyForecasts(weather)).contains(null));
     }
 
     @Test
