@@ -26,7 +26,8 @@ public class LinkOpener
       final SettingsManager settings = new SettingsManager( context );
       if ( link == null )
       {
-         // A null link is recorded as marker text rather than removing the key.
+         // A null link is recorded as marker text rather than removing the key, and opens no
+         // external browser.
          settings.prefs.edit().putString( "lastArticleLink", "LINK WAS NULL" ).apply();
       }
       else
@@ -35,7 +36,7 @@ public class LinkOpener
       // When the setting is absent it defaults to false, so the link opens in an external browser.
       if ( settings.prefs.getBoolean( "useBuiltIn", false ) )
          new DialogWebView( context ).loadUrl( link );
-      else
+      else if ( link != null )
          context.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( link ) ) );
    }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.news.feed2.LinkOpener;
 import app.news.ui.NewsFeedFragment;
 import app.news.ui.WeatherFragment;
 import app.weather.ui.DialogWebView;
@@ -138,6 +139,9 @@ public class MainScreenTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        LinkOpener.openLink(main, null);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         main.settings.putBooleanPref("useBuiltIn", true);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
