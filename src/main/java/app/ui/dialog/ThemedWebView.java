@@ -53,7 +53,7 @@ public class ThemedWebView extends WebView {
                 "</body>" +
                 "</html>";
 
-        loadData(document, "text/html; charset=utf-8", "UTF-8");
+        loadDataWithBaseURL(null, document, "text/html; charset=utf-8", "UTF-8", null);
     }
 
     public void setJavaScriptEnabled(boolean enabled) {
