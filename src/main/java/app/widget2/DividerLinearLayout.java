@@ -7,6 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Draws horizontal or vertical dividers on a {@link LinearLayout}.
  */
@@ -31,6 +34,10 @@ class DividerLinearLayout extends LinearLayout {
 
 	private int dividerPadding;
 
+	// The divider thickness last added to each child's leading margin, taken back before the next
+	// measure so that a declared margin is kept and a divider that went leaves no gap.
+	private final Map<LayoutParams, Integer> reserved = new WeakHashMap<>();
+
 	public
 	DividerLinearLayout(final Context context, final int defaultDividerStyle) {
 		super(context);
@@ -43,8 +50,8 @@ class DividerLinearLayout extends LinearLayout {
 		typedArray.recycle();
 	}
 
-	// Reserves the divider's thickness as the child's leading margin before measuring, so the
-	// divider has room between children.
+	// Adds the divider's thickness to the child's leading margin before measuring, so the divider
+	// has room between children.
 	@Override
 	protected
 	void measureChildWithMargins(final View child, final int parentWidthSpec, final int widthUsed,
@@ -52,11 +59,21 @@ class DividerLinearLayout extends LinearLayout {
 		final int index = indexOfChild(child);
 		final int orientation = getOrientation();
 		final LayoutParams params = (LayoutParams) child.getLayoutParams();
+		final Integer added = reserved.remove(params);
+		if (added != null) {
+			if (orientation == VERTICAL) {
+				params.topMargin -= added;
+			} else {
+				params.leftMargin -= added;
+			}
+		}
 		if (shouldDrawDivider(index)) {
 			if (orientation == VERTICAL) {
-				params.topMargin = dividerHeight;
+				params.topMargin += dividerHeight;
+				reserved.put(params, dividerHeight);
 			} else {
-				params.leftMargin = dividerWidth;
+				params.leftMargin += dividerWidth;
+				reserved.put(params, dividerWidth);
 			}
 		}
 		final int count = getChildCount();
