@@ -31,10 +31,11 @@ public class WeakListenerList<T> {
         // Collect the cleared references first and remove them after iterating,
         // so the list is not modified while it is being walked
         for (WeakReference<T> ref : references) {
-            if (ref.get() == null) {
+            T item = ref.get();
+            if (item == null) {
                 toDelete.add(ref);
             } else {
-                itemVisitor.visit(ref.get());
+                itemVisitor.visit(item);
             }
         }
         references.removeAll(toDelete);

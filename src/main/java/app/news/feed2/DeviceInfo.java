@@ -22,8 +22,8 @@ public class DeviceInfo
    public static final Logger log = LoggerFactory.getLogger( DeviceInfo.class );
 
    /**
-    * Joins the lines with "\n" and appends a CODE line. That line is the MD5 of the body followed
-    * by a fixed suffix, so anyone holding the suffix can check the body is unchanged.
+    * Joins the lines with "\n" and appends a SIGNED header and a CODE line. The CODE is the MD5 of
+    * the joined lines followed by a fixed suffix, so anyone holding the suffix can check them.
     */
    public static String buildDebugReport( AppComponent config )
    {
@@ -80,8 +80,7 @@ public class DeviceInfo
          code = "[" + e.getMessage() + "]";
       }
 
-      lines.add( "--- SIGNED ---" );
-      body +=  "\nCODE = " + code;
+      body +=  "\n--- SIGNED ---\nCODE = " + code;
 
       return body;
    }

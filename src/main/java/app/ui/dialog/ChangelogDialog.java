@@ -2,6 +2,7 @@ package app.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -139,6 +140,12 @@ public class ChangelogDialog {
                         .setTitle(R.string.changelog_dialog_title)
                         .setView(sv)
                         .setCancelable(force)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                callback.onDismiss();
+                            }
+                        })
                         .setPositiveButton(android.R.string.ok, new ChangelogClickListener(this));
                 alertDialogBuilder.show();
             }
