@@ -377,9 +377,10 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         LOG.trace("onStartCommand, intent[" + intent + "] flags[" + flags + "] startId[" + startId + "]");
 
         // This override does not call the IntentService implementation, so every start is handled
-        // here on the main thread. The network work itself goes to the executor.
+        // here on the main thread. The network work itself goes to the executor. As in
+        // onHandleIntent, an explicit REQUEST_UPDATE_ALL skips the shouldUpdate() interval check.
         startHandler();
-        if (shouldUpdate()) {
+        if (shouldUpdate() || (intent != null && REQUEST_UPDATE_ALL.equals(intent.getAction()))) {
             updateAll();
         }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 
 import app.news.feed.HttpStatus;
@@ -146,8 +147,9 @@ public class RefreshTest {
     }
 
     @Test
-    public void withoutALocationTheFailureSaysSo() {
-        service.updateAll();
+    public void anExplicitRequestRefreshesBeforeTheIntervalIsUpAndWithoutALocationTheFailureSaysSo() {
+        settings.prefs.edit().putLong("lastRefreshMS", System.currentTimeMillis()).commit();
+        service.onStartCommand(new Intent(service, NaWService.class).setAction(NaWService.REQUEST_UPDATE_ALL), 0, 1);
 
         assertEquals(HttpStatus.LOCATION_NOT_DEFINED.code,
                 await(EventBroadcaster.WeatherUpdateFailedEvent.class, e -> true).weather.status);
