@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     /**
-     * Because startActivity is overridden below, the relaunch uses whichever intent was started
-     * from here last.
+     * Because startActivity is overridden below, the relaunch uses whichever intent for this
+     * activity was started from here last.
      */
     public static void restartActivity(MainActivity act) {
         act.finish();
@@ -427,9 +427,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     public void startActivity(final Intent intent) {
         LOG.trace("startActivity()");
         super.startActivity(intent);
-        // Every intent started from this activity also becomes its own intent, and restartActivity
-        // relaunches that intent.
-        setIntent(intent);
+        // An intent that starts this activity also becomes its own intent, and restartActivity
+        // relaunches that intent; the other screens' intents are not kept.
+        if (new ComponentName(this, MainActivity.class).equals(intent.getComponent()))
+            setIntent(intent);
     }
 
     /**

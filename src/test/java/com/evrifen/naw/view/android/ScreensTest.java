@@ -95,6 +95,15 @@ public class ScreensTest {
     }
 
     @Test
+    public void aRestartAfterAnotherScreenRelaunchesTheMainScreen() {
+        open(R.id.menu_about, AboutActivity.class);
+
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("com.evrifen.naw.intent.command.RESTART", true));
+        assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bugReportStartsAnEmailChooser() {
         shadowOf(main).clickMenuItem(R.id.menu_bug_report);
 
