@@ -154,10 +154,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // Housekeeping runs on its own thread.
         new Thread(new Runnable() {
             public void run() {
-                // Looper.prepare lets code on this thread create Handlers. Looper.loop then
-                // blocks, so the thread stays alive until its looper is quit.
+                // Looper.prepare lets code on this thread create Handlers. The looper is quit once
+                // housekeeping is done, so Looper.loop only runs what was posted and the thread ends.
                 Looper.prepare();
                 HousekeepingDao.getInstance(MainActivity.this).doHousekeeping2();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();

@@ -12,6 +12,8 @@ import app.ui.settings.ThemeManager;
 
 import com.evrifen.android.nawnry.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,9 @@ public class MainActivityStartTest {
         assertTrue(prompt.isShowing());
         assertEquals(main.getString(R.string.fine_location_summary),
                 ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+
+        // the housekeeping thread that the start runs ends once its work is done
+        AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))));
     }
 }
