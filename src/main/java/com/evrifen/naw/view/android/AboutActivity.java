@@ -70,6 +70,7 @@ class AboutActivity extends AppCompatActivity {
 			.append("</style></head><body>")
 			.append(text)
 			.append("</body></html>");
-		legalText.loadData(builder.toString(), "text/html; charset=utf-8", "UTF-8");
+		// Loaded with no base URL rather than as a data URL, in which the colours' '#' would end the page.
+		legalText.loadDataWithBaseURL(null, builder.toString(), "text/html; charset=utf-8", "UTF-8", null);
 	}
 }

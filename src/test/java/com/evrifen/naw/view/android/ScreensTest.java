@@ -82,7 +82,7 @@ public class ScreensTest {
 
         assertEquals(about.getString(R.string.about_version, "1.0") + " / 1",
                 ((TextView) about.findViewById(R.id.about_version)).getText().toString());
-        String legal = shadowOf((WebView) about.findViewById(R.id.about_legal_text)).getLastLoadData().data;
+        String legal = shadowOf((WebView) about.findViewById(R.id.about_legal_text)).getLastLoadDataWithBaseURL().data;
         assertTrue(legal.contains(about.getString(R.string.copyright)));
         assertTrue(legal.contains(about.getString(R.string.about_third_party_licensing)));
         assertTrue(legal.contains(about.getString(R.string.about_special_thanks)));
