@@ -172,8 +172,10 @@ class ConsentActivity extends AppCompatActivity {
 				@Override
 				public
 				void onConsentFormLoaded() {
-					// The form is shown only once it has finished loading.
-					formHolder.value.show();
+					// The form is shown only once it has finished loading, and only while the
+					// activity has not finished, since finish clears the holder.
+					if (formHolder.value != null)
+						formHolder.value.show();
 				}
 
 				@Override

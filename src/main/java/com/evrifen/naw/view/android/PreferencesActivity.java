@@ -488,10 +488,10 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 
         final Preference consentSettings = findPreference("consentSettings");
 
-        // When no consent is needed the entry is hidden in place rather than removed: disabled,
-        // unselectable, with no title or summary, and moved to order 99 so it sorts after the
-        // other entries.
-        if(!ConsentActivity.needsConsent(this)) {
+        // When no consent is needed the entry, if the layout has it, is hidden in place rather
+        // than removed: disabled, unselectable, with no title or summary, and moved to order 99 so
+        // it sorts after the other entries.
+        if(consentSettings != null && !ConsentActivity.needsConsent(this)) {
             consentSettings.setEnabled(false);
             consentSettings.setSelectable(false);
             // Hide
