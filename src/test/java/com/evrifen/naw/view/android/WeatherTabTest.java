@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,15 +21,23 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import app.news.ui.WeatherFragment;
+import app.weather.model2.CurrentConditions;
+import app.weather.model2.DailyForecast;
+import app.weather.model2.HourlyForecast;
+import app.weather.model2.Observation;
 
 import com.evrifen.android.nawnry.R;
+import com.evrifen.naw.view.android.views.DailyForecastsLayout;
 import com.evrifen.naw.view.android.views.chart.WeatherChartView;
 
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -124,6 +133,50 @@ public class WeatherTabTest {
                 shadowOf(main.getApplication()).getNextStartedService().getAction());
         AppHost.waitFor(() -> shown(main, R.id.weather_location) != null);
         assertEquals("Oslo, Norway", text(MainScreenTest.weatherTab(main).rootView, R.id.weather_location));
+    }
+
+    @Test
+    public void chartAndDailyForecastsTakeEachWeatherTheyAreGiven() {
+        Context context = RuntimeEnvironment.getApplication();
+        WeatherChartView chart = new WeatherChartView(context);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 200);
+        long now = SystemClock.uptimeMillis();
+        // touched before it has a weather
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+        // a weather API forecast with a top of 0.25 in gives five precipitation labels
+        chart.setWeather(hourlies(60, 635));
+        assertEquals(5, chart.chartPlot.yTextLabels.get(1).size());
+        // a refreshed forecast replaces the scales and styles
+        chart.setWeather(hourlies(20, 1524));
+        WeatherChartView fresh = new WeatherChartView(context);
+        fresh.setWeather(hourlies(20, 1524));
+        assertEquals(fresh.chartPlot.yTextLabels, chart.chartPlot.yTextLabels);
+        assertEquals(2, chart.chartPlot.seriesStyles.size());
+
+        DailyForecastsLayout days = new DailyForecastsLayout(context);
+        days.setDisplayMetrics(context.getResources().getDisplayMetrics());
+        days.setDailyForecasts(new DailyForecast[0]);
+        DailyForecast.Builder day = new DailyForecast.Builder();
+        day.date = new LocalDate(2024, 3, 5);
+        days.setDailyForecasts(new DailyForecast[]{day.build()});
+        assertEquals(View.VISIBLE, days.getVisibility());
+    }
+
+    /** Three hours of a weather API forecast, at the temperature and precipitation (in microns) given. */
+    static CurrentConditions hourlies(int temperature, int precipitation) {
+        CurrentConditions.Builder weather = new CurrentConditions.Builder(new Observation.Builder(1).build());
+        weather.provider2 = "owm";
+        weather.hourlyForecasts = new HourlyForecast[3];
+        for (int i = 0; i < 3; i++) {
+            HourlyForecast.Builder hour = new HourlyForecast.Builder();
+            hour.time = new DateTime(2024, 3, 5, 14 + i, 0);
+            hour.temperature = temperature + i;
+            hour.visibility = precipitation;
+            weather.hourlyForecasts[i] = hour.build();
+        }
+        return weather.build();
     }
 
     static String title(AlertDialog dialog) {

@@ -36,11 +36,13 @@ public class DailyForecastsLayout extends LinearLayout {
      * setDisplayMetrics() must be called first, since widths come from its widthPixels.
      */
     public void setDailyForecasts(DailyForecast[] forecasts) {
-        // A null or empty array only hides the layout and leaves existing children as they are.
+        // A null or empty array only hides the layout and leaves existing children as they are;
+        // forecasts show it again.
         if (forecasts == null || forecasts.length == 0) {
             setVisibility(View.INVISIBLE);
             return;
         }
+        setVisibility(View.VISIBLE);
 
         // Rounded up so the 1dp divider is at least one pixel wide.
         int dividerWidthInPixels = (int) Math.ceil(StringUtils.dpToPx(1, getContext()));

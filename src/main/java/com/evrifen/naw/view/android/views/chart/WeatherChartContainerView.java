@@ -40,6 +40,9 @@ public class WeatherChartContainerView extends LinearLayout {
   public static final DecimalFormat oneDecimalFormat = new DecimalFormat("#.0");
   public static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
 
+  /** The listener setWeather added to the chart, replaced by the next call's. */
+  public CursorListener cursorListener;
+
   public WeatherChartContainerView(Context context) {
     this(context, null);
   }
@@ -102,7 +105,8 @@ public class WeatherChartContainerView extends LinearLayout {
     }
 
     // update the values shown above the chart whenever the cursor moves
-    chart.addListener(new CursorListener() {
+    chart.listeners.remove(cursorListener);
+    cursorListener = new CursorListener() {
       @Override
       public void onCursorEvent(CursorEvent event) {
         final HourlyForecast hourlyForecast = event.cursorView;
@@ -130,6 +134,7 @@ public class WeatherChartContainerView extends LinearLayout {
         // %1$d requires humidity to be an integral type.
         humidityView.setText(String.format(getContext().getString(R.string.weather_humidity), String.format("%1$d", hourlyForecast.humidity)));
       }
-    });
+    };
+    chart.addListener(cursorListener);
   }
 }

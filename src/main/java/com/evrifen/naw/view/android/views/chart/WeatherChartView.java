@@ -44,9 +44,10 @@ public class WeatherChartView extends FrameLayout {
   public CurrentConditions weather;
 
   /**
-   * Starts at 0, so a first touch that resolves to index 0 notifies no listener.
+   * Starts at -1, the index of no point, so a first touch notifies the listeners of its point,
+   * and a touch before there are points notifies none.
    */
-  public int selectedIndex;
+  public int selectedIndex = -1;
   /** The cursor view */
   public CursorView cursorView;
 
@@ -340,8 +341,9 @@ public class WeatherChartView extends FrameLayout {
     final int xOffset = Math.round(fontSize);
     chartPlot.margins = new int[] {0, 0, xOffset, 0};
 
-    // set the labels for the x axis (time steps)
+    // set the labels for the x axis (time steps), in place of those of an earlier weather
     chartPlot.xLabelCount = 0;
+    chartPlot.xTextLabels.clear();
     for (int i = 0; i < forecasts.length;i++) { // set the time intervals
       // With 24 or more forecasts, every fourth index except 0 gets a label (4, 8, 12…); otherwise
       // every index does.
@@ -355,6 +357,7 @@ public class WeatherChartView extends FrameLayout {
     }
 
     chartPlot.yLabelCount = 0;
+    chartPlot.yTextLabels.get(0).clear();
     int temperatureRange = maxTemp - minTemp;
     int temperatureInterval = 5;
     // Padding makes the range at least 20, so this divisor is at least 4. Example: min 50, max 80
@@ -368,6 +371,7 @@ public class WeatherChartView extends FrameLayout {
 
     // Reset before adding the labels for scale 1.
     chartPlot.yLabelCount = 0;
+    chartPlot.yTextLabels.get(1).clear();
     String precipTail = weather.isWorld()  ? "%" : weather.hourlyForecasts[0].converter.getColorName(); // inches or millimeters
     DecimalFormat decimalFormat = weather.isWorld() ? wholeNumberFormat : threeDecimalFormat;
     float precipInterval = 5;
@@ -375,10 +379,10 @@ public class WeatherChartView extends FrameLayout {
     // The step is one fifth of the top. A world top of 105 gives labels at 0, 21, 42, 63, 84; the
     // top itself is excluded.
     float precipIntervals = (precipRange / precipInterval);
-    for (float i = 0; i < (maxPrecip); i += precipIntervals) {
-      if (i % precipIntervals == 0) { // we get itervals/
-        chartPlot.addYTextLabel(i, decimalFormat.format(i) + precipTail + " ", 1 /*0 is primary and 1 is secondary*/);
-      }
+    // Each label's value is worked out from its step, as adding up float steps drifts off them.
+    for (int step = 0; step < precipInterval; step++) {
+      final float i = step * precipIntervals;
+      chartPlot.addYTextLabel(i, decimalFormat.format(i) + precipTail + " ", 1 /*0 is primary and 1 is secondary*/);
     }
 
     // set the visible range
@@ -439,7 +443,8 @@ public class WeatherChartView extends FrameLayout {
     }
     temperatureStyle.fillAreas.add(stopFill);
 
-    // add this style to the plot lines
+    // add this style to the plot lines, in place of those of an earlier weather
+    chartPlot.seriesStyles.clear();
     chartPlot.seriesStyles.add(temperatureStyle);
 
     // Ceate a chance of rain style, this one will be a line and points
