@@ -253,6 +253,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onDestroy() {
         LOG.trace("onDestroy()");
+        // The progress dialog is still up when the service never connected.
+        progressDialog.dismiss();
         super.onDestroy();
         // The shared billing helper is disposed and cleared, and any exception is ignored so that
         // unbindService below still runs.

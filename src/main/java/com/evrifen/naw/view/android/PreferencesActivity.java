@@ -543,7 +543,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                             int msg;
                             synchronized (lock) {
                                 if (progressDialog != null) {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
                                     progressDialog = null;
                                 }
                                 // outcome picks the success or failure message; the dialog
@@ -602,7 +602,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                             int msg;
                             synchronized (lock) {
                                 if (progressDialog != null) {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
                                     progressDialog = null;
                                 }
                                 msg = outcome ? R.string.settings_restored_message : R.string.settings_restored_failed;

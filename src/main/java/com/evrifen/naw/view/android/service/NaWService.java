@@ -328,6 +328,12 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         newsController.listeners.remove(refreshListener);
         weatherController.listeners.remove(refreshListener);
         preferences.prefs.unregisterOnSharedPreferenceChangeListener(this);
+        // The widget broadcast chain ends with this service, so a new instance starts its own.
+        synchronized (HANDLER_LOCK) {
+            if (handler != null)
+                handler.removeCallbacks(refreshRunnable);
+            handler = null;
+        }
     }
 
     @Override
