@@ -132,6 +132,9 @@ public class OpenWeatherSource implements WeatherTask {
         Collection<PendingLocation> pendingLocations = this.pendingLocations;
         synchronized (pendingLocations) {
 
+            // Only the newest place waits: one left from a refresh that another source answered
+            // is not fetched later.
+            this.pendingLocations.clear();
             this.pendingLocations.add(this.new PendingLocation(place, observation));
         }
     }

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 
 import app.news.feed.HttpStatus;
 import app.news.feed2.SettingsManager;
+import app.news.weather.NewsWeatherService;
 import app.news.weather.WeatherJsonParser;
 import app.ui.settings.EventBroadcaster;
 import app.weather.cache.NewsDao;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -126,13 +128,31 @@ public class RefreshTest {
     }
 
     @Test
-    public void weatherApiIsTheFallbackWhenTheAppServerFails() {
+    public void weatherApiIsTheFallbackWhenTheAppServerFails() throws Exception {
+        settings.setUserLocation(AppHost.place("Oslo", "59.91", "10.75"));
+        service.updateAll();
+        await(EventBroadcaster.WeatherChangedEvent.class, e -> "world".equals(e.weatherData.provider2));
+        AppHost.settle();
+        events.clear();
+
         server.failPath("/v2/newsAndWeather", 500);
         settings.setUserLocation(AppHost.place("Sydney", "-33.87", "151.21"));
         service.updateAll();
 
         assertEquals("owm", await(EventBroadcaster.WeatherChangedEvent.class, e -> e.weatherData.provider2 != null).weatherData.provider2);
+        // the fallback runs on the app server source's threads; they end once its work is done
+        ExecutorService appServer = ((NewsWeatherService) service.weatherController.primarySource).executor;
+        appServer.shutdown();
+        assertTrue(appServer.awaitTermination(20, TimeUnit.SECONDS));
         assertEquals("owm", WeatherDao.getInstance(service).getWeather(new Observation.Builder(1).build()).provider2);
+        // Oslo, which the app server answered, is not fetched again
+        synchronized (events) {
+            for (Object event : events) {
+                if (event instanceof EventBroadcaster.WeatherChangedEvent && "owm".equals(((EventBroadcaster.WeatherChangedEvent) event).weatherData.provider2)) {
+                    assertEquals("Sydney", ((EventBroadcaster.WeatherChangedEvent) event).weatherData.city);
+                }
+            }
+        }
     }
 
     @Test
