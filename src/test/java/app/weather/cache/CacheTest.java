@@ -18,6 +18,7 @@ import app.weather.model2.Observation;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -61,6 +62,7 @@ public class CacheTest {
         assertEquals(time.getMillis(), read.time.getMillis());
         assertTrue(feeds.get(1).getHourlyForecasts().isEmpty());
         assertFalse(feeds.get(0).equals(empty));
+        assertEquals(1, new HashSet<>(Arrays.asList(world, feeds.get(0))).size());
         assertEquals(feeds.get(0), dao.getNewsFeedsForTopics2(Collections.singletonList(world)).get(0));
         assertEquals(1, dao.getNewsItemsForTopics2(Collections.singletonList(world)).size());
     }
