@@ -104,6 +104,8 @@ import org.joda.time.DateTime;
 					// Excluded sources come from settings, and the items returned by
 					// getHourlyForecasts() become the news list.
 					builder.excludedCategories = settingsManager.getNewsFilterSources();
+					// Newest first, so that the trim to maxHourly keeps the newest stories.
+					builder.setSortHourly(true);
 					setNewsItems(new Weather(builder).getHourlyForecasts());
 					newsExpiry = earliest;
 				}

@@ -544,14 +544,10 @@ final String id =    prefs.getString("themeID", null);
   @Override
   public Category addNewsFilterSource(final String source) {
     final Category filterSource = new Category(source);
-    // The insert is queued on the same single-thread EXECUTOR as change callbacks, so it runs
-    // before the NewsFilterAddedNotifier task the toggle below causes.
-    EXECUTOR.submit(new Runnable() {
-      @Override
-      public void run() {
-        FilterDao.getInstance(context).addFilter2(filterSource);
-      }
-    });
+    // The insert runs on the calling thread, as in addCustomTopic, so it completes before the
+    // NewsFilterAddedNotifier task the toggle below causes, and the returned source carries the
+    // row id that its checkbox key needs.
+    FilterDao.getInstance(context).addFilter2(filterSource);
     // The flag's value means nothing. Flipping it guarantees a change, because SharedPreferences
     // notifies no listener when a value is rewritten unchanged.
     boolean pref = prefs.getBoolean("nawAddNewsFilterEvent", true);
@@ -642,8 +638,8 @@ final String id =    prefs.getString("themeID", null);
   @Override
   public CityLocation addCustomTopic(String newCity) {
     CityLocation cityLocation = new CityLocation.CityLocationBuilder(newCity).build();
-    // Unlike addNewsFilterSource, the insert runs on the calling thread, so it completes before
-    // the toggle below fires CustomTopicAddedNotifier.
+    // The insert runs on the calling thread, so it completes before the toggle below fires
+    // CustomTopicAddedNotifier.
     // The DAO returns a copy carrying the new row id, which the topic's checkbox key needs.
     cityLocation = CustomTopicDao.getInstance(context).addTopic2(cityLocation);
     // Flipped only to force a change event, as in addNewsFilterSource.

@@ -426,6 +426,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                     log.trace("addCustomTopicCheckbox()");
                     PreferenceCategory customTopicCategory = (PreferenceCategory) findPreference("customTopicsCategory");
                     addCustomTopicCheckbox2(customTopicCategory, cityLocation);
+                    // Cleared, so that typing the same text again is a change too.
+                    ((EditTextPreference) findPreference("addCustomTopicButton")).setText(null);
                 }
             } else if(key.equals("backupAccount")) {
                 // A change of backup account refreshes the account buttons so their titles and
@@ -475,6 +477,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                     log.trace("addNewsFilterCheckbox()");
                     PreferenceCategory newsFilterCategory = (PreferenceCategory) findPreference("newsFilterSourceCategory");
                     addNewsFilterCheckbox2(newsFilterCategory, cityLocation);
+                    ((EditTextPreference) findPreference("addNewsFilterSourceButton")).setText(null);
                 }
             }
         }

@@ -171,6 +171,10 @@ public class PreferencesActivityTest {
         assertTrue(settings.getCustomTopics().isEmpty());
         assertNull(screen.findPreference(key));
         AppHost.waitFor(() -> !MainScreenTest.titles(main).contains("climate change"));
+
+        // added again, by the same text
+        type(screen, "addCustomTopicButton", "climate change");
+        assertEquals(1, settings.getCustomTopics().size());
     }
 
     @Test
