@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -102,13 +101,10 @@ public class OpenWeatherSource implements WeatherTask {
 
                         } catch (JSONException e) {
                             LOG.warn("Problem in thread", e);
-                            // Delivered locations are off pending, so the first one left failed; the rest still run
-                            PendingLocation failed = pending.iterator().next();
-                            pending.remove(failed);
-                            OpenWeatherSource.this.notifyFailure(Collections.singletonList(failed), e);
+                            OpenWeatherSource.this.notifyFailure(pending, e);
                         }
 
-                        pending.addAll(takePending());
+                        pending = takePending();
                     }
                 }
             }
@@ -132,8 +128,8 @@ public class OpenWeatherSource implements WeatherTask {
         Collection<PendingLocation> pendingLocations = this.pendingLocations;
         synchronized (pendingLocations) {
 
-            // Only the newest place waits: one left from a refresh that another source answered
-            // is not fetched later.
+            // Only the newest place waits, so a run fetches one place: one left from a refresh that
+            // another source answered is not fetched later, and a failure is that place's alone.
             this.pendingLocations.clear();
             this.pendingLocations.add(this.new PendingLocation(place, observation));
         }
@@ -258,8 +254,8 @@ public class OpenWeatherSource implements WeatherTask {
                                 if (!today.isBefore(LocalDate.now())) {
                                     DailyForecast.Builder forecastBuilder = new DailyForecast.Builder();
                                     forecastBuilder.date = today;
-                                    forecastBuilder.high = ((int) Math.round(dayTempObj.getDouble("max")));
-                                    forecastBuilder.low = ((int) Math.round(dayTempObj.getDouble("min")));
+                                    forecastBuilder.high = WeatherConversions.roundValue(dayTempObj.getDouble("max"));
+                                    forecastBuilder.low = WeatherConversions.roundValue(dayTempObj.getDouble("min"));
                                     forecastBuilder.weatherCode = WeatherConversions.toConditionCode(dayObj.getJSONArray("weather").getJSONObject(0).getInt("id"));
                                     dailyForecasts.add(forecastBuilder.build());
                                 }
@@ -367,7 +363,6 @@ public class OpenWeatherSource implements WeatherTask {
             } else {
                 notifyResult(new Observation.Builder(request).setStatus(hourlyStatus).build());
             }
-            iterator.remove();
         }
     }
 
