@@ -351,7 +351,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         // for each news item in the feed, grab the info we want out of it
         XmlPullParser parser = newsXMLParser;
         Weather result = null;
-        fest_refactor_until_tests_fail:
+        documentLoop:
         for (; event_type != XmlPullParser.END_DOCUMENT; event_type = parser.next()) {
             // getName is null for text events; equals is only called on it for tag events.
             String s = parser.getName();
@@ -463,7 +463,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
                                         result = new Weather(wb);
                                         // continue runs the outer update, parser.next(), so
                                         // scanning resumes after the channel end tag.
-                                        continue fest_refactor_until_tests_fail;
+                                        continue documentLoop;
                                     } else if (s.equals("title")) {
                                         // strip the feed name suffixes of the editions
                                         wb.setTitle(curChar
