@@ -90,7 +90,7 @@ import org.joda.time.DateTime;
 				// Reloads only on the first call or when the earliest create date in the cache has
 				// moved past the stored one; otherwise the current list is kept.
 				if (newsExpiry == null || newsExpiry.isBefore(earliest)) {
-					List<Weather> w = newsDao.getAllNewsFeeds2();
+					List<Weather> w = newsDao.getAllNewsFeeds();
 
 					List<HourlyForecast> h = new ArrayList<HourlyForecast>();
 					for (Weather weather : w) {

@@ -72,7 +72,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      */
     public List<Location2> getSortedTopics() {
         LOG.trace("getNewsTopics()");
-        Collection<Location2> newsTopics = store.getNewsTopics2();
+        Collection<Location2> newsTopics = store.getNewsTopics();
         final List<Location2> order = collectTopics();
         final ArrayList<Location2> storedNewsTopics = new ArrayList<Location2>(newsTopics);
         Collections.sort(storedNewsTopics, new TopicOrderComparator(this, order));
@@ -87,7 +87,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
     public final List<Location2> collectTopics() {
         // create a list of Locations2's matching the ones selected
         List<Location2> tempResults = new ArrayList<Location2>();
-        Collection<Location2> newsTopics = store.getNewsTopics2();
+        Collection<Location2> newsTopics = store.getNewsTopics();
         for (String topic : prefs.getSelectedFeeds2()) {
             tempResults.add(new Location2.LocationBuilder(topic).build());
         }
@@ -127,7 +127,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         LOG.debug("Adding " + newsTopics.size() + " news topics");
 
         // Store the topics; a non-empty result means those topics need updating.
-        Collection<Location2> result = store.putNewsTopics2(newsTopics);
+        Collection<Location2> result = store.putNewsTopics(newsTopics);
         if (result.size() > 0) { needsUpdate = true; }
 
         // get all the stored topics and see if they have been removed.
@@ -148,7 +148,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         }
 
         // if we removed any topics, the subscribers also need to know
-        if (this.store.removeNewsTopics2(toDelete)) {
+        if (this.store.removeNewsTopics(toDelete)) {
             needsUpdate = true;
         }
 
@@ -166,7 +166,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      */
     public final Weather getItemsBeforeTopic(Location2 newsTopic, long updateTime) {
         // Get the feed for this topic
-        List<Weather> find = store.getNewsFeedsForTopics2(Arrays.asList(newsTopic));
+        List<Weather> find = store.getNewsFeedsForTopics(Arrays.asList(newsTopic));
         if (find.isEmpty() || find.get(0) == null) {
             LOG.warn("feed for topic [" + newsTopic.toString() + "] not found!");
             // A missing feed yields a Weather built from the topic alone, with no source filter or
@@ -175,7 +175,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         }
         LOG.trace("getNewsItemsBeforeTopic()");
         // If it is the first one we are done.
-        Collection<Location2> storedNewsTopics = store.getNewsTopics2();
+        Collection<Location2> storedNewsTopics = store.getNewsTopics();
         // get the order in which these feeds appear in our selected topics
         final List<Location2> order = collectTopics();
         final List<Location2> sortedTopics = new ArrayList<Location2>(storedNewsTopics);
@@ -190,7 +190,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
             LOG.debug("newsTopic[" + newsTopic + "] storedNewsTopics[" + sortedTopics.toString() + "] toRemove[" + subList.toString() + "]");
             sortedTopics.removeAll(subList);
             LOG.debug("newsTopic[" + newsTopic + "] asking for just storedNewsTopics[" + sortedTopics.toString() + "]");
-            toBeRemoved = this.store.getNewsItemsForTopics2(sortedTopics);
+            toBeRemoved = this.store.getNewsItemsForTopics(sortedTopics);
         }
         LOG.debug("Removing " + toBeRemoved.size() + " newsItems");
         // create a new Weather object with just the set of stories that we want to see and return that.
@@ -286,7 +286,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
     public Collection<String> getItemIds() {
         // A HashSet, so an id shared by several items is returned once.
         Collection<String> ids = new HashSet<String>();
-        Collection<HourlyForecast> forecasts = store.getNewsItemsForTopics2(store.getNewsTopics2());
+        Collection<HourlyForecast> forecasts = store.getNewsItemsForTopics(store.getNewsTopics());
         for (HourlyForecast forecast : forecasts) {
             ids.add(forecast.host);
         }
@@ -343,7 +343,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                     setType(HttpStatus.LOADING.code).build();
 
             // Set the type here so people know this topic is loading
-            store.putNewsTopics2(Collections.singletonList(loading));
+            store.putNewsTopics(Collections.singletonList(loading));
             listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                 @Override
                 public void visit(FeedMarker item) {

@@ -57,7 +57,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     SQLiteDatabase database = readableDatabase();
     // An aggregate without GROUP BY always yields exactly one row, so moveToFirst succeeds even on
     // an empty table, where MIN is NULL. createDate holds the insert time written by
-    // addNewsFeedNT2.
+    // addNewsFeedNT.
     final String query = "SELECT MIN(createDate) AS createDate FROM news_feed";
     Cursor cursor = database.rawQuery(query, null);
     cursor.moveToFirst();
@@ -122,7 +122,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     Weather.WeatherBuilder builder = new Weather.WeatherBuilder(topicName);
     // Column names differ from field names. custom holds the daytime flag (1 is true, anything
     // else false), link the short description, language the icon code and author the unit.
-    // addNewsFeedNT2 writes them the same way.
+    // addNewsFeedNT writes them the same way.
     builder.id2 = cursor.getLong(cursor.getColumnIndex("_id"));
     builder.daytime = cursor.getLong(cursor.getColumnIndex("custom")) == 1;
     builder.title = cursor.getString(cursor.getColumnIndex("title"));
@@ -172,14 +172,14 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   /**
    * Returns true when at least one topic removed a row from either table.
    */
-  public synchronized boolean removeNewsTopics2(Collection<Location2> topics) {
+  public synchronized boolean removeNewsTopics(Collection<Location2> topics) {
     LOG.debug("removeNewsTopics([" + topics.toString() + "])");
     boolean changes = false;
     SQLiteDatabase database = writableDatabase();
     database.beginTransaction();
     try {
       for (Location2 topic : topics) {
-        if (deleteNewsTopicNT2(topic, database)) {
+        if (deleteNewsTopicNT(topic, database)) {
           changes = true;
         }
       }
@@ -193,13 +193,13 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
 
     return changes;
   }
-  public synchronized Collection<Location2> getNewsTopics2() {
+  public synchronized Collection<Location2> getNewsTopics() {
     LOG.debug("getNewsTopics()");
     return queryNewsTopics(readableDatabase());
   }
 
   /**
-   * Opens no transaction of its own; putNewsTopics2 supplies one. Topics equal to no stored topic
+   * Opens no transaction of its own; putNewsTopics supplies one. Topics equal to no stored topic
    * get a new feed and are returned. The rest update the stored row with the same name, writing
    * only changed columns.
    */
@@ -213,7 +213,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     if (!newNewsTopics.isEmpty()) {
       for (Location2 newTopic : newNewsTopics) {
         // create new feed for this topic
-        addNewsFeedNT2(new Weather(new Weather.WeatherBuilder(newTopic)), database);
+        addNewsFeedNT(new Weather(new Weather.WeatherBuilder(newTopic)), database);
       }
     }
     Collection<Location2> updateTopics = new ArrayList<>(topics);
@@ -262,7 +262,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     return newNewsTopics;
   }
 
-  public synchronized Collection<Location2> putNewsTopics2(Collection<Location2> topics) {
+  public synchronized Collection<Location2> putNewsTopics(Collection<Location2> topics) {
     Collection<Location2> newNewsTopics = Collections.emptyList();
     LOG.debug("putNewsTopics()");
     SQLiteDatabase database = writableDatabase();
@@ -334,7 +334,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
       }
     return selections;
   }
-  public synchronized Collection<HourlyForecast> getNewsItemsForTopics2(Collection<Location2> topics) {
+  public synchronized Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location2> topics) {
     LOG.debug("getNewsItemsForTopics(" + topics.toString()+")");
     Collection<HourlyForecast> items = new ArrayList<>();
     // Needed because an empty selection would make mapItemsByFeed load the items of every feed.
@@ -370,7 +370,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   /**
    * @return  List of all news feeds with their news items
    */
-  public synchronized List<Weather> getAllNewsFeeds2() {
+  public synchronized List<Weather> getAllNewsFeeds() {
     return queryAllNewsFeeds(readableDatabase());
   }
 
@@ -378,7 +378,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * Deletes the items by feedName, then the feed row by name, and returns true if any row went. It
    * opens no transaction; the callers shown wrap both deletes in one.
    */
-  public static boolean deleteNewsTopicNT2(Location2 topic, SQLiteDatabase database) {
+  public static boolean deleteNewsTopicNT(Location2 topic, SQLiteDatabase database) {
     LOG.debug("deleteNewsTopicNT()");
     int result = 0;
     result += database.delete(
@@ -397,7 +397,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     SQLiteDatabase database = writableDatabase();
     database.beginTransaction();
     try {
-      deleteNewsTopicNT2(topic, database);
+      deleteNewsTopicNT(topic, database);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -411,7 +411,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * @param newsFeed to insert
    * @return a copy of the input object with the new id set (or null for null input)
    */
-  public static Weather addNewsFeedNT2(Weather newsFeed, SQLiteDatabase database) {
+  public static Weather addNewsFeedNT(Weather newsFeed, SQLiteDatabase database) {
     if (newsFeed == null) {
       LOG.debug("addNewsFeedNT(null)");
     } else {
@@ -474,9 +474,9 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     List<Weather> result = new ArrayList<>(newsFeeds.size());
     for (Weather newsFeed : newsFeeds) {
       // delete feed from database
-      deleteNewsTopicNT2(newsFeed, database);
+      deleteNewsTopicNT(newsFeed, database);
       // re-add it
-      result.add(addNewsFeedNT2(newsFeed, database));
+      result.add(addNewsFeedNT(newsFeed, database));
     }
     return result;
   }
@@ -500,7 +500,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     return setNewsFeeds(Arrays.asList(newsFeed)).get(0);
   }
 
-  public synchronized List<Weather> getNewsFeedsForTopics2(List<Location2> topics) {
+  public synchronized List<Weather> getNewsFeedsForTopics(List<Location2> topics) {
     LOG.debug("getNewsFeedsForTopics("+topics.toString()+")");
     List<Weather> feeds = new ArrayList<>();
     // Needed because empty itemNamePairs would make mapItemsByFeed load the items of every feed.

@@ -15,27 +15,27 @@ public interface NewsStore {
     /**
      * Every stored topic.
      */
-    Collection<Location2> getNewsTopics2();
+    Collection<Location2> getNewsTopics();
 
     /**
      * Stores the topics and returns only those that were not stored before.
      */
-    Collection<Location2> putNewsTopics2(Collection<Location2> topics);
+    Collection<Location2> putNewsTopics(Collection<Location2> topics);
 
     /**
      * Removes the topics with their feeds and items; true when anything was removed.
      */
-    boolean removeNewsTopics2(Collection<Location2> topics);
+    boolean removeNewsTopics(Collection<Location2> topics);
 
     /**
      * The stored feeds of the topics, with their items, in topic order.
      */
-    List<Weather> getNewsFeedsForTopics2(List<Location2> topics);
+    List<Weather> getNewsFeedsForTopics(List<Location2> topics);
 
     /**
      * The stored items of the topics.
      */
-    Collection<HourlyForecast> getNewsItemsForTopics2(Collection<Location2> topics);
+    Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location2> topics);
 
     void deleteNewsTopic(Location2 topic);
 

@@ -40,9 +40,9 @@ public class CacheTest {
         Location2 world = new Location2.LocationBuilder("world-" + System.nanoTime()).build();
         Location2 sports = new Location2.LocationBuilder("sports-" + System.nanoTime()).build();
 
-        assertEquals(2, dao.putNewsTopics2(Arrays.asList(world, sports)).size());
-        assertTrue(dao.putNewsTopics2(Arrays.asList(world, sports)).isEmpty());
-        Weather empty = dao.getNewsFeedsForTopics2(Collections.singletonList(world)).get(0);
+        assertEquals(2, dao.putNewsTopics(Arrays.asList(world, sports)).size());
+        assertTrue(dao.putNewsTopics(Arrays.asList(world, sports)).isEmpty());
+        Weather empty = dao.getNewsFeedsForTopics(Collections.singletonList(world)).get(0);
 
         DateTime time = new DateTime(2024, 3, 1, 12, 0);
         HourlyForecast item = new HourlyForecast.HourlyForecastBuilder("Rivers rise")
@@ -51,7 +51,7 @@ public class CacheTest {
         feed.setHourlyForecasts(Collections.singletonList(item)).setType(200).setUpdateTime(1234L);
         dao.setNewsFeed(new Weather(feed));
 
-        List<Weather> feeds = dao.getNewsFeedsForTopics2(Arrays.asList(world, sports));
+        List<Weather> feeds = dao.getNewsFeedsForTopics(Arrays.asList(world, sports));
         assertEquals(2, feeds.size());
         assertEquals(world.name, feeds.get(0).name);
         assertEquals(200, feeds.get(0).type);
@@ -63,8 +63,8 @@ public class CacheTest {
         assertTrue(feeds.get(1).getHourlyForecasts().isEmpty());
         assertFalse(feeds.get(0).equals(empty));
         assertEquals(1, new HashSet<>(Arrays.asList(world, feeds.get(0))).size());
-        assertEquals(feeds.get(0), dao.getNewsFeedsForTopics2(Collections.singletonList(world)).get(0));
-        assertEquals(1, dao.getNewsItemsForTopics2(Collections.singletonList(world)).size());
+        assertEquals(feeds.get(0), dao.getNewsFeedsForTopics(Collections.singletonList(world)).get(0));
+        assertEquals(1, dao.getNewsItemsForTopics(Collections.singletonList(world)).size());
     }
 
     @Test

@@ -324,7 +324,7 @@ public class PreferencesActivityTest {
 
     /** The articles fetched and stored for the topic. */
     static List<HourlyForecast> fetched(MainActivity main, String topic) {
-        for (app.weather.model.Weather feed : app.weather.cache.NewsDao.getInstance(main).getNewsFeedsForTopics2(
+        for (app.weather.model.Weather feed : app.weather.cache.NewsDao.getInstance(main).getNewsFeedsForTopics(
                 Arrays.asList(new Location2.LocationBuilder(topic).build()))) {
             if (feed.type == app.news.feed.HttpStatus.OK.code) return feed.getHourlyForecasts();
         }

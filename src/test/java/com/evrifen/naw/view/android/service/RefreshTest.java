@@ -203,7 +203,7 @@ public class RefreshTest {
     Weather awaitFeed(String topic, int status) {
         final Weather[] found = new Weather[1];
         AppHost.waitFor(() -> {
-            for (Weather feed : NewsDao.getInstance(service).getNewsFeedsForTopics2(
+            for (Weather feed : NewsDao.getInstance(service).getNewsFeedsForTopics(
                     Collections.singletonList(new Location2.LocationBuilder(topic).build()))) {
                 if (feed.type == status) found[0] = feed;
             }

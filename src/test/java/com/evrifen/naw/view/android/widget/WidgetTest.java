@@ -195,7 +195,7 @@ public class WidgetTest {
         // The refresh first caches a loading copy; the fetched weather has the place and the hourlies.
         AppHost.waitFor(() -> {
             CurrentConditions weather = WeatherDao.getInstance(app).getWeather(new Observation.Builder(1).build());
-            return weather != null && weather.hourlyForecasts.length > 0 && NewsDao.getInstance(app).getAllNewsFeeds2().stream()
+            return weather != null && weather.hourlyForecasts.length > 0 && NewsDao.getInstance(app).getAllNewsFeeds().stream()
                     .anyMatch((Weather feed) -> !NewsDao.getInstance(app).getAllNewsItems(feed).isEmpty());
         });
         return settings;
