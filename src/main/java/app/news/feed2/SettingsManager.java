@@ -547,7 +547,7 @@ final String id =    prefs.getString("themeID", null);
     // The insert runs on the calling thread, as in addCustomTopic, so it completes before the
     // NewsFilterAddedNotifier task the toggle below causes, and the returned source carries the
     // row id that its checkbox key needs.
-    FilterDao.getInstance(context).addFilter2(filterSource);
+    FilterDao.getInstance(context).addFilter(filterSource);
     // The flag's value means nothing. Flipping it guarantees a change, because SharedPreferences
     // notifies no listener when a value is rewritten unchanged.
     boolean pref = prefs.getBoolean("nawAddNewsFilterEvent", true);
@@ -641,7 +641,7 @@ final String id =    prefs.getString("themeID", null);
     // The insert runs on the calling thread, so it completes before the toggle below fires
     // CustomTopicAddedNotifier.
     // The DAO returns a copy carrying the new row id, which the topic's checkbox key needs.
-    cityLocation = CustomTopicDao.getInstance(context).addTopic2(cityLocation);
+    cityLocation = CustomTopicDao.getInstance(context).addTopic(cityLocation);
     // Flipped only to force a change event, as in addNewsFilterSource.
     boolean pref = prefs.getBoolean("nawAddCustomTopicEvent", true);
     prefs.edit().putBoolean("nawAddCustomTopicEvent", !pref).apply();
@@ -651,7 +651,7 @@ final String id =    prefs.getString("themeID", null);
 
   @Override
   public List<CityLocation> getCustomTopics() {
-    List<CityLocation> topics = CustomTopicDao.getInstance(context).fetchAllTopics2();
+    List<CityLocation> topics = CustomTopicDao.getInstance(context).fetchAllTopics();
     return topics;
   }
 

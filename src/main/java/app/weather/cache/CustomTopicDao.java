@@ -35,7 +35,7 @@ public class CustomTopicDao extends DatabaseAccessor
         super(NewsDatabaseHelper.getInstance(context));
     }
 
-    public List<CityLocation> fetchAllTopics2()
+    public List<CityLocation> fetchAllTopics()
     {
         log.trace("fetchAllTopics()");
         return queryAllTopics(readableDatabase());
@@ -91,7 +91,7 @@ public class CustomTopicDao extends DatabaseAccessor
         writableDatabase().delete("news_custom_topic", where, whereArgs);
     }
 
-    public CityLocation addTopic2(CityLocation topic)
+    public CityLocation addTopic(CityLocation topic)
     {
         log.trace("addTopic()");
         return insertTopic(topic, writableDatabase());

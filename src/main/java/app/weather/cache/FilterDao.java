@@ -74,7 +74,7 @@ public class FilterDao extends DatabaseAccessor {
     writableDatabase().delete("news_filter_source", "_id=?", new String[]{String.valueOf(id)});
   }
 
-  public Category addFilter2(Category category) {
+  public Category addFilter(Category category) {
     LOG.debug("addFilter()");
     addFilterNT(category, writableDatabase());
     return category;

@@ -29,7 +29,7 @@ public class HousekeepingDao extends DatabaseAccessor {
   /**
    * Run housekeeping-operations on the database: deletes transactions older than one day
    */
-  public void doHousekeeping2() {
+  public void doHousekeeping() {
     LOG.debug("doHousekeeping()");
     try {
       // The cutoff is in seconds, so timestamp must hold seconds. Example: 1,700,086,400,000 ms

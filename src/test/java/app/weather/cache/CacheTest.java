@@ -125,16 +125,16 @@ public class CacheTest {
     @Test
     public void filtersAndCustomTopicsAreAddedAndRemoved() {
         FilterDao filters = FilterDao.getInstance(context);
-        Category filter = filters.addFilter2(new Category("paywall.example"));
+        Category filter = filters.addFilter(new Category("paywall.example"));
         assertTrue(names(filters.getAllFilters()).contains("paywall.example"));
         filters.removeFilter(filter.id);
         assertFalse(names(filters.getAllFilters()).contains("paywall.example"));
 
         CustomTopicDao topics = CustomTopicDao.getInstance(context);
-        CityLocation topic = topics.addTopic2(new CityLocation.CityLocationBuilder("Comets").build());
-        assertTrue(topicNames(topics.fetchAllTopics2()).contains("Comets"));
+        CityLocation topic = topics.addTopic(new CityLocation.CityLocationBuilder("Comets").build());
+        assertTrue(topicNames(topics.fetchAllTopics()).contains("Comets"));
         topics.removeTopic(topic.cityId);
-        assertFalse(topicNames(topics.fetchAllTopics2()).contains("Comets"));
+        assertFalse(topicNames(topics.fetchAllTopics()).contains("Comets"));
     }
 
     static List<String> names(List<Category> categories) {

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // Looper.prepare lets code on this thread create Handlers. The looper is quit once
                 // housekeeping is done, so Looper.loop only runs what was posted and the thread ends.
                 Looper.prepare();
-                HousekeepingDao.getInstance(MainActivity.this).doHousekeeping2();
+                HousekeepingDao.getInstance(MainActivity.this).doHousekeeping();
                 Looper.myLooper().quitSafely();
                 Looper.loop();
             }
