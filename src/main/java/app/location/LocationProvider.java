@@ -73,7 +73,7 @@ public class LocationProvider
       {
          lastKnownLocationProvider = iProviders.next();
          // Without the permission every provider yields null, so the request falls through to
-         // requestLocationUpdates2.
+         // requestLocationUpdates.
          if ( NawApplication.hasFineLocationPermission( context ) )
          {
             try
@@ -143,7 +143,7 @@ public class LocationProvider
 
             // Called while lock is held. This only posts the timeout and starts a thread, so it
             // returns without waiting for a fix.
-            requestLocationUpdates2( locationCallback );
+            requestLocationUpdates( locationCallback );
          }
       }
    }
@@ -248,7 +248,7 @@ public class LocationProvider
     * Gives up after 10000 ms. Every provider is asked for updates at 1000 ms intervals with no
     * minimum distance.
     */
-   public final void requestLocationUpdates2( final LocationCallback locationCallback )
+   public final void requestLocationUpdates( final LocationCallback locationCallback )
    {
       log.trace( "requestLocationUpdates()" );
 

@@ -23,7 +23,7 @@ public class QuickLocation
     * Always returns null. The loop only queries each provider it is permitted to and logs a line
     * for each.
     */
-   public static Location getQuickLocation2( final Context context )
+   public static Location getQuickLocation( final Context context )
    {
       LocationProvider.log.trace( "getQuickLocation()" );
 

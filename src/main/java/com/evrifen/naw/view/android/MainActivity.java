@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         final int sdk = Build.VERSION.SDK_INT;
 
         final AdRequest.Builder bldr = new AdRequest.Builder();
-        QuickLocation.getQuickLocation2(this);
+        QuickLocation.getQuickLocation(this);
         bldr.setLocation(null);
         bldr.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         bldr.addTestDevice("DA5357DA7E2A243F166282A67504084D");
