@@ -34,8 +34,8 @@ public class LocationFeed {
      * coordinates as strings. A failed call or a status other than 2xx throws IOException; a reply
      * that does not parse throws JSONException.
      */
-    public static List<UserLocation> retrieveFeed2(String placeName) throws IOException, JSONException {
-        LOG.trace("retrieveFeed2(" + placeName + ")");
+    public static List<UserLocation> retrieveFeed(String placeName) throws IOException, JSONException {
+        LOG.trace("retrieveFeed(" + placeName + ")");
         String findUrl = SettingsManager.toServerUrl(FIND_URL).replace("{query}", URLEncoder.encode(placeName, "UTF-8"));
 
         String body;

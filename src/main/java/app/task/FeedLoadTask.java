@@ -29,15 +29,15 @@ public class FeedLoadTask extends AsyncTask<String, Void, List>
    }
 
    @Override
-   public List doInBackground( String... url )
+   public List doInBackground( String... placeNames )
    {
       log.trace( "doInBackground()" );
       // Never null. Any failure, including no argument at all, leaves it empty.
       List locations = new ArrayList<>();
       try
       {
-         String feedJson = url[0];
-         locations.addAll( LocationFeed.retrieveFeed2( feedJson ) );
+         String placeName = placeNames[0];
+         locations.addAll( LocationFeed.retrieveFeed( placeName ) );
       }
       catch (Exception e)
       {
