@@ -123,7 +123,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     // Column names differ from field names. custom holds the daytime flag (1 is true, anything
     // else false), link the short description, language the icon code and author the unit.
     // addNewsFeedNT writes them the same way.
-    builder.id2 = cursor.getLong(cursor.getColumnIndex("_id"));
+    builder.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
     builder.daytime = cursor.getLong(cursor.getColumnIndex("custom")) == 1;
     builder.title = cursor.getString(cursor.getColumnIndex("title"));
     builder.description = cursor.getString(cursor.getColumnIndex("description"));
@@ -439,13 +439,13 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
 
       Weather.WeatherBuilder builder = new Weather.WeatherBuilder(newsFeed);
       // insert returns the new row id, or -1 on failure, and the items below use it as feedId.
-      builder.id2 = database.insert("news_feed", null, args);
-      // Items are read from this rebuilt copy, which carries the new id2.
+      builder.rowId = database.insert("news_feed", null, args);
+      // Items are read from this rebuilt copy, which carries the new rowId.
       newsFeed = new Weather(builder);
       ContentValues nargs;
       for (HourlyForecast newsItem : newsFeed.getHourlyForecasts()) {
         nargs = new ContentValues();
-        nargs.put("feedId", newsFeed.id2);
+        nargs.put("feedId", newsFeed.rowId);
         nargs.put("feedName", newsFeed.name);
         // description holds imageUrl, image holds group and source holds host. newsItemFromCursor
         // reads them back the same way.
@@ -467,7 +467,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   }
 
   /**
-   * Replaces each feed whole: its row and items are deleted by name and inserted again, so id2 and
+   * Replaces each feed whole: its row and items are deleted by name and inserted again, so rowId and
    * item ids change on every call. The result has one entry per input, in input order.
    */
   public static synchronized List<Weather> setNewsFeedsNT(Collection<Weather> newsFeeds, SQLiteDatabase database) {
@@ -533,8 +533,8 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   public synchronized List<HourlyForecast> getAllNewsItems(Weather newsFeed) {
     LOG.debug("getAllNewsItems()");
     List<HourlyForecast> items = new ArrayList<>();
-    // Matches by the feed's row id (id2), not by name.
-    Cursor cursor = readableDatabase().query("news_item", null, "feedId=" + newsFeed.id2, null, null, null, null, null);
+    // Matches by the feed's row id (rowId), not by name.
+    Cursor cursor = readableDatabase().query("news_item", null, "feedId=" + newsFeed.rowId, null, null, null, null, null);
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
       HourlyForecast item = newsItemFromCursor(cursor);

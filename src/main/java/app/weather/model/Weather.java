@@ -16,7 +16,7 @@ public class Weather extends Location2 implements Serializable {
         LoggerFactory.getLogger(Weather.class);
     }
 
-    public final long id2;
+    public final long rowId;
     public final boolean daytime;
     public final String title;
     public final String description;
@@ -41,7 +41,7 @@ public class Weather extends Location2 implements Serializable {
         List<Category> excludedCategories = builder.excludedCategories;
         int maxHourly = builder.maxHourly;
 
-        id2 = builder.id2;
+        rowId = builder.rowId;
         this.daytime = builder.daytime;
         this.title = builder.title;
         this.description = builder.description;
@@ -131,7 +131,7 @@ public class Weather extends Location2 implements Serializable {
         if (!super.equals(o)) {
             return false;
         }
-        if (id2 != other.id2) {
+        if (rowId != other.rowId) {
             return false;
         }
         if (daytime != other.daytime) {
@@ -179,7 +179,7 @@ public class Weather extends Location2 implements Serializable {
     }
 
     public static class WeatherBuilder extends LocationBuilder {
-        public long id2;
+        public long rowId;
         public boolean daytime;
         public String title;
         public String description;
@@ -292,7 +292,7 @@ public class Weather extends Location2 implements Serializable {
          */
         public WeatherBuilder(Weather weather) {
             super(weather);
-            id2 = weather.id2;
+            rowId = weather.rowId;
             daytime = weather.daytime;
             title = weather.title;
             description = weather.description;
