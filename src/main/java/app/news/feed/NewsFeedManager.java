@@ -3,7 +3,7 @@ package app.news.feed;
 import app.news.core.AppComponent;
 import app.weather.model.CityLocation;
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.ui.settings.EventBroadcaster;
 import app.news.feed2.SettingsManager;
@@ -70,11 +70,11 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * Stored topics in selection order. Stored topics that are no longer selected get index -1 and
      * come first.
      */
-    public List<Location2> getSortedTopics() {
+    public List<Location> getSortedTopics() {
         LOG.trace("getNewsTopics()");
-        Collection<Location2> newsTopics = store.getNewsTopics();
-        final List<Location2> order = collectTopics();
-        final ArrayList<Location2> storedNewsTopics = new ArrayList<Location2>(newsTopics);
+        Collection<Location> newsTopics = store.getNewsTopics();
+        final List<Location> order = collectTopics();
+        final ArrayList<Location> storedNewsTopics = new ArrayList<Location>(newsTopics);
         Collections.sort(storedNewsTopics, new TopicOrderComparator(this, order));
         LOG.debug("returning [" + storedNewsTopics.toString() + "]");
         return storedNewsTopics;
@@ -84,22 +84,22 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * Selected feeds come first, then custom topics, and this order decides the display order. A
      * name in both lists appears twice, and indexOf ranks it by the first.
      */
-    public final List<Location2> collectTopics() {
+    public final List<Location> collectTopics() {
         // create a list of Locations2's matching the ones selected
-        List<Location2> tempResults = new ArrayList<Location2>();
-        Collection<Location2> newsTopics = store.getNewsTopics();
+        List<Location> tempResults = new ArrayList<Location>();
+        Collection<Location> newsTopics = store.getNewsTopics();
         for (String topic : prefs.getSelectedFeeds2()) {
-            tempResults.add(new Location2.LocationBuilder(topic).build());
+            tempResults.add(new Location.LocationBuilder(topic).build());
         }
         for (CityLocation customFeedLocation : prefs.getCustomTopics()) {
-            tempResults.add(new Location2.LocationBuilder(customFeedLocation.name).build());
+            tempResults.add(new Location.LocationBuilder(customFeedLocation.name).build());
         }
 
-        // For each Location2, look for an equivalent one in the store already and use that instead
-        List<Location2> correctedLocations = new ArrayList<Location2>();
-        for (Location2 myLoc : tempResults) {
+        // For each Location, look for an equivalent one in the store already and use that instead
+        List<Location> correctedLocations = new ArrayList<Location>();
+        for (Location myLoc : tempResults) {
             boolean found = false;
-            for (Location2 storedLoc : newsTopics) {
+            for (Location storedLoc : newsTopics) {
                 // The stored instance is used so callers keep the state the store holds for the
                 // topic, not a freshly built copy.
                 if (myLoc.equals(storedLoc)) {
@@ -120,19 +120,19 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * but never deleted. Updates run before removal, and one refresh covers both.
      */
     public final void syncTopics() {
-        List<Location2> newsTopics = collectTopics();
+        List<Location> newsTopics = collectTopics();
 
         boolean needsUpdate = false;
 
         LOG.debug("Adding " + newsTopics.size() + " news topics");
 
         // Store the topics; a non-empty result means those topics need updating.
-        Collection<Location2> result = store.putNewsTopics(newsTopics);
+        Collection<Location> result = store.putNewsTopics(newsTopics);
         if (result.size() > 0) { needsUpdate = true; }
 
         // get all the stored topics and see if they have been removed.
-        List<Location2> toDelete = new ArrayList<Location2>();
-        for (final Location2 storedTopic : getSortedTopics()) {
+        List<Location> toDelete = new ArrayList<Location>();
+        for (final Location storedTopic : getSortedTopics()) {
             if (!newsTopics.contains(storedTopic)) {
                 LOG.debug("Removing news topic [" + storedTopic.name + "]");
                 toDelete.add(storedTopic);
@@ -164,7 +164,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * [A, B, C] and topic B, weAreAt is 1, [B, C] is dropped and only A's items are excluded. At
      * index 0 or -1 nothing is excluded.
      */
-    public final Weather getItemsBeforeTopic(Location2 newsTopic, long updateTime) {
+    public final Weather getItemsBeforeTopic(Location newsTopic, long updateTime) {
         // Get the feed for this topic
         List<Weather> find = store.getNewsFeedsForTopics(Arrays.asList(newsTopic));
         if (find.isEmpty() || find.get(0) == null) {
@@ -175,10 +175,10 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         }
         LOG.trace("getNewsItemsBeforeTopic()");
         // If it is the first one we are done.
-        Collection<Location2> storedNewsTopics = store.getNewsTopics();
+        Collection<Location> storedNewsTopics = store.getNewsTopics();
         // get the order in which these feeds appear in our selected topics
-        final List<Location2> order = collectTopics();
-        final List<Location2> sortedTopics = new ArrayList<Location2>(storedNewsTopics);
+        final List<Location> order = collectTopics();
+        final List<Location> sortedTopics = new ArrayList<Location>(storedNewsTopics);
         Collections.sort(sortedTopics, new TopicOrderComparator(this, order));
         int weAreAt = sortedTopics.indexOf(newsTopic);
         int storedSize = sortedTopics.size();
@@ -186,7 +186,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         Collection<HourlyForecast> toBeRemoved = Collections.emptyList();
         if (weAreAt > 0) {
             // Else collect the items that belong to the topics before this one.
-            final List<Location2> subList = new ArrayList<Location2>(sortedTopics.subList(weAreAt, storedSize));
+            final List<Location> subList = new ArrayList<Location>(sortedTopics.subList(weAreAt, storedSize));
             LOG.debug("newsTopic[" + newsTopic + "] storedNewsTopics[" + sortedTopics.toString() + "] toRemove[" + subList.toString() + "]");
             sortedTopics.removeAll(subList);
             LOG.debug("newsTopic[" + newsTopic + "] asking for just storedNewsTopics[" + sortedTopics.toString() + "]");
@@ -202,11 +202,11 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                 .updateForecast(prefs.getNewsArticleCount()));
     }
 
-    public final Weather getItemsNow(Location2 newsTopic) {
+    public final Weather getItemsNow(Location newsTopic) {
         return getItemsBeforeTopic(newsTopic, System.currentTimeMillis());
     }
 
-    public Weather buildItem(Location2 newsTopic) {
+    public Weather buildItem(Location newsTopic) {
         return new Weather(
                 new Weather.WeatherBuilder(getItemsNow(newsTopic))
                         .updateProvider(prefs.getNewsFilterSources())
@@ -217,10 +217,10 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * With clearCache, the stored data for each topic is deleted before the fetch starts. Results
      * and failures come back through fallbackListener.
      */
-    public final void updateTopics(Collection<Location2> topics, boolean clearCache) throws IOException, JSONException {
+    public final void updateTopics(Collection<Location> topics, boolean clearCache) throws IOException, JSONException {
         LOG.trace("updateNewsTopics(" + topics + "," + clearCache + ")");
         if (clearCache) {
-            for (Location2 topic : topics) {
+            for (Location topic : topics) {
                 store.deleteNewsTopic(topic);
             }
         }
@@ -264,7 +264,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
                 LOG.trace("newsTopicChanged()");
                 this.listeners.forEachLive(new RefreshVisitor(this));
                 LOG.trace("refreshNewsFeeds()");
-                for (Location2 topic : getSortedTopics()) {
+                for (Location topic : getSortedTopics()) {
                     Weather item = new Weather(new Weather.WeatherBuilder(buildItem(topic))
                             .setUpdateTime(topic.id));
                     // After the refresh above, each listener gets one onNewsFeedChanged per
@@ -336,10 +336,10 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
     public class NewsSourceListener implements LocationTask.LocationListener2 {
         public final NewsFeedManager feedManager = NewsFeedManager.this;
 
-        public void onLoading(final Location2 newsTopic) {
+        public void onLoading(final Location newsTopic) {
             // The topic is marked with LOADING's code (-1) so readers of the store can tell a
             // fetch is in progress.
-            final Location2 loading = new Location2.LocationBuilder(newsTopic).
+            final Location loading = new Location.LocationBuilder(newsTopic).
                     setType(HttpStatus.LOADING.code).build();
 
             // Set the type here so people know this topic is loading
@@ -353,7 +353,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         }
 
         @Override
-        public void onFailure(final Location2 newsTopic, Exception e) {
+        public void onFailure(final Location newsTopic, Exception e) {
 
             final Weather updated = store.setNewsFeed(new Weather(new Weather.WeatherBuilder(loadItem(NewsFeedManager.this, newsTopic))
                     .setType(newsTopic.type)
@@ -364,13 +364,13 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
             listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                 @Override
                 public void visit(FeedMarker item) {
-                    ((EventBroadcaster) item).onNewsFeedFailed((Location2) updated);
+                    ((EventBroadcaster) item).onNewsFeedFailed((Location) updated);
                 }
             });
         }
     }
 
-    public static Weather loadItem(NewsFeedManager newsFeedManager, Location2 newsTopicFinal) {
+    public static Weather loadItem(NewsFeedManager newsFeedManager, Location newsTopicFinal) {
         return newsFeedManager.getItemsNow(newsTopicFinal);
     }
 
@@ -388,7 +388,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
          * on execute sends its own failure notice, and the loop goes on.
          */
         @Override
-        public void onFailure(final Location2 newsTopic, Exception location) {
+        public void onFailure(final Location newsTopic, Exception location) {
             LOG.trace("onFailed:[" + newsTopic + "] calling secondaryNewsSources");
             // try all of the secondary news sources with this location.
             for (LocationTask source : secondarySources) {

@@ -1,18 +1,18 @@
 package app.news.feed;
 
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import java.util.Comparator;
 import java.util.List;
 
-public class TopicOrderComparator implements Comparator<Location2> {
-    public final List<Location2> order;
+public class TopicOrderComparator implements Comparator<Location> {
+    public final List<Location> order;
 
-    public TopicOrderComparator(NewsFeedManager newsFeed, List<Location2> order) {
+    public TopicOrderComparator(NewsFeedManager newsFeed, List<Location> order) {
         this.order = order;
     }
 
     @Override
-    public int compare(final Location2 location2, final Location2 location22) {
+    public int compare(final Location location2, final Location location22) {
         // indexOf uses equals. A location missing from order gets -1 and sorts ahead of every
         // listed one.
         final int i = order.indexOf(location2);

@@ -15,7 +15,7 @@ import app.news.core.AppComponent;
 import app.news.core.AppComponent.PreferenceKey;
 import app.news.feed.NewsFeedManager;
 import app.news.feed.WeatherController;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.ui.settings.EventBroadcaster;
@@ -53,7 +53,7 @@ public class TabbedPagerAdapter
 	public final FragmentActivity fragmentManager;
 	public final ServiceSource newsState;
 	public final TabPageIndicator tabIndicator;
-	public final List<Location2> newsItems = new ArrayList<>();
+	public final List<Location> newsItems = new ArrayList<>();
 	/**
 	 * Held weakly and pruned of cleared references on every register and hide.
 	 */
@@ -175,7 +175,7 @@ public class TabbedPagerAdapter
 		} else {
 			if (LOG.isDebugEnabled()) {
 				int idx = 1;
-				for (Location2 item : newsManager.getSortedTopics()) {
+				for (Location item : newsManager.getSortedTopics()) {
 					LOG.debug("[" + item + "] = " + (idx++));
 				}
 			}
@@ -255,7 +255,7 @@ public class TabbedPagerAdapter
 				int newsPosition = position - numWeatherPages;
 
 				// create the new fragment per tab and initialize its title
-				Location2 item;
+				Location item;
 				synchronized(newsItems) {
 					item = newsItems.get(newsPosition);
 				}

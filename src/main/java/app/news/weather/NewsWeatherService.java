@@ -5,7 +5,7 @@ import app.news.core.AppComponent;
 import app.news.feed.HttpStatus;
 import app.news.feed.WeakListenerList;
 import app.news.feed.WeakListenerList.ItemVisitor;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
 import app.weather.model2.Place;
@@ -60,7 +60,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
 
     public final AppComponent preferences;
 
-    public final Collection<Location2> pendingNewsItems =
+    public final Collection<Location> pendingNewsItems =
             new HashSet<>();
 
     public final Collection<PendingLocation> pendingLocations =
@@ -86,11 +86,11 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
      */
     @Override
     public void executeJson() throws JSONException {
-        Collection<Location2> pendingTopics = drainPendingItems();
+        Collection<Location> pendingTopics = drainPendingItems();
         Collection<PendingLocation> locations = drainPendingLocations();
 
-        Collection<Location2> invalidNewsRequests = new ArrayList<Location2>();
-        Collection<Location2> validNewsRequests = new ArrayList<Location2>();
+        Collection<Location> invalidNewsRequests = new ArrayList<Location>();
+        Collection<Location> validNewsRequests = new ArrayList<Location>();
 
         splitRequests(locations, pendingTopics, invalidNewsRequests, validNewsRequests);
     }
@@ -111,7 +111,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
      * @param locations Locations.
      */
     @Override
-    public void setLocations(Collection<Location2> locations) {
+    public void setLocations(Collection<Location> locations) {
         synchronized (pendingNewsItems) {
             pendingNewsItems.addAll(locations);
         }
@@ -148,14 +148,14 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Collection<Location2> queuedItems = takePendingItems(NewsWeatherService.this);
+                Collection<Location> queuedItems = takePendingItems(NewsWeatherService.this);
 
                 // get locations need to run:
                 Collection<PendingLocation> locations = drainPendingLocations();
 
                 while (queuedItems.size() > 0 || locations.size() > 0) {
-                    Collection<Location2> invalidNewsRequests = new ArrayList<Location2>();
-                    Collection<Location2> validNewsRequests = new ArrayList<Location2>();
+                    Collection<Location> invalidNewsRequests = new ArrayList<Location>();
+                    Collection<Location> validNewsRequests = new ArrayList<Location>();
 
                     try {
                         splitRequests(locations, queuedItems, invalidNewsRequests, validNewsRequests);
@@ -173,12 +173,12 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         });
     }
 
-    public static Collection<Location2> takePendingItems(NewsWeatherService nws) {
+    public static Collection<Location> takePendingItems(NewsWeatherService nws) {
         return nws.drainPendingItems();
     }
 
-    public final Collection<Location2> drainPendingItems() {
-        Collection<Location2> pendingTopics = new ArrayList<Location2>();
+    public final Collection<Location> drainPendingItems() {
+        Collection<Location> pendingTopics = new ArrayList<Location>();
 
         synchronized (pendingNewsItems) {
             pendingTopics.addAll(pendingNewsItems);
@@ -197,7 +197,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         return locations;
     }
 
-    public final void fetchWeather(final PendingLocation pendingLocation, final Collection<Location2> topics, final String topicCsv)
+    public final void fetchWeather(final PendingLocation pendingLocation, final Collection<Location> topics, final String topicCsv)
             throws JSONException {
 
         final Place location;
@@ -366,10 +366,10 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         }
     }
 
-    public final void notifyNewsFailure(Collection<Location2> validNewsRequests, int responseCode, Exception e) {
-        final List<Location2> topics = new ArrayList<Location2>();
-        for (Location2 location: validNewsRequests) {
-            topics.add(new Location2.LocationBuilder(location)
+    public final void notifyNewsFailure(Collection<Location> validNewsRequests, int responseCode, Exception e) {
+        final List<Location> topics = new ArrayList<Location>();
+        for (Location location: validNewsRequests) {
+            topics.add(new Location.LocationBuilder(location)
                     .setType(HttpStatus.fromCode(responseCode).code)
                     .setKey(e.getMessage())
                     .build());
@@ -380,7 +380,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         newsListeners.forEachLive(new ItemVisitor<LocationListener2>() {
             @Override
             public void visit(LocationListener2 listener) {
-                for (Location2 location : topics) {
+                for (Location location : topics) {
                     listener.onFailure(location, exception);
                 }
             }
@@ -407,15 +407,15 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
     }
 
     public final void splitRequests(Collection<PendingLocation> pendingLocations,
-                               Collection<Location2> pendingTopics,
-                               Collection<Location2> invalidNewsRequests,
-                               Collection<Location2> validNewsRequests)
+                               Collection<Location> pendingTopics,
+                               Collection<Location> invalidNewsRequests,
+                               Collection<Location> validNewsRequests)
             throws JSONException {
 
         StringBuilder topics = new StringBuilder();
 
         // Split topics into valid and invalid:
-        for (Location2 item : pendingTopics) {
+        for (Location item : pendingTopics) {
 
             if (NewsTopics.TOPICS.contains(item)) {
                 validNewsRequests.add(item);

@@ -3,7 +3,7 @@ package app.ui.settings;
 import app.news.core.AppComponent;
 import app.news.feed.WeatherController.Observer;
 import app.news.feed.NewsFeedManager.FeedMarker;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
@@ -28,9 +28,9 @@ public class EventBroadcaster implements FeedMarker, Observer {
      */
     public class NewsFeedStartUpdateEvent {
         public final boolean cached;
-        public final Location2 newsFeed;
+        public final Location newsFeed;
 
-        public NewsFeedStartUpdateEvent(Location2 newsFeed, boolean cached) {
+        public NewsFeedStartUpdateEvent(Location newsFeed, boolean cached) {
             this.newsFeed = newsFeed;
             this.cached = cached;
         }
@@ -38,9 +38,9 @@ public class EventBroadcaster implements FeedMarker, Observer {
 
     public class NewsFeedFailedEvent {
         public final boolean cached;
-        public final Location2 newsFeed;
+        public final Location newsFeed;
 
-        public NewsFeedFailedEvent(Location2 newsFeed, boolean cached) {
+        public NewsFeedFailedEvent(Location newsFeed, boolean cached) {
             this.newsFeed = newsFeed;
             this.cached = cached;
         }
@@ -109,12 +109,12 @@ public class EventBroadcaster implements FeedMarker, Observer {
         ((SettingsManager) this.appState).prefs.edit().putLong("lastRefreshMS", System.currentTimeMillis()).apply();
     }
 
-    public void onNewsFeedStartUpdate(Location2 newsFeed) {
+    public void onNewsFeedStartUpdate(Location newsFeed) {
         LOG.trace("onNewsFeedStartUpdate()");
         EventBus.getDefault().post(new NewsFeedStartUpdateEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }
 
-    public void onNewsFeedFailed(Location2 newsFeed) {
+    public void onNewsFeedFailed(Location newsFeed) {
         LOG.trace("onNewsFeedFailed()");
         EventBus.getDefault().post(new NewsFeedFailedEvent(newsFeed, ((SettingsManager) this.appState).isShowRefreshTimeOnTab()));
     }

@@ -20,7 +20,7 @@ import org.joda.time.base.BaseDateTime;
 
 import app.news.feed.HttpStatus;
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.net.NewsStore;
 import org.slf4j.Logger;
@@ -70,7 +70,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * Builds a topic from one news_feed row. An unreadable updateID falls back to the current time
    * in milliseconds, so the id then differs between reads.
    */
-  public static Location2 topicFromCursor(Cursor cursor) {
+  public static Location topicFromCursor(Cursor cursor) {
     long id;
     try {
       // prevent crash on empty update id
@@ -78,7 +78,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     } catch (NumberFormatException | IllegalStateException e) {
       id = System.currentTimeMillis();
     }
-    Location2 location2 = new Location2.LocationBuilder(cursor.getString(cursor.getColumnIndex("name")))
+    Location location2 = new Location.LocationBuilder(cursor.getString(cursor.getColumnIndex("name")))
         .setId(id)
         .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("refreshedOnMillis"))))
         .setType(cursor.getInt(cursor.getColumnIndex("lastUpdateCode")))
@@ -144,8 +144,8 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * Returns every stored feed as a topic; an empty table gives an empty list. Being static
    * synchronized, it locks the class, not the instance that the instance methods lock.
    */
-  public static synchronized Collection<Location2> queryNewsTopics(SQLiteDatabase database) {
-    List<Location2> topics = new ArrayList<>();
+  public static synchronized Collection<Location> queryNewsTopics(SQLiteDatabase database) {
+    List<Location> topics = new ArrayList<>();
     Cursor cursor = database.query("news_feed", new String[]{
         "name",
         "refreshedOnMillis",
@@ -172,13 +172,13 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   /**
    * Returns true when at least one topic removed a row from either table.
    */
-  public synchronized boolean removeNewsTopics(Collection<Location2> topics) {
+  public synchronized boolean removeNewsTopics(Collection<Location> topics) {
     LOG.debug("removeNewsTopics([" + topics.toString() + "])");
     boolean changes = false;
     SQLiteDatabase database = writableDatabase();
     database.beginTransaction();
     try {
-      for (Location2 topic : topics) {
+      for (Location topic : topics) {
         if (deleteNewsTopicNT(topic, database)) {
           changes = true;
         }
@@ -193,7 +193,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
 
     return changes;
   }
-  public synchronized Collection<Location2> getNewsTopics() {
+  public synchronized Collection<Location> getNewsTopics() {
     LOG.debug("getNewsTopics()");
     return queryNewsTopics(readableDatabase());
   }
@@ -203,29 +203,29 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * get a new feed and are returned. The rest update the stored row with the same name, writing
    * only changed columns.
    */
-  public static Collection<Location2> putNewsTopicsNT(Collection<Location2> topics, SQLiteDatabase database) {
+  public static Collection<Location> putNewsTopicsNT(Collection<Location> topics, SQLiteDatabase database) {
     LOG.debug("putNewsTopics([" + topics.toString() + "])");
-    Collection<Location2> oldNewsTopics = queryNewsTopics(database);
-    Collection<Location2> newNewsTopics = new ArrayList<>(topics);
-    // Relies on Location2.equals to decide which topics already exist.
+    Collection<Location> oldNewsTopics = queryNewsTopics(database);
+    Collection<Location> newNewsTopics = new ArrayList<>(topics);
+    // Relies on Location.equals to decide which topics already exist.
     newNewsTopics.removeAll(oldNewsTopics);
     LOG.trace("newNewsTopics[" + newNewsTopics.toString()+"]");
     if (!newNewsTopics.isEmpty()) {
-      for (Location2 newTopic : newNewsTopics) {
+      for (Location newTopic : newNewsTopics) {
         // create new feed for this topic
         addNewsFeedNT(new Weather(new Weather.WeatherBuilder(newTopic)), database);
       }
     }
-    Collection<Location2> updateTopics = new ArrayList<>(topics);
+    Collection<Location> updateTopics = new ArrayList<>(topics);
     updateTopics.removeAll(newNewsTopics);
     LOG.debug("updateNewsTopicsNT(" + updateTopics.toString() + ")");
-      for (Location2 changedTopic : updateTopics) {
+      for (Location changedTopic : updateTopics) {
           // Topics without a name are skipped, since rows are matched by name.
           if (changedTopic != null &&
               changedTopic.name != null && !changedTopic.name.isEmpty()) {
-            Location2 oldTopic = null;
+            Location oldTopic = null;
             // The first stored topic with the same name is used.
-            for (Location2 topic : oldNewsTopics) {
+            for (Location topic : oldNewsTopics) {
               if (topic.name.equals(changedTopic.name)) {
                 oldTopic = topic;
                 break;
@@ -262,8 +262,8 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     return newNewsTopics;
   }
 
-  public synchronized Collection<Location2> putNewsTopics(Collection<Location2> topics) {
-    Collection<Location2> newNewsTopics = Collections.emptyList();
+  public synchronized Collection<Location> putNewsTopics(Collection<Location> topics) {
+    Collection<Location> newNewsTopics = Collections.emptyList();
     LOG.debug("putNewsTopics()");
     SQLiteDatabase database = writableDatabase();
     database.beginTransaction();
@@ -327,14 +327,14 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
   /**
    * Selections target news_item.feedName, one per topic, in topic order.
    */
-  public static List<Pair<String, String>> topicNamePairs(Collection<Location2> topics) {
+  public static List<Pair<String, String>> topicNamePairs(Collection<Location> topics) {
     List<Pair<String, String>> selections = new ArrayList<>();
-      for (Location2 topic : topics) {
+      for (Location topic : topics) {
         selections.add(new Pair<>("feedName = ?", topic.name));
       }
     return selections;
   }
-  public synchronized Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location2> topics) {
+  public synchronized Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location> topics) {
     LOG.debug("getNewsItemsForTopics(" + topics.toString()+")");
     Collection<HourlyForecast> items = new ArrayList<>();
     // Needed because an empty selection would make mapItemsByFeed load the items of every feed.
@@ -378,7 +378,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
    * Deletes the items by feedName, then the feed row by name, and returns true if any row went. It
    * opens no transaction; the callers shown wrap both deletes in one.
    */
-  public static boolean deleteNewsTopicNT(Location2 topic, SQLiteDatabase database) {
+  public static boolean deleteNewsTopicNT(Location topic, SQLiteDatabase database) {
     LOG.debug("deleteNewsTopicNT()");
     int result = 0;
     result += database.delete(
@@ -392,7 +392,7 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     return result > 0;
   }
 
-  public synchronized void deleteNewsTopic(Location2 topic) {
+  public synchronized void deleteNewsTopic(Location topic) {
     LOG.trace("deleteNewsTopic [" + topic + "]");
     SQLiteDatabase database = writableDatabase();
     database.beginTransaction();
@@ -500,14 +500,14 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     return setNewsFeeds(Arrays.asList(newsFeed)).get(0);
   }
 
-  public synchronized List<Weather> getNewsFeedsForTopics(List<Location2> topics) {
+  public synchronized List<Weather> getNewsFeedsForTopics(List<Location> topics) {
     LOG.debug("getNewsFeedsForTopics("+topics.toString()+")");
     List<Weather> feeds = new ArrayList<>();
     // Needed because empty itemNamePairs would make mapItemsByFeed load the items of every feed.
     if (!topics.isEmpty()) {
       // one query per topic keeps the order of the given topics
       List<Pair<String, String>> feedNamePairs = new ArrayList<>();
-      for (Location2 topic : topics) {
+      for (Location topic : topics) {
         feedNamePairs.add(new Pair<>("name = ?", topic.name));
       }
       List<Pair<String, String>> itemNamePairs = topicNamePairs(topics);

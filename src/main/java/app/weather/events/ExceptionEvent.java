@@ -1,14 +1,14 @@
 package app.weather.events;
 
 import app.news.feed.WeakListenerList;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.net.LocationTask;
 
 public class ExceptionEvent implements WeakListenerList.ItemVisitor {
-    public final Location2 location;
+    public final Location location;
     public final Exception error;
 
-    public ExceptionEvent(NewsFeedFetcher runner, Location2 location, Exception error) {
+    public ExceptionEvent(NewsFeedFetcher runner, Location location, Exception error) {
 
         this.location = location;
         this.error = error;

@@ -2,12 +2,12 @@ package app.weather.events;
 
 import app.news.feed.NewsFeedManager;
 import app.news.feed.WeakListenerList;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 
 public class LocationEvent implements WeakListenerList.ItemVisitor {
-    public final Location2 location;
+    public final Location location;
 
-    public LocationEvent(NewsFeedFetcher runner, Location2 location) {
+    public LocationEvent(NewsFeedFetcher runner, Location location) {
         this.location = location;
     }
 

@@ -27,7 +27,7 @@ import app.news.core.AppComponent;
 import app.news.feed.HttpStatus;
 import app.news.feed.WeakListenerList;
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.net.ApiException;
 import app.weather.net.HttpClient;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Serves news through LocationTask: each Location2 names a section or search topic, the feed
+ * Serves news through LocationTask: each Location names a section or search topic, the feed
  * returns as a Weather whose hourlyForecasts are the items, and outcomes reach LocationListener2
  * callbacks.
  */
@@ -67,15 +67,15 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
     /**
      * The topics waiting to be fetched.
      */
-    public final Collection<Location2> pendingRequests = new HashSet<>();
+    public final Collection<Location> pendingRequests = new HashSet<>();
 
     /**
      * pendingRequests is a set guarded by its own monitor, so a topic queued twice before a drain
-     * is fetched once, by Location2 equality. Copying and clearing under the lock leaves requests
+     * is fetched once, by Location equality. Copying and clearing under the lock leaves requests
      * added meanwhile for the next drain.
      */
-    public final Collection<Location2> drainPending() {
-        Collection<Location2> results = new ArrayList<>();
+    public final Collection<Location> drainPending() {
+        Collection<Location> results = new ArrayList<>();
         synchronized (pendingRequests) {
             results.addAll(pendingRequests);
             pendingRequests.clear();
@@ -84,7 +84,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
     }
 
     @Override
-    public void setLocations(Collection<Location2> requests) {
+    public void setLocations(Collection<Location> requests) {
         // Only queues, under the drain lock; execute starts the work.
         synchronized (pendingRequests) {
             pendingRequests.addAll(requests);
@@ -101,11 +101,11 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         // Drains until empty so requests queued while this loop dispatches are not left behind.
         // Returns once tasks are handed to the executor, not when fetches finish.
         for (;;) {
-            Collection<Location2> requests = drainPending();
+            Collection<Location> requests = drainPending();
             if (requests.size() <= 0) {
                 break;
             }
-            for (final Location2 location: requests) {
+            for (final Location location: requests) {
                 // All fetches share the interface's ten-thread pool.
                 executor.execute(new Runnable() {
                         @Override
@@ -125,7 +125,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
      * Fetches the news feed of a section or search topic and reports the
      * result or the failure to the listeners.
      */
-    private void fetchFeed(Location2 location) throws IOException, JSONException {
+    private void fetchFeed(Location location) throws IOException, JSONException {
         // LocationEvent comes first; once the try below is reached, exactly one of RefreshEvent,
         // SslFailureEvent, ResultEvent, UnknownHostEvent, FailureEvent, ExceptionEvent or
         // ThrowableEvent follows.
@@ -228,7 +228,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             Weather.WeatherBuilder weatherBuilder = new Weather.WeatherBuilder(parseFeed(is_feed));
             // The parsed feed is copied and stamped with the topic name, fetch time, OK status,
             // empty message and the request id, which lets listeners match the result to its
-            // Location2.
+            // Location.
             weatherBuilder.setName(location.name);
             weatherBuilder.updateTime = System.currentTimeMillis();
             weatherBuilder.type = HttpStatus.OK.code;
@@ -243,7 +243,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             // copies the request with a status code as type and the exception message, possibly
             // null, as key.
             LOG.warn("SSLException caught: ", e);
-            final Location2 loc_ssl_failure = new Location2
+            final Location loc_ssl_failure = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.SSL_EXCEPTION.code)
                     .setKey(e.getMessage())
@@ -252,7 +252,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         } catch (ApiException e) {
             LOG.warn("HttpException caught: ", e);
             // The server's HTTP status is mapped through HttpStatus.fromCode.
-            final Location2 loc_http_exception = new Location2
+            final Location loc_http_exception = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.fromCode(e.getCode()).code)
                     .setKey(e.getMessage())
@@ -260,7 +260,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             listeners.forEachLive(new ResultEvent(this, loc_http_exception, e));
         } catch (UnknownHostException e) {
             LOG.warn("UnknownHostException caught: ", e);
-            final Location2 loc_unknown_host = new Location2
+            final Location loc_unknown_host = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.UNKNOWN_GOOGLE_HOST_EXCEPTION.code)
                     .setKey(e.getMessage())
@@ -269,7 +269,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
             // Also receives the IOException parseFeed throws when no channel was found.
             LOG.warn("IOException | org.xmlpull.v1.XmlPullParserException caught: ", e);
-            final Location2 loc_io_exception = new Location2
+            final Location loc_io_exception = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.IO_EXCEPTION.code)
                     .setKey(e.getMessage())
@@ -277,7 +277,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             listeners.forEachLive(new FailureEvent(this, loc_io_exception, e));
         } catch (Exception e) {
             LOG.warn("Exception caught: ", e);
-            final Location2 loc_exception = new Location2
+            final Location loc_exception = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.EXCEPTION.code)
                     .setKey(e.getMessage())
@@ -285,7 +285,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
             listeners.forEachLive(new ExceptionEvent(this, loc_exception, e));
         } catch (Throwable e) {
             LOG.warn("Throwable caught: ", e);
-            final Location2 loc_throwable = new Location2
+            final Location loc_throwable = new Location
                     .LocationBuilder(location)
                     .setType(HttpStatus.UNKNOWN.code)
                     .setKey(e.getMessage())

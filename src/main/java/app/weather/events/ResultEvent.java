@@ -1,15 +1,15 @@
 package app.weather.events;
 
 import app.news.feed.WeakListenerList;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.net.ApiException;
 import app.weather.net.LocationTask;
 
 public class ResultEvent implements WeakListenerList.ItemVisitor {
-    public final Location2 location;
+    public final Location location;
     public final ApiException result;
 
-    public ResultEvent(NewsFeedFetcher runner, Location2 location, ApiException result) {
+    public ResultEvent(NewsFeedFetcher runner, Location location, ApiException result) {
         this.location = location;
         this.result = result;
     }

@@ -1,16 +1,16 @@
 package app.weather.events;
 
 import app.news.feed.WeakListenerList;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.net.LocationTask;
 
 import javax.net.ssl.SSLException;
 
 public class SslFailureEvent implements WeakListenerList.ItemVisitor {
-    public final Location2 location;
+    public final Location location;
     public final SSLException error;
 
-    public SslFailureEvent(NewsFeedFetcher runner, Location2 location, SSLException error) {
+    public SslFailureEvent(NewsFeedFetcher runner, Location location, SSLException error) {
 
         this.location = location;
         this.error = error;

@@ -1,15 +1,15 @@
 package app.weather.events;
 
 import app.news.feed.WeakListenerList;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.net.LocationTask;
 
 public class ThrowableEvent implements WeakListenerList.ItemVisitor {
-    public final Location2 location;
+    public final Location location;
     public final Throwable throwable;
 
 
-    public ThrowableEvent(NewsFeedFetcher runner, Location2 location, Throwable error) {
+    public ThrowableEvent(NewsFeedFetcher runner, Location location, Throwable error) {
         this.location = location;
         this.throwable = error;
     }

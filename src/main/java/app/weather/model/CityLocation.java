@@ -3,7 +3,7 @@ package app.weather.model;
 /**
  * A location with a numeric city id. toString shows only the id and the name.
  */
-public class CityLocation extends Location2 {
+public class CityLocation extends Location {
 
     public final long cityId;
 

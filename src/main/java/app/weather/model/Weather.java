@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
 
 import org.slf4j.LoggerFactory;
 
-public class Weather extends Location2 implements Serializable {
+public class Weather extends Location implements Serializable {
 
     static {
         LoggerFactory.getLogger(Weather.class);
@@ -121,7 +121,7 @@ public class Weather extends Location2 implements Serializable {
         if (o == null) {
             return false;
         }
-        if (o instanceof Location2 && !(o instanceof Weather)) {
+        if (o instanceof Location && !(o instanceof Weather)) {
             return super.equals(o);
         }
         if (o.getClass() != Weather.class) {
@@ -262,16 +262,16 @@ public class Weather extends Location2 implements Serializable {
             return this;
         }
 
-        public WeatherBuilder updateFromLocation(Location2 previous) {
+        public WeatherBuilder updateFromLocation(Location previous) {
             this.previous = previous;
             return this;
         }
 
         /**
-         * Declared as Location2, but the object returned is always a Weather.
+         * Declared as Location, but the object returned is always a Weather.
          */
         @Override
-        public Location2 build() {
+        public Location build() {
             return new Weather(this);
         }
 
@@ -282,7 +282,7 @@ public class Weather extends Location2 implements Serializable {
         /**
          * Copies only location fields. Weather fields keep their defaults.
          */
-        public WeatherBuilder(Location2 location) {
+        public WeatherBuilder(Location location) {
             super(location);
         }
 

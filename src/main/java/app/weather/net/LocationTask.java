@@ -1,6 +1,6 @@
 package app.weather.net;
 
-import app.weather.model.Location2;
+import app.weather.model.Location;
 
 import java.net.UnknownHostException;
 import java.util.Collection;
@@ -13,22 +13,22 @@ public interface LocationTask extends Task {
      * Reports a failure for one location together with its cause.
      */
     interface LocationListener2 {
-        void onFailure          (final Location2 location, final Exception exception);
+        void onFailure          (final Location location, final Exception exception);
 
-        default void onSslFailure(final Location2 location, final SSLException exception) {
+        default void onSslFailure(final Location location, final SSLException exception) {
             onFailure(location, exception);
         }
 
-        default void onApiFailure(final Location2 location, final ApiException exception) {
+        default void onApiFailure(final Location location, final ApiException exception) {
             onFailure(location, exception);
         }
 
-        default void onUnknownHost(final Location2 location, final UnknownHostException exception) {
+        default void onUnknownHost(final Location location, final UnknownHostException exception) {
             onFailure(location, exception);
         }
     }
 
     void setListener(final LocationListener2 locationListener);
 
-    void setLocations(final Collection<Location2> locations);
+    void setLocations(final Collection<Location> locations);
 }

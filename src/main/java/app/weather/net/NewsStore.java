@@ -1,7 +1,7 @@
 package app.weather.net;
 
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 
 import java.util.Collection;
@@ -15,29 +15,29 @@ public interface NewsStore {
     /**
      * Every stored topic.
      */
-    Collection<Location2> getNewsTopics();
+    Collection<Location> getNewsTopics();
 
     /**
      * Stores the topics and returns only those that were not stored before.
      */
-    Collection<Location2> putNewsTopics(Collection<Location2> topics);
+    Collection<Location> putNewsTopics(Collection<Location> topics);
 
     /**
      * Removes the topics with their feeds and items; true when anything was removed.
      */
-    boolean removeNewsTopics(Collection<Location2> topics);
+    boolean removeNewsTopics(Collection<Location> topics);
 
     /**
      * The stored feeds of the topics, with their items, in topic order.
      */
-    List<Weather> getNewsFeedsForTopics(List<Location2> topics);
+    List<Weather> getNewsFeedsForTopics(List<Location> topics);
 
     /**
      * The stored items of the topics.
      */
-    Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location2> topics);
+    Collection<HourlyForecast> getNewsItemsForTopics(Collection<Location> topics);
 
-    void deleteNewsTopic(Location2 topic);
+    void deleteNewsTopic(Location topic);
 
     /**
      * Replaces the stored feed of the same name and returns the stored copy.

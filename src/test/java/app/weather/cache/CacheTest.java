@@ -10,7 +10,7 @@ import app.news.feed2.MetricUnits;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.DailyForecast;
@@ -37,8 +37,8 @@ public class CacheTest {
     @Test
     public void newsFeedIsStoredWithItsItemsAndReadBackPerTopic() {
         NewsDao dao = NewsDao.getInstance(context);
-        Location2 world = new Location2.LocationBuilder("world-" + System.nanoTime()).build();
-        Location2 sports = new Location2.LocationBuilder("sports-" + System.nanoTime()).build();
+        Location world = new Location.LocationBuilder("world-" + System.nanoTime()).build();
+        Location sports = new Location.LocationBuilder("sports-" + System.nanoTime()).build();
 
         assertEquals(2, dao.putNewsTopics(Arrays.asList(world, sports)).size());
         assertTrue(dao.putNewsTopics(Arrays.asList(world, sports)).isEmpty());

@@ -26,7 +26,7 @@ import app.ui.settings.ThemeManager;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.weather.model.HourlyForecast;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 
 import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.views.AutoCompletePreference;
@@ -216,7 +216,7 @@ public class PreferencesActivityTest {
         pick(screen, "newsArticleCount", "10");
         assertEquals(10, settings.getNewsArticleCount());
         AppHost.waitFor(() -> items().size() > 10);
-        for (Location2 topic : MainActivity.serviceHolder.getSettings().getSortedTopics()) {
+        for (Location topic : MainActivity.serviceHolder.getSettings().getSortedTopics()) {
             assertTrue(MainActivity.serviceHolder.getSettings().getItemsNow(topic).getHourlyForecasts().size() <= 10);
         }
         pick(screen, "refreshInterval", "60");
@@ -325,7 +325,7 @@ public class PreferencesActivityTest {
     /** The articles fetched and stored for the topic. */
     static List<HourlyForecast> fetched(MainActivity main, String topic) {
         for (app.weather.model.Weather feed : app.weather.cache.NewsDao.getInstance(main).getNewsFeedsForTopics(
-                Arrays.asList(new Location2.LocationBuilder(topic).build()))) {
+                Arrays.asList(new Location.LocationBuilder(topic).build()))) {
             if (feed.type == app.news.feed.HttpStatus.OK.code) return feed.getHourlyForecasts();
         }
         return new ArrayList<>();
@@ -343,7 +343,7 @@ public class PreferencesActivityTest {
     static List<HourlyForecast> items() {
         NewsFeedManager news = MainActivity.serviceHolder.getSettings();
         List<HourlyForecast> items = new ArrayList<>();
-        for (Location2 stored : news.getSortedTopics()) {
+        for (Location stored : news.getSortedTopics()) {
             items.addAll(news.getItemsNow(stored).getHourlyForecasts());
         }
         return items;

@@ -17,7 +17,7 @@ import app.news.weather.WeatherJsonParser;
 import app.ui.settings.EventBroadcaster;
 import app.weather.cache.NewsDao;
 import app.weather.cache.WeatherDao;
-import app.weather.model.Location2;
+import app.weather.model.Location;
 import app.weather.model.Weather;
 import app.weather.model2.CurrentConditions;
 import app.weather.model2.Observation;
@@ -204,7 +204,7 @@ public class RefreshTest {
         final Weather[] found = new Weather[1];
         AppHost.waitFor(() -> {
             for (Weather feed : NewsDao.getInstance(service).getNewsFeedsForTopics(
-                    Collections.singletonList(new Location2.LocationBuilder(topic).build()))) {
+                    Collections.singletonList(new Location.LocationBuilder(topic).build()))) {
                 if (feed.type == status) found[0] = feed;
             }
             return found[0] != null;

@@ -4,7 +4,7 @@ import app.news.feed.HttpStatus;
 
 import java.io.Serializable;
 
-public class Location2 implements Serializable {
+public class Location implements Serializable {
     public final String name;
     public final long id;
     public final long updateTime;   // Last updated.
@@ -17,7 +17,7 @@ public class Location2 implements Serializable {
      * with the previous key and type; builder 110 takes the builder's. An unset builder time of -1
      * loses to any previous.
      */
-    public Location2(LocationBuilder b) {
+    public Location(LocationBuilder b) {
         this.name = b.name;
         this.id = b.locationId;
 
@@ -37,9 +37,9 @@ public class Location2 implements Serializable {
     public boolean equals(Object o) {
         // Only name is compared; id, updateTime, type and key do not affect equality.
         if (this == o) return true;
-        if (o == null || !(o instanceof Location2)) return false;
+        if (o == null || !(o instanceof Location)) return false;
 
-        Location2 location3 = (Location2) o;
+        Location location3 = (Location) o;
 
         if (name != null ? !name.equals(location3.name) : location3.name != null) return false;
 
@@ -70,7 +70,7 @@ public class Location2 implements Serializable {
         /**
          * Only direct assignment sets this; no constructor here fills it.
          */
-        public Location2 previous = null;
+        public Location previous = null;
 
         @Deprecated
         public LocationBuilder() {
@@ -92,8 +92,8 @@ public class Location2 implements Serializable {
             return this;
         }
 
-        public Location2 build() {
-            return new Location2(this);
+        public Location build() {
+            return new Location(this);
         }
 
         public LocationBuilder(String name) {
@@ -104,7 +104,7 @@ public class Location2 implements Serializable {
          * The copy leaves previous null, so the newest-wins rule does not apply unless it is set
          * afterwards.
          */
-        public LocationBuilder(Location2 location) {
+        public LocationBuilder(Location location) {
             this.name = location.name;
             this.locationId = location.id;
             this.updateTime = location.updateTime;
