@@ -78,13 +78,12 @@ public class NewsDao extends DatabaseAccessor implements NewsStore {
     } catch (NumberFormatException | IllegalStateException e) {
       id = System.currentTimeMillis();
     }
-    Location location2 = new Location.LocationBuilder(cursor.getString(cursor.getColumnIndex("name")))
+    return new Location.LocationBuilder(cursor.getString(cursor.getColumnIndex("name")))
         .setId(id)
         .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("refreshedOnMillis"))))
         .setType(cursor.getInt(cursor.getColumnIndex("lastUpdateCode")))
         .setKey(cursor.getString(cursor.getColumnIndex("lastUpdateDebugMessage")))
         .build();
-    return location2;
   }
   /**
    * Builds a feed from one news_feed row and looks up its items in itemsByTopic by the row's name.

@@ -39,9 +39,9 @@ public class Location implements Serializable {
         if (this == o) return true;
         if (o == null || !(o instanceof Location)) return false;
 
-        Location location3 = (Location) o;
+        Location other = (Location) o;
 
-        if (name != null ? !name.equals(location3.name) : location3.name != null) return false;
+        if (name != null ? !name.equals(other.name) : other.name != null) return false;
 
         return true;
     }
@@ -49,8 +49,7 @@ public class Location implements Serializable {
     @Override
     public int hashCode() {
         // Only name is hashed, matching equals.
-        int result = name != null ? name.hashCode() : 0;
-        return result;
+        return name != null ? name.hashCode() : 0;
     }
 
     @Override
