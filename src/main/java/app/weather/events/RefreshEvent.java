@@ -16,14 +16,14 @@ public class RefreshEvent implements WeakListenerList.ItemVisitor {
     public void visit(Object handler) {
 
         NewsFeedManager.NewsSourceListener source = ((NewsFeedManager.NewsSourceListener) handler);
-        Weather.WeatherBuilder builder1 = new Weather.WeatherBuilder(NewsFeedManager.loadItem(source.feedManager, this.weather));
-        builder1.previous = this.weather;
+        Weather.WeatherBuilder builder = new Weather.WeatherBuilder(NewsFeedManager.loadItem(source.feedManager, this.weather));
+        builder.previous = this.weather;
         // The stored feed is read at a later time than the fetch; the fetched status and time win.
-        builder1.updateTime = this.weather.updateTime;
-        builder1.baseWeather = this.weather;
+        builder.updateTime = this.weather.updateTime;
+        builder.baseWeather = this.weather;
 
-        builder1.setSortHourly(Boolean.valueOf(true));
-        Weather refreshed = new Weather(builder1);
+        builder.setSortHourly(true);
+        Weather refreshed = new Weather(builder);
         source.feedManager.store.setNewsFeed(refreshed);
         Weather current = source.feedManager.getItemsBeforeTopic(this.weather, this.weather.updateTime);
         source.feedManager.listeners.forEachLive(new ItemPushVisitor(source, current));
