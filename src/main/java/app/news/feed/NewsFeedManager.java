@@ -333,7 +333,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * Registered on the secondary sources. A failure there is stored and reported with no further
      * retry.
      */
-    public class NewsSourceListener implements LocationTask.LocationListener2 {
+    public class NewsSourceListener implements LocationTask.LocationListener {
         public final NewsFeedManager feedManager = NewsFeedManager.this;
 
         public void onLoading(final Location newsTopic) {

@@ -13,7 +13,7 @@ import app.news.feed2.SettingsManager;
 import app.news.feed2.Sha1Hasher;
 import app.weather.net.HttpClient;
 import app.weather.net.LocationTask;
-import app.weather.net.LocationTask.LocationListener2;
+import app.weather.net.LocationTask.LocationListener;
 import app.weather.net.WeatherTask;
 import app.weather.net.WeatherTask.WeatherListener;
 import org.slf4j.Logger;
@@ -52,7 +52,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
                 }
             });
 
-    public final WeakListenerList<LocationListener2> newsListeners =
+    public final WeakListenerList<LocationListener> newsListeners =
             new WeakListenerList<>();
 
     public final WeakListenerList<WeatherListener> weatherListeners =
@@ -101,7 +101,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
      * @param listener A listener.
      */
     @Override
-    public void setListener(LocationListener2 listener) {
+    public void setListener(LocationListener listener) {
         newsListeners.references.add(new WeakReference<>(listener));
     }
 
@@ -377,9 +377,9 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
 
         final Exception exception = e;
 
-        newsListeners.forEachLive(new ItemVisitor<LocationListener2>() {
+        newsListeners.forEachLive(new ItemVisitor<LocationListener>() {
             @Override
-            public void visit(LocationListener2 listener) {
+            public void visit(LocationListener listener) {
                 for (Location location : topics) {
                     listener.onFailure(location, exception);
                 }

@@ -17,6 +17,6 @@ public class ExceptionEvent implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((LocationTask.LocationListener2) handler).onFailure(this.location, this.error);
+        ((LocationTask.LocationListener) handler).onFailure(this.location, this.error);
     }
 }

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Serves news through LocationTask: each Location names a section or search topic, the feed
- * returns as a Weather whose hourlyForecasts are the items, and outcomes reach LocationListener2
+ * returns as a Weather whose hourlyForecasts are the items, and outcomes reach LocationListener
  * callbacks.
  */
 public class NewsFeedFetcher implements LocationTask, FeedConfig {
@@ -55,10 +55,10 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
         this.context = context;
     }
 
-    public WeakListenerList<LocationListener2> listeners = new WeakListenerList<>();
+    public WeakListenerList<LocationListener> listeners = new WeakListenerList<>();
 
     @Override
-    public void setListener(LocationListener2 l) {
+    public void setListener(LocationListener l) {
         // Listeners are held only weakly; one the caller stops referencing stops receiving
         // callbacks once collected.
         listeners.references.add(new WeakReference<>(l));

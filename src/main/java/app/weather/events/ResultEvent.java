@@ -17,6 +17,6 @@ public class ResultEvent implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((LocationTask.LocationListener2) handler).onApiFailure(this.location, this.result);
+        ((LocationTask.LocationListener) handler).onApiFailure(this.location, this.result);
     }
 }

@@ -19,6 +19,6 @@ public class SslFailureEvent implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((LocationTask.LocationListener2) handler).onSslFailure(this.location, this.error);
+        ((LocationTask.LocationListener) handler).onSslFailure(this.location, this.error);
     }
 }

@@ -17,6 +17,6 @@ public class ThrowableEvent implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((LocationTask.LocationListener2) handler).onFailure(this.location, new Exception(throwable));
+        ((LocationTask.LocationListener) handler).onFailure(this.location, new Exception(throwable));
     }
 }

@@ -19,6 +19,6 @@ public class UnknownHostEvent implements WeakListenerList.ItemVisitor {
     @Override          // WeakListenerList$ItemVisitor
     public void visit(Object handler) {
 
-        ((LocationTask.LocationListener2) handler).onUnknownHost(this.location, this.error);
+        ((LocationTask.LocationListener) handler).onUnknownHost(this.location, this.error);
     }
 }

@@ -12,7 +12,7 @@ public interface LocationTask extends Task {
     /**
      * Reports a failure for one location together with its cause.
      */
-    interface LocationListener2 {
+    interface LocationListener {
         void onFailure          (final Location location, final Exception exception);
 
         default void onSslFailure(final Location location, final SSLException exception) {
@@ -28,7 +28,7 @@ public interface LocationTask extends Task {
         }
     }
 
-    void setListener(final LocationListener2 locationListener);
+    void setListener(final LocationListener locationListener);
 
     void setLocations(final Collection<Location> locations);
 }
