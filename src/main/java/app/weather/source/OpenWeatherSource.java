@@ -47,7 +47,7 @@ public class OpenWeatherSource implements WeatherTask {
             public Thread newThread(Runnable r) {
 
                 Thread thread = new Thread(r);
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
 
                 return thread;
             }
