@@ -182,8 +182,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
         if (other instanceof Place) {
             final Place otherPlace = (Place)other;
 
-            // Same as getId() == otherPlace.getId().
-            return ! (getId() != otherPlace.getId());
+            return getId() == otherPlace.getId();
         }
 
         return false;
