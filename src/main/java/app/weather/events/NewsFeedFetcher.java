@@ -300,8 +300,7 @@ public class NewsFeedFetcher implements LocationTask, FeedConfig {
      */
     public final String download(String urlString) throws ApiException, IOException {
         String response = null;
-        URL url = null;
-        url = new URL(urlString);
+        URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setReadTimeout(5 * 1000);
