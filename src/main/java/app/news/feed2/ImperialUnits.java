@@ -4,29 +4,29 @@ import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.NawApplication;
 
 /**
- * Values pass through unchanged except in getLabelAt.
+ * Values pass through unchanged except in convertPrecipitation.
  */
-public class ImperialUnits implements ThemeResources {
+public class ImperialUnits implements UnitConverter {
 
-    public static final ThemeResources imperial = new ImperialUnits();
+    public static final UnitConverter imperial = new ImperialUnits();
 
     @Override
-    public int getIconAt(int value){
+    public int convertTemperature(int value){
         return value;
     }
 
     @Override
-    public String getIconName(){
+    public String getTemperatureUnit(){
         return NawApplication.getAppContext().getString(R.string.units_fahrenheit);
     }
 
     @Override
-    public int getColorAt(int value){
+    public int convertWindSpeed(int value){
         return value;
     }
 
     @Override
-    public String getColorName(){
+    public String getPrecipitationUnit(){
         return NawApplication.getAppContext().getString(R.string.units_inches);
     }
 
@@ -34,15 +34,14 @@ public class ImperialUnits implements ThemeResources {
      * Example: 254 * 0.0393701 = 10.0000054, which rounds to 10.
      */
     @Override
-    public int getLabelAt(int microns) {
+    public int convertPrecipitation(int millimetres) {
         // 1 mm x 0.0393701 in/mm == 0.0393701 inches
-        int value = Math.round(microns * 0.0393701f);
-        return value;
+        return Math.round(millimetres * 0.0393701f);
 
     }
 
     @Override
-    public String getLabelName(){
+    public String getWindSpeedUnit(){
         return NawApplication.getAppContext().getString(R.string.units_mph);
     }
 }

@@ -4,41 +4,41 @@ import com.evrifen.android.nawnry.R;
 import com.evrifen.naw.view.android.NawApplication;
 
 /**
- * Converts incoming values; getLabelAt passes its value through unchanged.
+ * Converts incoming values; convertPrecipitation passes its value through unchanged.
  */
-public class MetricUnits implements ThemeResources {
+public class MetricUnits implements UnitConverter {
 
-    public final static ThemeResources metric = new MetricUnits();
+    public final static UnitConverter metric = new MetricUnits();
 
     @Override
-    public int getIconAt(int value){
+    public int convertTemperature(int value){
         // degc = (degf - 32) x 5/9
-        return Math.round(((float)value - 32f) * 5f / 9f);
+        return Math.round((value - 32f) * 5f / 9f);
     }
 
 
     @Override
-    public String getIconName(){ return NawApplication.getAppContext().getString(R.string.units_celsius); }
+    public String getTemperatureUnit(){ return NawApplication.getAppContext().getString(R.string.units_celsius); }
 
 
     @Override
-    public int getColorAt(int value){
+    public int convertWindSpeed(int value){
         // Example: 60 * 1.609344 = 96.56, which rounds to 97.
         return Math.round(value * 1.609344f);
     }
 
     @Override
-    public String getColorName(){
+    public String getPrecipitationUnit(){
         return NawApplication.getAppContext().getString(R.string.units_mm);
     }
 
     @Override
-    public int getLabelAt(int microns) {
-        return microns;
+    public int convertPrecipitation(int millimetres) {
+        return millimetres;
     }
 
     @Override
-    public String getLabelName(){
+    public String getWindSpeedUnit(){
         return NawApplication.getAppContext().getString(R.string.units_kph);
     }
 }

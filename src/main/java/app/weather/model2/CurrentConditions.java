@@ -1,7 +1,7 @@
 package app.weather.model2;
 
 import app.news.feed2.ImperialUnits;
-import app.news.feed2.ThemeResources;
+import app.news.feed2.UnitConverter;
 import app.news.ui.Marker;
 
 import java.io.Serializable;
@@ -22,7 +22,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     /**
      * Unit mapping used by every builder that is not given another.
      */
-    public static final ThemeResources         DEFAULT_CONVERTER       = ImperialUnits.imperial;
+    public static final UnitConverter         DEFAULT_CONVERTER       = ImperialUnits.imperial;
 
     public final DateTime       date;
     public final String         provider2;
@@ -46,7 +46,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     public final String         name;
     public final DailyForecast[]        dailyForecasts;
     public final HourlyForecast[]       hourlyForecasts;
-    public final ThemeResources converter;
+    public final UnitConverter converter;
 
     private CurrentConditions(final Builder builder) {
         super(builder);
@@ -79,7 +79,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
         // already equals this one.
         dailyForecasts = new DailyForecast[builder.dailyForecasts.length];
         for (final DailyForecast df : builder.dailyForecasts) {
-            // Uses ThemeResources.equals. When it returns false, a rebuilt copy carries this
+            // Uses UnitConverter.equals. When it returns false, a rebuilt copy carries this
             // converter and the original forecast is left unchanged.
             if (df.converter.equals(converter))
                 dailyForecasts[i] = df;
@@ -118,10 +118,10 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     public float getLongitude() { return longitude; }
 
     @Override
-    public ThemeResources getConverter() { return converter; }
+    public UnitConverter getConverter() { return converter; }
 
     @Override
-    public int getWindSpeed() { return converter.getColorAt(windSpeed); }
+    public int getWindSpeed() { return converter.convertWindSpeed(windSpeed); }
 
     @Override
     public String getWindDirection() { return windDirection; }
@@ -129,15 +129,15 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
     public String getCountryCode() { return countryCode; }
 
     /**
-     * Temperature, high and low are mapped through getIconAt.
+     * Temperature, high and low are mapped through convertTemperature.
      */
-    public int getHigh() { return converter.getIconAt(high); }
+    public int getHigh() { return converter.convertTemperature(high); }
 
     public int getHumidity() { return humidity; }
 
-    public int getLow() { return converter.getIconAt(low); }
+    public int getLow() { return converter.convertTemperature(low); }
 
-    public int getTemperature() { return converter.getIconAt(temperature); }
+    public int getTemperature() { return converter.convertTemperature(temperature); }
 
     /**
      * Case-insensitive match. Throws NullPointerException when provider2 was never set, since its
@@ -208,7 +208,7 @@ public class CurrentConditions extends Observation implements Place, UnitAware, 
         public int              low;
         public DailyForecast[]  dailyForecasts    = CurrentConditions.EMPTY_DAILY;
         public HourlyForecast[] hourlyForecasts   = CurrentConditions.EMPTY_HOURLY;
-        public ThemeResources   converter         = CurrentConditions.DEFAULT_CONVERTER;
+        public UnitConverter   converter         = CurrentConditions.DEFAULT_CONVERTER;
         /**
          * Coordinates stay 0,0 and name stays "" until setPlace is called.
          */

@@ -1,6 +1,6 @@
 package app.weather.model2;
 
-import app.news.feed2.ThemeResources;
+import app.news.feed2.UnitConverter;
 
 import java.io.Serializable;
 
@@ -18,7 +18,7 @@ public class DailyForecast implements Forecast, Serializable {
     protected final int         high;
     protected final int         low;
 
-    protected   final ThemeResources  converter;
+    protected   final UnitConverter  converter;
 
     private DailyForecast(final Builder builder) {
         timestamp   = builder.timestamp;
@@ -37,9 +37,9 @@ public class DailyForecast implements Forecast, Serializable {
     /**
      * Returns the converter's mapping of the stored high, not the stored value itself.
      */
-    public int getHigh() { return converter.getIconAt(high); }
+    public int getHigh() { return converter.convertTemperature(high); }
 
-    public int getLow() { return converter.getIconAt(low); }
+    public int getLow() { return converter.convertTemperature(low); }
 
     public static class Builder {
         protected           long            timestamp;
@@ -49,7 +49,7 @@ public class DailyForecast implements Forecast, Serializable {
         public              int             low;
         public              int             weatherCode;
 
-        protected ThemeResources converter       = CurrentConditions.DEFAULT_CONVERTER;
+        protected UnitConverter converter       = CurrentConditions.DEFAULT_CONVERTER;
 
         public Builder() {
             // default

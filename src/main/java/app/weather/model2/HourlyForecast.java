@@ -1,6 +1,6 @@
 package app.weather.model2;
 
-import app.news.feed2.ThemeResources;
+import app.news.feed2.UnitConverter;
 
 import java.io.Serializable;
 
@@ -19,7 +19,7 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
     private final   String          windDirection;
     public final    int             visibility;
     public final    int             humidity;
-    public final    ThemeResources  converter;
+    public final    UnitConverter  converter;
 
     private HourlyForecast(final Builder builder) {
         timestamp       = builder.timestamp;
@@ -47,17 +47,17 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
         }
     }
 
-    public int getTemperature() { return converter.getIconAt(temperature); }
+    public int getTemperature() { return converter.convertTemperature(temperature); }
 
     public int getHumidity() { return humidity; }
 
-    public int getVisibility() { return converter.getLabelAt(visibility); }
+    public int getVisibility() { return converter.convertPrecipitation(visibility); }
 
     @Override
-    public ThemeResources getConverter() { return converter; }
+    public UnitConverter getConverter() { return converter; }
 
     @Override
-    public int getWindSpeed() { return converter.getColorAt(windSpeed); }
+    public int getWindSpeed() { return converter.convertWindSpeed(windSpeed); }
 
     @Override
     public String getWindDirection() { return windDirection; }
@@ -75,7 +75,7 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
          * otherwise.
          */
         public    int               visibility      = 0;
-        public    ThemeResources    converter       = CurrentConditions.DEFAULT_CONVERTER;
+        public    UnitConverter    converter       = CurrentConditions.DEFAULT_CONVERTER;
 
         public Builder() {
             // default
@@ -99,7 +99,7 @@ public class HourlyForecast implements Forecast, UnitAware, Serializable, Clonea
         /**
          * Returns this so the call can be chained before build().
          */
-        public Builder setConverter(final ThemeResources converter) {
+        public Builder setConverter(final UnitConverter converter) {
             this.converter = converter;
             return this;
         }

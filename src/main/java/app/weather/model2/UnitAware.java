@@ -1,6 +1,6 @@
 package app.weather.model2;
 
-import app.news.feed2.ThemeResources;
+import app.news.feed2.UnitConverter;
 
 /**
  * Values that depend on a unit mapping. getWindSpeed returns the mapped value in the
@@ -8,7 +8,7 @@ import app.news.feed2.ThemeResources;
  */
 public interface UnitAware {
 
-    ThemeResources getConverter();
+    UnitConverter getConverter();
 
     int         getWindSpeed();
 

@@ -31,6 +31,6 @@ public class StringUtils {
      */
     public static String formatWind(Context context, UnitAware wind) {
         return String.format(context.getString(R.string.weather_wind),
-                String.valueOf(wind.getWindSpeed()), wind.getConverter().getLabelName(), wind.getWindDirection());
+                String.valueOf(wind.getWindSpeed()), wind.getConverter().getWindSpeedUnit(), wind.getWindDirection());
     }
 }

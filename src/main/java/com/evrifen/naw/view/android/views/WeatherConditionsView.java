@@ -83,8 +83,8 @@ public class WeatherConditionsView extends LinearLayout {
 
         weatherConditionImage.setImageResource(WeatherConditions.getConditionIcon(current));
         // The degree sign follows the number here, while the unit symbol goes in its own view.
-        temperature.setText(current.converter.getIconAt(current.temperature) + this.getContext().getString(R.string.degree_symbol));
-        temperatureUnit.setText(current.converter.getIconName());
+        temperature.setText(current.converter.convertTemperature(current.temperature) + this.getContext().getString(R.string.degree_symbol));
+        temperatureUnit.setText(current.converter.getTemperatureUnit());
 
         forecastHigh.setText(current.getHigh() + this.getContext().getString(R.string.degree_symbol));
         forecastLow.setText(current.getLow() + this.getContext().getString(R.string.degree_symbol));

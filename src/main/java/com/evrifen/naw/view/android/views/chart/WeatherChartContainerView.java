@@ -74,7 +74,7 @@ public class WeatherChartContainerView extends LinearLayout {
     temperatureView.setText(new StringBuilder("--").append(getContext().getString(R.string.degree_symbol)).toString());
 
     final TextView chanceOfRainView = (TextView) findViewById(R.id.chanceOfRain);
-    chanceOfRainView.setText(new StringBuilder("--").append((weather.isWorld() ? "%" : weather.hourlyForecasts[0].converter.getColorName())).toString());
+    chanceOfRainView.setText(new StringBuilder("--").append((weather.isWorld() ? "%" : weather.hourlyForecasts[0].converter.getPrecipitationUnit())).toString());
 
     // For world data "%%" is a literal percent sign, so 40 becomes "40%". %1$d needs an integral
     // value, or String.format throws.
@@ -125,7 +125,7 @@ public class WeatherChartContainerView extends LinearLayout {
           } else {
             formatter = twoDecimalFormat;
           }
-          temperatureText = formatter.format(vis) + hourlyForecast.converter.getColorName();
+          temperatureText = formatter.format(vis) + hourlyForecast.converter.getPrecipitationUnit();
         }
 
         temperatureView.setText(hourlyForecast.getTemperature() + getContext().getString(R.string.degree_symbol));

@@ -372,7 +372,7 @@ public class WeatherChartView extends FrameLayout {
     // Reset before adding the labels for scale 1.
     chartPlot.yLabelCount = 0;
     chartPlot.yTextLabels.get(1).clear();
-    String precipTail = weather.isWorld()  ? "%" : weather.hourlyForecasts[0].converter.getColorName(); // inches or millimeters
+    String precipTail = weather.isWorld()  ? "%" : weather.hourlyForecasts[0].converter.getPrecipitationUnit(); // inches or millimeters
     DecimalFormat decimalFormat = weather.isWorld() ? wholeNumberFormat : threeDecimalFormat;
     float precipInterval = 5;
     float precipRange = (maxPrecip);
