@@ -69,7 +69,7 @@ public interface AppComponent {
 
   int getSeenChangeLog();
 
-  List<String> getSelectedFeeds2();
+  List<String> getSelectedFeeds();
 
   boolean isUpdateWiFiOnly();
 

@@ -88,7 +88,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
         // create a list of Locations2's matching the ones selected
         List<Location> tempResults = new ArrayList<Location>();
         Collection<Location> newsTopics = store.getNewsTopics();
-        for (String topic : prefs.getSelectedFeeds2()) {
+        for (String topic : prefs.getSelectedFeeds()) {
             tempResults.add(new Location.LocationBuilder(topic).build());
         }
         for (CityLocation customFeedLocation : prefs.getCustomTopics()) {

@@ -54,7 +54,7 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
   public final Context context;
   public final SettingsManager self = this;
 
-  public final LocationProvider alertDispatcher;
+  public final LocationProvider locationProvider;
 
   /**
    * Registers this object for preference changes, so every stored change, including writes made by
@@ -69,7 +69,7 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
     prefs = PreferenceManager.getDefaultSharedPreferences(context);
     prefs.registerOnSharedPreferenceChangeListener(this);
 
-    alertDispatcher = new LocationProvider(context);
+    locationProvider = new LocationProvider(context);
   }
 
 
@@ -318,7 +318,7 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
   }
 
   @Override
-  public List<String> getSelectedFeeds2() {
+  public List<String> getSelectedFeeds() {
     LOG.debug("getSelectedFeeds()");
     List<String> toRet = new ArrayList<>();
     // Result order follows the NewsSection declaration order, not the order in which sections were
@@ -419,7 +419,7 @@ final String id =    prefs.getString("themeID", null);
       jsonObject.put("useBuiltIn", prefs.getBoolean("useBuiltIn", false));
       jsonObject.put("clearCookies", prefs.getBoolean("clearCookies", true));
       JSONArray topicsJSONArray = new JSONArray();
-      for (String topic : getSelectedFeeds2()) {
+      for (String topic : getSelectedFeeds()) {
         topicsJSONArray.put(topic);
       }
       jsonObject.put("newsTopics_", topicsJSONArray);
@@ -515,7 +515,7 @@ final String id =    prefs.getString("themeID", null);
         for (Observation observation : Arrays.asList(wTyp.observation)) {
           if (isUseGeoLocation()) {
 
-            alertDispatcher.requestLocation(new LocationRequestHolder(wTyp, observation));
+            locationProvider.requestLocation(new LocationRequestHolder(wTyp, observation));
           } else if (getUserLocation() == null) {
             observation = new Observation.Builder(observation)
                 .setStatus(HttpStatus.LOCATION_NOT_DEFINED.code)

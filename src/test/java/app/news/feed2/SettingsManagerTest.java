@@ -46,7 +46,7 @@ public class SettingsManagerTest {
         fresh.importSettings(exported);
         SettingsManager.EXECUTOR.submit(() -> { }).get();
 
-        assertEquals(Arrays.asList("world", "science"), fresh.getSelectedFeeds2());
+        assertEquals(Arrays.asList("world", "science"), fresh.getSelectedFeeds());
         assertEquals("Volcanoes", fresh.getCustomTopics().get(0).name);
         assertEquals(1, fresh.getCustomTopics().size());
         assertEquals("tabloid.example", fresh.getNewsFilterSources().get(0).name);

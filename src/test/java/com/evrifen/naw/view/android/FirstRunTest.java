@@ -78,7 +78,7 @@ public class FirstRunTest {
         SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
         settings.setSelectedFeeds(NewsSection.getPaths());
         MainActivity main = AppHost.startMain(null).get();
-        assertTrue(settings.getSelectedFeeds2().isEmpty());
+        assertTrue(settings.getSelectedFeeds().isEmpty());
         AppHost.click(AppHost.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         AppHost.answerPermission(main, true);
 
@@ -113,7 +113,7 @@ public class FirstRunTest {
         AppHost.idle();
 
         assertEquals(before, settings.getNewsEdition());
-        assertEquals(NewsSection.getPaths(), settings.getSelectedFeeds2());
+        assertEquals(NewsSection.getPaths(), settings.getSelectedFeeds());
         assertNotNull(NawApplication.instance.getBilling());
     }
 
