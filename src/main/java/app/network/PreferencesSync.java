@@ -93,7 +93,7 @@ public class PreferencesSync {
         public Boolean doInBackground(Credentials... credentials) {
             LOG.trace("LoginTask.doInBackground()");
             JSONObject reply = post("login",
-                    accountParams(credentials[0].email, Sha1Hasher.sha12(credentials[0].password)));
+                    accountParams(credentials[0].email, Sha1Hasher.sha1(credentials[0].password)));
             return reply != null && reply.optBoolean("success");
         }
 
@@ -130,7 +130,7 @@ public class PreferencesSync {
         public JSONObject doInBackground(Credentials... credentials) {
             LOG.trace("RegisterTask.doInBackground()");
             return post("register",
-                    accountParams(credentials[0].email, Sha1Hasher.sha12(credentials[0].password)));
+                    accountParams(credentials[0].email, Sha1Hasher.sha1(credentials[0].password)));
         }
 
         @Override

@@ -15,7 +15,7 @@ public class Sha1Hasher {
    * Returns the SHA-1 of the UTF-8 bytes as 40 lowercase hex digits, or null if the digest or
    * encoding is unavailable.
    */
-  public static String sha12(String input)
+  public static String sha1(String input)
   {
     LOG.debug("sha1()");
     String hexString = null;

@@ -467,7 +467,7 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
         builder.append("&timestamp=" + timestamp);
 
         String queryString = builder.toString();
-        String signature = Sha1Hasher.sha12(queryString);
+        String signature = Sha1Hasher.sha1(queryString);
 
         LOG.debug("queryString = "+ queryString);
         LOG.debug("signature = "+ signature);

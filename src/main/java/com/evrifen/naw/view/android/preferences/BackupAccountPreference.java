@@ -229,7 +229,7 @@ public class BackupAccountPreference extends DialogPreference {
 	public final void saveAccount(String email, String password) {
 		Credentials credentials = new Credentials();
 		credentials.email = email;
-		credentials.password = Sha1Hasher.sha12(password);
+		credentials.password = Sha1Hasher.sha1(password);
 		SettingsManager settingsManager = new SettingsManager(getContext());
 		String serialized = Credentials.toJson(credentials);
 		settingsManager.prefs.edit().putString("backupAccount", serialized).apply();
