@@ -229,7 +229,7 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
                         LOG.warn("Activity is null, not displaying LocationSelectorDialog");
                     } else {
                         LocationDialog locationSelectorDialog =
-                                new LocationDialog(getActivity(), new LocationDialog.LocationListener2() {
+                                new LocationDialog(getActivity(), new LocationDialog.LocationDialogListener() {
                             @Override
                             public void onLocationChosen() {
                                 LOG.debug("Sending service a REQUEST_UPDATE_ALL intent");

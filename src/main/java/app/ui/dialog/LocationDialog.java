@@ -30,7 +30,7 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
     public static final Logger LOG = LoggerFactory.getLogger(LocationDialog.class);
 
     public final Context context;
-    public final LocationListener2 listener;
+    public final LocationDialogListener listener;
     public final SettingsManager settings;
     public final AlertDialog dialog;
 
@@ -42,12 +42,12 @@ public class LocationDialog implements FeedLoadTask.FeedCallback
 
     public ProgressDialog progressDialog = null;
 
-    public interface LocationListener2
+    public interface LocationDialogListener
     {
         public void onLocationChosen();
     }
 
-    public LocationDialog(Context context, LocationListener2 listener)
+    public LocationDialog(Context context, LocationDialogListener listener)
     {
         this.context = context;
         this.listener = listener;
