@@ -207,12 +207,12 @@ public class SettingsManager implements AppComponent, SharedPreferences.OnShared
     } else if (key.equals("newsArticleCount")) {
       callbacks.forEachLive(new ArticleCountNotifier(this));
     } else if(key.equals("displayImages")) {
-      callbacks.forEachLive(new DisplayImagesSetter(this));
+      callbacks.forEachLive(new DisplayImagesNotifier(this));
     } else if (key.equals("userLocation") || key.equals("useGeoLocation")) {
-      callbacks.forEachLive(new WeatherLocationSetter(this));
+      callbacks.forEachLive(new WeatherLocationNotifier(this));
     } else if (key.equals("newsEdition")) {
       LOG.info("Calling callback that the NEWS_EDITION changed");
-      callbacks.forEachLive(new NewsEditionSetter(this));
+      callbacks.forEachLive(new NewsEditionNotifier(this));
     }
   }
 

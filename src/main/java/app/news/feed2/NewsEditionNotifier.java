@@ -4,12 +4,11 @@ import app.news.core.AppComponent;
 import app.news.feed.WeakListenerList;
 
 /**
- * Each visited listener is told the weather user location preference changed, with owner.self
- * passed along.
+ * Each visited listener is told the news edition preference changed, with owner.self passed along.
  */
-public class WeatherLocationSetter implements WeakListenerList.ItemVisitor {
+public class NewsEditionNotifier implements WeakListenerList.ItemVisitor {
 	public final SettingsManager owner;
-	public WeatherLocationSetter(SettingsManager owner) {
+	public NewsEditionNotifier(SettingsManager owner) {
 		this.owner = owner;
 	}
 
@@ -18,6 +17,6 @@ public class WeatherLocationSetter implements WeakListenerList.ItemVisitor {
 		// Every item in the visited list must be a PreferenceListener, or this cast throws
 		// ClassCastException.
 		AppComponent.PreferenceListener l = (AppComponent.PreferenceListener)ref;
-		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.WEATHER_USER_LOCATION);
+		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.NEWS_EDITION);
 	}
 }

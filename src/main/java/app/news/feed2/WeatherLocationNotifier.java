@@ -4,12 +4,12 @@ import app.news.core.AppComponent;
 import app.news.feed.WeakListenerList;
 
 /**
- * Each visited listener is told the display-images preference changed, with owner.self passed
- * along.
+ * Each visited listener is told the weather user location preference changed, with owner.self
+ * passed along.
  */
-public class DisplayImagesSetter implements WeakListenerList.ItemVisitor {
+public class WeatherLocationNotifier implements WeakListenerList.ItemVisitor {
 	public final SettingsManager owner;
-	public DisplayImagesSetter(SettingsManager owner) {
+	public WeatherLocationNotifier(SettingsManager owner) {
 		this.owner = owner;
 	}
 
@@ -18,6 +18,6 @@ public class DisplayImagesSetter implements WeakListenerList.ItemVisitor {
 		// Every item in the visited list must be a PreferenceListener, or this cast throws
 		// ClassCastException.
 		AppComponent.PreferenceListener l = (AppComponent.PreferenceListener)ref;
-		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.DISPLAY_IMAGES);
+		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.WEATHER_USER_LOCATION);
 	}
 }

@@ -4,11 +4,12 @@ import app.news.core.AppComponent;
 import app.news.feed.WeakListenerList;
 
 /**
- * Each visited listener is told the news edition preference changed, with owner.self passed along.
+ * Each visited listener is told the display-images preference changed, with owner.self passed
+ * along.
  */
-public class NewsEditionSetter implements WeakListenerList.ItemVisitor {
+public class DisplayImagesNotifier implements WeakListenerList.ItemVisitor {
 	public final SettingsManager owner;
-	public NewsEditionSetter(SettingsManager owner) {
+	public DisplayImagesNotifier(SettingsManager owner) {
 		this.owner = owner;
 	}
 
@@ -17,6 +18,6 @@ public class NewsEditionSetter implements WeakListenerList.ItemVisitor {
 		// Every item in the visited list must be a PreferenceListener, or this cast throws
 		// ClassCastException.
 		AppComponent.PreferenceListener l = (AppComponent.PreferenceListener)ref;
-		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.NEWS_EDITION);
+		l.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.DISPLAY_IMAGES);
 	}
 }
