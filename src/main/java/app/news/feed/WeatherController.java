@@ -24,7 +24,7 @@ import org.joda.time.DateTime;
 
 /**
  * Coordinates the two weather sources, the cache and the registered listeners. It re-publishes
- * cached weather when the preference key with ordinal 2 changes.
+ * cached weather when the units preference (WEATHER_CONVERSION) changes.
  */
 public class WeatherController implements AppComponent.PreferenceListener {
         public static final Logger LOG = LoggerFactory.getLogger(WeatherController.class);
@@ -138,9 +138,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
         @Override
         public void onPreferenceChanged(AppComponent settings, AppComponent.PreferenceKey preferenceKey) {
             LOG.trace("onSharedPreferenceChanged()");
-            // Ordinals follow declaration order in PreferenceKey, so reordering that enum changes
-            // which key triggers this.
-            if (preferenceKey.ordinal() == 2) {
+            if (preferenceKey == AppComponent.PreferenceKey.WEATHER_CONVERSION) {
                 listeners.forEachLive(new WeakListenerList.ItemVisitor() {
                     @Override
                     public void visit(Object listener) {

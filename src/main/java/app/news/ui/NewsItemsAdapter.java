@@ -137,7 +137,7 @@ public class NewsItemsAdapter
 						}
 					};
 
-					UrlImageViewHelper.setUrlDrawable(viewHolder.iconView, item.group, null, 259200000L, callback);
+					UrlImageViewHelper.setUrlDrawable(viewHolder.iconView, item.group, null, UrlImageViewHelper.CACHE_DURATION_THREE_DAYS, callback);
 				}
 				catch(IllegalStateException e){
 					LOG.error(new StringBuilder("IllegalStateException caught: ").append(e.getMessage()).toString());

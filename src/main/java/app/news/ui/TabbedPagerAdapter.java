@@ -289,10 +289,10 @@ public class TabbedPagerAdapter
 	@Override
 	public int getItemPosition(Object object) {
 		LOG.trace("getItemPosition(" + object + ")");
-		int ret = -2;
+		int ret = POSITION_NONE;
 		// Objects that are not NewsStatusView always get -2.
 		if (object instanceof NewsStatusView) {
-			if (((NewsStatusView)object).isStatusMessageVisible()) ret = -1;
+			if (((NewsStatusView)object).isStatusMessageVisible()) ret = POSITION_UNCHANGED;
 		}
 		return ret;
 	}

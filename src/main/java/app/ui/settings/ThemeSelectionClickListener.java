@@ -18,9 +18,9 @@ public class ThemeSelectionClickListener implements Preference.OnPreferenceClick
         // themeAsk is saved before MainActivity is brought up.
         this.activity.controller.prefs.edit().putBoolean("themeAsk", true).apply();
         Intent intent = new Intent(this.activity.getBaseContext(), MainActivity.class);
-        // 536870912 is 0x20000000, Intent.FLAG_ACTIVITY_SINGLE_TOP. An existing MainActivity on
-        // top gets onNewIntent instead of a new instance. setFlags replaces all other flags.
-        intent.setFlags(536870912);
+        // An existing MainActivity on top gets onNewIntent instead of a new instance. setFlags
+        // replaces all other flags.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.activity.startActivity(intent);
         return false;
     }
