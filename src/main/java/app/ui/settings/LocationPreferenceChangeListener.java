@@ -1,5 +1,6 @@
 package app.ui.settings;
 
+import android.Manifest;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -28,8 +29,8 @@ public class LocationPreferenceChangeListener implements Preference.OnPreference
             checkBoxPref.setChecked(true);
             // Asks only when turning on, when the permission is not yet granted, and on API 23+.
             // Turning off never revokes it. The result arrives with request code 1.
-            if (!NawApplication.hasFineLocationPermission(this.preferenceActivity) && Build.VERSION.SDK_INT >= 23) {
-                this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            if (!NawApplication.hasFineLocationPermission(this.preferenceActivity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                this.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         } else {
             checkBoxPref.setChecked(false);

@@ -1,5 +1,6 @@
 package app.ui.settings;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Build;
 
@@ -16,8 +17,8 @@ public class PermissionRequestCancelListener implements DialogInterface.OnCancel
      * Cancelling requests the permission just as a button tap does, with the same request code 1.
      */
     public void onCancel(DialogInterface dialog) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 }

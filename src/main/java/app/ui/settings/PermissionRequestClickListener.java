@@ -1,5 +1,6 @@
 package app.ui.settings;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Build;
 
@@ -17,8 +18,8 @@ public class PermissionRequestClickListener implements android.content.DialogInt
      * Request code 1 matches the location toggle.
      */
     public void onClick(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 }

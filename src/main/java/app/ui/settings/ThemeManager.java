@@ -2,6 +2,7 @@ package app.ui.settings;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
 
@@ -81,7 +82,7 @@ public class ThemeManager {
             for (Theme theme : themes) {
                 list.add(theme.displayName);
             }
-            return (String[]) list.toArray(new String[list.size()]);
+            return list.toArray(new String[list.size()]);
         }
     }
 
@@ -147,7 +148,7 @@ public class ThemeManager {
     }
 
     public static boolean supportsMaterial() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -160,7 +161,7 @@ public class ThemeManager {
             return color.intValue();
         }
         LOG.warn(attr + " NOT FOUND!");
-        return -16777216;
+        return Color.BLACK;
     }
 
     /**
@@ -182,15 +183,15 @@ public class ThemeManager {
             attrArray[i] = ThemeColorAttr.values()[i].attrRes;
         }
         TypedArray attributes = context.obtainStyledAttributes(styleRes, attrArray);
-        for (int i2 = 0; i2 < ThemeColorAttr.values().length; i2++) {
-            store.put(ThemeColorAttr.values()[i2], Integer.valueOf(attributes.getColor(i2, -16777216)));
+        for (int i = 0; i < ThemeColorAttr.values().length; i++) {
+            store.put(ThemeColorAttr.values()[i], attributes.getColor(i, Color.BLACK));
         }
         attributes.recycle();
         if (LOG.isDebugEnabled()) {
             for (ThemeColorAttr attr : store.keySet()) {
                 // Masking with 0xFFFFFF drops alpha, so 0xFF336699 logs as "#336699". HashMap
                 // iteration order is unspecified.
-                LOG.debug(attr + " = " + String.format("#%06X", Integer.valueOf(store.get(attr).intValue() & 16777215)));
+                LOG.debug(attr + " = " + String.format("#%06X", store.get(attr) & 0xFFFFFF));
             }
         }
     }
