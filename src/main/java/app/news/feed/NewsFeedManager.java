@@ -364,7 +364,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
             listeners.forEachLive(new WeakListenerList.ItemVisitor<FeedMarker>() {
                 @Override
                 public void visit(FeedMarker item) {
-                    ((EventBroadcaster) item).onNewsFeedFailed((Location) updated);
+                    ((EventBroadcaster) item).onNewsFeedFailed(updated);
                 }
             });
         }
@@ -388,7 +388,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
          * on execute sends its own failure notice, and the loop goes on.
          */
         @Override
-        public void onFailure(final Location newsTopic, Exception location) {
+        public void onFailure(final Location newsTopic, Exception e) {
             LOG.trace("onFailed:[" + newsTopic + "] calling secondaryNewsSources");
             // try all of the secondary news sources with this location.
             for (LocationTask source : secondarySources) {

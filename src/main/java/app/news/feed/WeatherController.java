@@ -67,8 +67,7 @@ public class WeatherController implements AppComponent.PreferenceListener {
          */
         public CurrentConditions fetchWeather() {
             CurrentConditions weather = ((WeatherDao) storage).getWeather(new Observation.Builder(1).build());
-            weather = applyUnitPreference(settings, weather);
-            return weather;
+            return applyUnitPreference(settings, weather);
         }
 
         public List<Place> getLocations() {

@@ -651,8 +651,7 @@ final String id =    prefs.getString("themeID", null);
 
   @Override
   public List<CityLocation> getCustomTopics() {
-    List<CityLocation> topics = CustomTopicDao.getInstance(context).fetchAllTopics();
-    return topics;
+    return CustomTopicDao.getInstance(context).fetchAllTopics();
   }
 
   @Override

@@ -375,13 +375,11 @@ public class NewsWeatherService implements LocationTask, WeatherTask {
                     .build());
         }
 
-        final Exception exception = e;
-
         newsListeners.forEachLive(new ItemVisitor<LocationListener>() {
             @Override
             public void visit(LocationListener listener) {
                 for (Location location : topics) {
-                    listener.onFailure(location, exception);
+                    listener.onFailure(location, e);
                 }
             }
         });

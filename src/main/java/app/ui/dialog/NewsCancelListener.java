@@ -21,6 +21,6 @@ public class NewsCancelListener implements DialogInterface.OnCancelListener {
         NewsDialog.LOG.debug("CANCELED, setting news to [" + newsValue + "]");
         owner.settings.setNewsEdition(newsValue);
         dialogInterface.dismiss();
-        ((NewsDialog.NewsDialogListener) owner.listener).onDialogClosed();
+        owner.listener.onDialogClosed();
     }
 }

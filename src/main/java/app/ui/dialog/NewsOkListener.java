@@ -16,6 +16,6 @@ public class NewsOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        ((NewsDialog.NewsDialogListener) owner.listener).onDialogClosed();
+        owner.listener.onDialogClosed();
     }
 }

@@ -23,6 +23,6 @@ public class ThemeCancelListener implements DialogInterface.OnCancelListener {
         ThemeDialog.LOG.debug("CANCELED, setting theme to [" + themeValue + "]");
         ((SettingsManager) owner.settings).setThemeId(themeValue);
         dialogInterface.dismiss();
-        ((ThemeDialog.ThemeDialogListener) owner.listener).onDialogClosed();
+        owner.listener.onDialogClosed();
     }
 }

@@ -71,7 +71,7 @@ public class ThemeDialog {
                 holder = new ThemeViewHolder();
                 holder.titleView = (TextView) convertView.findViewById(R.id.news_list_item_title);
                 holder.infoView = (TextView) convertView.findViewById(R.id.news_list_item_info);
-                holder.textField = (View) convertView.findViewById(R.id.news_list_item_text_field);
+                holder.textField = convertView.findViewById(R.id.news_list_item_text_field);
                 holder.iconView = (ImageView) convertView.findViewById(R.id.news_list_item_icon);
                 convertView.setTag(holder);
             } else {

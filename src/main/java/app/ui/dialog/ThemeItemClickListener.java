@@ -38,7 +38,7 @@ public class ThemeItemClickListener implements DialogInterface.OnClickListener {
         // be null.
         if (!prevTheme.equals(selectedTheme)) {
             // only report when a different theme was picked
-            ((ThemeDialog.ThemeDialogListener) owner.listener).onThemeChanged();
+            owner.listener.onThemeChanged();
         }
     }
 }

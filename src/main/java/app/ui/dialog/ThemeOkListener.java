@@ -16,6 +16,6 @@ public class ThemeOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        ((ThemeDialog.ThemeDialogListener) owner.listener).onDialogClosed();
+        owner.listener.onDialogClosed();
     }
 }

@@ -22,11 +22,9 @@ public class NewsFilterCheckClickListener implements Preference.OnPreferenceClic
      * handled.
      */
     public boolean onPreferenceClick(Preference preference) {
-        StringBuilder append = new StringBuilder().append("CHANGED [");
-        PreferencesActivity.log.debug(append.append(preference.getTitle()).append("]").toString());
+        PreferencesActivity.log.debug("CHANGED [" + preference.getTitle() + "]");
         if (this.checkBox.isChecked()) {
-            StringBuilder append2 = new StringBuilder().append("ADDING [");
-            PreferencesActivity.log.debug(append2.append(this.topic.key).append("]").toString());
+            PreferencesActivity.log.debug("ADDING [" + this.topic.key + "]");
             this.activity.controller.addNewsFilterSource(this.topic.key);
         }
         return true;
