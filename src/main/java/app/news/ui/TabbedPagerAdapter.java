@@ -308,12 +308,12 @@ public class TabbedPagerAdapter
 		LOG.trace("getTagByPosition(" + position + ")");
 		String tag = "";
 
-		WeatherController newsController = newsState.getState();
+		WeatherController weatherController = newsState.getState();
 
-		if (newsController != null) {
+		if (weatherController != null) {
 
 			// the number of weather tabs we have on the pager
-			final int numWeatherPages = newsController.getLocations().size();
+			final int numWeatherPages = weatherController.getLocations().size();
 
 			// if the position is less than the number of weather tabs return the weather tab
 			if (numWeatherPages > position) {

@@ -54,7 +54,7 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
     /**
      * Whether the weather status message is shown.
      */
-    public boolean autoRefresh = true;
+    public boolean showStatusMessage = true;
 
     @Override
     public void onAttach(Context context) {
@@ -73,12 +73,12 @@ public class WeatherFragment extends Fragment implements NewsStatusView {
 
     @Override
     public void setStatusMessageVisible(boolean visible) {
-        this.autoRefresh = visible;
+        this.showStatusMessage = visible;
     }
 
     @Override
     public boolean isStatusMessageVisible() {
-        return autoRefresh;
+        return showStatusMessage;
     }
 
     @Override
