@@ -90,17 +90,17 @@ import org.joda.time.DateTime;
 				// Reloads only on the first call or when the earliest create date in the cache has
 				// moved past the stored one; otherwise the current list is kept.
 				if (newsExpiry == null || newsExpiry.isBefore(earliest)) {
-					List<Weather> w = newsDao.getAllNewsFeeds();
+					List<Weather> feeds = newsDao.getAllNewsFeeds();
 
-					List<HourlyForecast> h = new ArrayList<HourlyForecast>();
-					for (Weather weather : w) {
-						Collection<HourlyForecast> hh = newsDao.getAllNewsItems(weather);
-						if (!hh.isEmpty()) h.addAll(hh);
+					List<HourlyForecast> items = new ArrayList<HourlyForecast>();
+					for (Weather feed : feeds) {
+						Collection<HourlyForecast> feedItems = newsDao.getAllNewsItems(feed);
+						if (!feedItems.isEmpty()) items.addAll(feedItems);
 					}
 						
 					Weather.WeatherBuilder builder = new Weather.WeatherBuilder("Widget");
 					builder.hourlyForecasts.clear();
-					builder.hourlyForecasts.addAll(h);
+					builder.hourlyForecasts.addAll(items);
 					// Excluded sources come from settings, and the items returned by
 					// getHourlyForecasts() become the news list.
 					builder.excludedCategories = settingsManager.getNewsFilterSources();
@@ -116,8 +116,8 @@ import org.joda.time.DateTime;
 	    	synchronized (weatherLock) {
 	    		WeatherDao weatherDao = WeatherDao.getInstance(context);
 				SettingsManager settingsManager = new SettingsManager(context);
-				CurrentConditions o = weatherDao.getWeather(new Observation.Builder(1L).build());
-				weather = WeatherController.applyUnitPreference(settingsManager, o);
+				CurrentConditions cached = weatherDao.getWeather(new Observation.Builder(1L).build());
+				weather = WeatherController.applyUnitPreference(settingsManager, cached);
 			}
 	    }
 		public static HourlyForecast nextNewsItem() {

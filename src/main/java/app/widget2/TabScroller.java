@@ -24,10 +24,8 @@ class TabScroller implements Runnable {
 	void run() {
 		final int left = tab.getLeft();
 		final int width = indicator.getWidth();
-		final int oldWidth = tab.getWidth();
-		final int twoTabs = oldWidth;
-		final int newWidth = width - twoTabs;
-		final int screenPadding = newWidth / 2;
+		final int tabWidth = tab.getWidth();
+		final int screenPadding = (width - tabWidth) / 2;
 		// With an indicator 1000 wide, a tab 200 wide and left 900, this scrolls to 500.
 		final int extraOffset = left - screenPadding;
 		indicator.smoothScrollTo(extraOffset, 0);

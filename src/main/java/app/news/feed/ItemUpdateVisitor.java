@@ -10,8 +10,8 @@ import app.ui.settings.EventBroadcaster;
 public class ItemUpdateVisitor implements WeakListenerList.ItemVisitor<NewsFeedManager.FeedMarker> {
     public final Weather newsItem;
 
-    public ItemUpdateVisitor(NewsFeedManager params, Weather newsItemFinal) {
-        this.newsItem = newsItemFinal;
+    public ItemUpdateVisitor(NewsFeedManager feedManager, Weather newsItem) {
+        this.newsItem = newsItem;
     }
 
     @Override

@@ -12,11 +12,11 @@ public class TopicOrderComparator implements Comparator<Location> {
     }
 
     @Override
-    public int compare(final Location location2, final Location location22) {
+    public int compare(final Location first, final Location second) {
         // indexOf uses equals. A location missing from order gets -1 and sorts ahead of every
         // listed one.
-        final int i = order.indexOf(location2);
-        final int i2 = order.indexOf(location22);
-        return Integer.valueOf(i).compareTo(Integer.valueOf(i2));
+        final int firstIndex = order.indexOf(first);
+        final int secondIndex = order.indexOf(second);
+        return Integer.valueOf(firstIndex).compareTo(Integer.valueOf(secondIndex));
     }
 }

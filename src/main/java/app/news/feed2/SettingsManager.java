@@ -507,22 +507,22 @@ final String id =    prefs.getString("themeID", null);
   }
 
   @Override
-  public void dispatchLocationUpdate(final AppComponent.LocationCallback type) {
+  public void dispatchLocationUpdate(final AppComponent.LocationCallback callback) {
     // For each observation: with geolocation on, a location request is started. With no stored
     // user location, the observation is delivered marked LOCATION_NOT_DEFINED. Otherwise it is
     // dispatched with the stored location.
-    app.news.feed.WeatherController.LoadCallback wTyp = (app.news.feed.WeatherController.LoadCallback)type;
-        for (Observation observation : Arrays.asList(wTyp.observation)) {
+    app.news.feed.WeatherController.LoadCallback loadCallback = (app.news.feed.WeatherController.LoadCallback)callback;
+        for (Observation observation : Arrays.asList(loadCallback.observation)) {
           if (isUseGeoLocation()) {
 
-            locationProvider.requestLocation(new LocationRequestHolder(wTyp, observation));
+            locationProvider.requestLocation(new LocationRequestHolder(loadCallback, observation));
           } else if (getUserLocation() == null) {
             observation = new Observation.Builder(observation)
                 .setStatus(HttpStatus.LOCATION_NOT_DEFINED.code)
                 .setProvider("User Location not defined").build();
-            wTyp.owner.primaryLoadListener.onObservation(observation);
+            loadCallback.owner.primaryLoadListener.onObservation(observation);
           } else {
-            wTyp.onLocationResult(new LocationData(getUserLocation()), observation);
+            loadCallback.onLocationResult(new LocationData(getUserLocation()), observation);
           }
         }
       }
@@ -581,8 +581,8 @@ final String id =    prefs.getString("themeID", null);
     prefs.edit().putString("reasonUpdateFailed", reason).apply();
   }
 
-  public void setUseGeoLocation(boolean useGeolocationString) {
-    prefs.edit().putBoolean("useGeoLocation", useGeolocationString).apply();
+  public void setUseGeoLocation(boolean useGeoLocation) {
+    prefs.edit().putBoolean("useGeoLocation", useGeoLocation).apply();
     callbacks.forEachLive(new WeakListenerList.ItemVisitor() {
       @Override
       public void visit(Object listener) {

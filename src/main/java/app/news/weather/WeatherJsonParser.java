@@ -36,9 +36,9 @@ public class WeatherJsonParser {
                     dailyForecastArray[i] = builder.build();
                 }
             }
-        } catch (JSONException common) {
-            LOG.error("JSONException caught: " + common.getMessage());
-            common.printStackTrace();
+        } catch (JSONException e) {
+            LOG.error("JSONException caught: " + e.getMessage());
+            e.printStackTrace();
             dailyForecastArray = new DailyForecast[0];
         }
         return dailyForecastArray;
@@ -64,9 +64,9 @@ public class WeatherJsonParser {
                     hourlyForecastArray[i] = builder.build();
                 }
             }
-        } catch (JSONException common) {
-            LOG.error("JSONException caught: " + common.getMessage());
-            common.printStackTrace();
+        } catch (JSONException e) {
+            LOG.error("JSONException caught: " + e.getMessage());
+            e.printStackTrace();
             hourlyForecastArray = new HourlyForecast[0];
         }
         return hourlyForecastArray;
