@@ -50,7 +50,7 @@ public class TabbedPagerAdapter
 	 */
 	public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TabbedPagerAdapter.class);
 
-	public final FragmentActivity fragmentManager;
+	public final FragmentActivity activity;
 	public final ServiceSource newsState;
 	public final TabPageIndicator tabIndicator;
 	public final List<Location> newsItems = new ArrayList<>();
@@ -68,21 +68,21 @@ public class TabbedPagerAdapter
 	public final AppComponent preferences;
 	public final Object refreshLock = new Object();
 
-	public TabbedPagerAdapter(final FragmentActivity fragmentManager,
+	public TabbedPagerAdapter(final FragmentActivity activity,
 													  AppComponent preferences,
 													  final ServiceSource newsStateSource,
 													  TabPageIndicator tabIndicator,
-													  final String finalTabName)
+													  final String tabName)
 	{
 
-		super(fragmentManager.getSupportFragmentManager());
+		super(activity.getSupportFragmentManager());
 		LOG.trace("TabbedPagerAdapter()");
 
 		this.tabIndicator = tabIndicator;
-		this.fragmentManager = fragmentManager;
+		this.activity = activity;
 		this.preferences = preferences;
 		this.newsState = newsStateSource;
-		this.pendingTabName = finalTabName;
+		this.pendingTabName = tabName;
 
 		// Registered only weakly with the preference registry, so this adapter must be kept
 		// referenced elsewhere to keep receiving changes.
@@ -248,7 +248,7 @@ public class TabbedPagerAdapter
 					b.putSerializable("weatherObject", weather);
 				}
 
-				b.putString("weatherTitle", fragmentManager.getString(R.string.weather_tab_label));
+				b.putString("weatherTitle", activity.getString(R.string.weather_tab_label));
 			}
 			else {
 				// index into the news topic tabs
@@ -368,16 +368,16 @@ public class TabbedPagerAdapter
         String tag = getTagByPosition(position);
 
 		// A topic literally named "Weather" would also get the weather label.
-		if(tag.equals("Weather")) return fragmentManager.getString(R.string.weather_tab_label);
-		if(tag.equals(TOP_STORIES.path)) return fragmentManager.getString(R.string.preferences_newsTopics_topStories_title);
-		if(tag.equals(WORLD.path)) return fragmentManager.getString(R.string.preferences_newsTopics_world_title);
-		if(tag.equals(NATION.path)) return fragmentManager.getString(R.string.preferences_newsTopics_nation_title);
-		if(tag.equals(BUSINESS.path)) return fragmentManager.getString(R.string.preferences_newsTopics_business_title);
-		if(tag.equals(SCIENCE.path)) return fragmentManager.getString(R.string.preferences_newsTopics_science_title);
-		if(tag.equals(TECHNOLOGY.path)) return fragmentManager.getString(R.string.preferences_newsTopics_technology_title);
-		if(tag.equals(ENTERTAINMENT.path)) return fragmentManager.getString(R.string.preferences_newsTopics_entertainment_title);
-		if(tag.equals(SPORTS.path)) return fragmentManager.getString(R.string.preferences_newsTopics_sports_title);
-		if(tag.equals(HEALTH.path)) return fragmentManager.getString(R.string.preferences_newsTopics_health_title);
+		if(tag.equals("Weather")) return activity.getString(R.string.weather_tab_label);
+		if(tag.equals(TOP_STORIES.path)) return activity.getString(R.string.preferences_newsTopics_topStories_title);
+		if(tag.equals(WORLD.path)) return activity.getString(R.string.preferences_newsTopics_world_title);
+		if(tag.equals(NATION.path)) return activity.getString(R.string.preferences_newsTopics_nation_title);
+		if(tag.equals(BUSINESS.path)) return activity.getString(R.string.preferences_newsTopics_business_title);
+		if(tag.equals(SCIENCE.path)) return activity.getString(R.string.preferences_newsTopics_science_title);
+		if(tag.equals(TECHNOLOGY.path)) return activity.getString(R.string.preferences_newsTopics_technology_title);
+		if(tag.equals(ENTERTAINMENT.path)) return activity.getString(R.string.preferences_newsTopics_entertainment_title);
+		if(tag.equals(SPORTS.path)) return activity.getString(R.string.preferences_newsTopics_sports_title);
+		if(tag.equals(HEALTH.path)) return activity.getString(R.string.preferences_newsTopics_health_title);
 
 		// otherwise the tag itself is the title
 		return tag;
@@ -429,7 +429,7 @@ public class TabbedPagerAdapter
 		// Changes arrive on SettingsManager's worker thread; the pager and tab strip are changed on
 		// the main thread.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			fragmentManager.runOnUiThread(() -> onPreferenceChanged(pref, key));
+			activity.runOnUiThread(() -> onPreferenceChanged(pref, key));
 			return;
 		}
 		if (PreferenceKey.SHOW_REFRESH_TIME_ON_TAB.equals(key)) {
