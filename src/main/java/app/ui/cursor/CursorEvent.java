@@ -7,13 +7,13 @@ import app.weather.model2.HourlyForecast;
  */
 public class CursorEvent {
 	/**
-	 * Listeners read the forecast at the cursor position from cursorView.
+	 * The forecast at the cursor position, which listeners read.
 	 */
-	public HourlyForecast cursorView;
+	public HourlyForecast forecast;
 
 
-	public CursorEvent(int viewIndex, HourlyForecast cursorView) {
+	public CursorEvent(int viewIndex, HourlyForecast forecast) {
 		super();
-		this.cursorView = cursorView;
+		this.forecast = forecast;
 	}
 }

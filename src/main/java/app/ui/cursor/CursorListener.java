@@ -6,7 +6,7 @@ package app.ui.cursor;
 public interface CursorListener {
 
 	/**
-	 * Receives an event whose cursorView holds the forecast at the cursor position.
+	 * Receives an event holding the forecast at the cursor position.
 	 */
 	void onCursorEvent(CursorEvent event);
 }

@@ -66,8 +66,8 @@ public class CursorView extends View implements CursorListener {
 	@Override
 	public void onCursorEvent(CursorEvent event) {
 		// Only the label changes here; it is drawn on the next redraw, such as the one
-		// setCursorPosition() triggers. event.cursorView must be non-null.
-		label = event.cursorView.time.toString("h a");
+		// setCursorPosition() triggers. event.forecast must be non-null.
+		label = event.forecast.time.toString("h a");
 	}
 	
 	/**

@@ -109,7 +109,7 @@ public class WeatherChartContainerView extends LinearLayout {
     cursorListener = new CursorListener() {
       @Override
       public void onCursorEvent(CursorEvent event) {
-        final HourlyForecast hourlyForecast = event.cursorView;
+        final HourlyForecast hourlyForecast = event.forecast;
         String temperatureText;
         if (weather.isWorld()) {
           temperatureText = String.format(precipString, hourlyForecast.visibility);
