@@ -12,7 +12,7 @@ public class EulaAgreeListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog1, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         EulaDialog.log.info("User chose Agree button! Saving...");
         String eulaHash = NawApplication.getEulaHash(dialog.context);
         // Stores the current hash, so showEula(false) skips the dialog until the EULA changes.

@@ -10,10 +10,10 @@ public class EulaCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public void onCancel(DialogInterface dialog1) {
+    public void onCancel(DialogInterface dialogInterface) {
         // Cancelling counts as refusal, the same as Disagree, and nothing is stored.
         EulaDialog.log.info("Dialog was cancelled! Killing app...");
-        dialog1.dismiss();
+        dialogInterface.dismiss();
         dialog.listener.onResult(false);
     }
 }

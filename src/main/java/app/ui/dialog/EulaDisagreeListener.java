@@ -10,9 +10,9 @@ public class EulaDisagreeListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog1, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         EulaDialog.log.info("User chose Disagree button! Killing app...");
-        dialog1.dismiss();
+        dialogInterface.dismiss();
         // Stores nothing, so the dialog appears again on the next showEula(false).
         dialog.listener.onResult(false);
     }

@@ -10,9 +10,9 @@ public class EulaOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog1, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Used only for forced views. Reports true without touching the stored acceptance hash.
-        dialog1.dismiss();
+        dialogInterface.dismiss();
         dialog.listener.onResult(true);
     }
 }

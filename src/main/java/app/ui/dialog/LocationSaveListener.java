@@ -10,7 +10,7 @@ public class LocationSaveListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog1, int which) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         LocationDialog.LOG.debug("Persisting location: " + dialog.selectedLocation);
         // Saving a manual location also turns geolocation off. The listener is notified only after
         // both settings are written.
