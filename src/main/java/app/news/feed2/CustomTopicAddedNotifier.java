@@ -16,7 +16,7 @@ public class CustomTopicAddedNotifier implements WeakListenerList.ItemVisitor {
 
     @Override
     public void visit(Object callback) {
-        AppComponent.PreferenceListener weatherListener = (AppComponent.PreferenceListener) callback;
-        weatherListener.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.SELECTED_FEEDS);
+        AppComponent.PreferenceListener listener = (AppComponent.PreferenceListener) callback;
+        listener.onPreferenceChanged(owner.self, AppComponent.PreferenceKey.SELECTED_FEEDS);
     }
 }
