@@ -185,12 +185,12 @@ public class ChangelogDialog {
                 if (spanCount > 1)
                     spanCount--;
                 else {
-                    TextView l2 = new TextView(context);
+                    TextView bulletView = new TextView(context);
                     if (rtl)
-                        l2.setText(bullet.toString() + "•\t");
+                        bulletView.setText(bullet.toString() + "•\t");
                     else
-                        l2.setText("\t•" + bullet.toString());
-                    li.addView(l2);
+                        bulletView.setText("\t•" + bullet.toString());
+                    li.addView(bulletView);
                     bullet.setLength(0);
                 }
             }
