@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
         // The initial tab comes from the lastPage preference, which defaults to 0.
-        pageIndicator.setCurrentItem(getLastPage2());
+        pageIndicator.setCurrentItem(getLastPage());
 
         LOG.debug("Creating NaWService");
         Intent i = new Intent(getApplicationContext(), NaWService.class);
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public static void startNewsEdition(MainActivity act) {
-        act.showNewsEdition2();
+        act.showNewsEdition();
     }
 
     public static SettingsManager getSettingsFrom(MainActivity act) {
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public static void startThemeSelection(MainActivity act) {
-        act.showThemeSelection2();
+        act.showThemeSelection();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // Either outcome is recorded, so setupPermissions skips the prompt on later
                 // launches and goes straight to the EULA.
                 set.prefs.edit().putBoolean("isGeoLocationSet", true).apply();
-                showEulaDialog2();
+                showEulaDialog();
             }
         }
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         // Every resume jumps back to the last saved page.
         if (pager != null)
-            pager.setCurrentItem(getLastPage2());
+            pager.setCurrentItem(getLastPage());
 
         LOG.trace("END onResume()");
     }
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         pagerAdapter.reloadNewsTopics();
     }
 
-    public final int getLastPage2() {
+    public final int getLastPage() {
         LOG.trace("getLastPage()");
         int lastPage = getSettings().prefs.getInt("lastPage", 0);
         LOG.debug("Last page in user preferences: " + lastPage);
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         return settings;
     }
 
-    public final void showEulaDialog2() {
+    public final void showEulaDialog() {
         LOG.trace("showEulaDialog()");
         new EulaDialog(this, new EulaDialog.EulaCallback() {
             @Override
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         LOG.trace("setup billing");
     }
 
-    public final void showNewsEdition2() {
+    public final void showNewsEdition() {
         LOG.trace("showNewsEdition()");
         NewsDialog newsDialog = new NewsDialog(this, new NewsDialog.NewsDialogListener() {
             public void onDialogClosed() {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    public final void showThemeSelection2() {
+    public final void showThemeSelection() {
         LOG.trace("showThemeSelection()");
         // This is a local class so that the else branch below can cast themeDialog.listener back
         // to it.
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only an OK result for request 1234 continues to theme selection.
         if (resultCode == Activity.RESULT_OK && requestCode == 1234) {
-            showThemeSelection2();
+            showThemeSelection();
         }
     }
 
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     .setPositiveButton(R.string.fine_location_button, new PermissionRequestClickListener(this))
                     .show();
         } else {
-            showEulaDialog2();
+            showEulaDialog();
         }
     }
 }
