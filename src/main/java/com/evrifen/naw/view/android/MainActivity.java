@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -398,11 +397,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onServiceConnected(final ComponentName arg0, final IBinder arg1) {
+    public void onServiceConnected(final ComponentName name, final IBinder binder) {
         LOG.trace("onServiceConnected()");
         // The binder is cast to LocalBinder, so the service must run in this process.
-        final NaWService svc = ((NaWService.LocalBinder) arg1).service;
-        serviceHolder.service = svc;
+        serviceHolder.service = ((NaWService.LocalBinder) binder).service;
         // The topics are reloaded whenever the service appears or disappears.
         pagerAdapter.reloadNewsTopics();
 
@@ -413,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0) {
+    public void onServiceDisconnected(final ComponentName name) {
         LOG.trace("onServiceDisconnected()");
         serviceHolder.service = null;
         pagerAdapter.reloadNewsTopics();
@@ -630,8 +628,6 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
      */
     @Override
     public void onFailure() {
-        final int sdk = Build.VERSION.SDK_INT;
-
         final AdRequest.Builder bldr = new AdRequest.Builder();
         QuickLocation.getQuickLocation(this);
         bldr.setLocation(null);
