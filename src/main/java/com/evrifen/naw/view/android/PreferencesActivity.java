@@ -15,7 +15,6 @@ import android.view.WindowManager;
 
 import app.news.core.AppComponent.AppInfo;
 import app.news.feed.NewsFeedManager;
-import app.weather.model2.UserLocation;
 import app.weather.model.Category;
 import app.weather.model.CityLocation;
 import app.ui.settings.AddCustomTopicClickListener;
@@ -129,7 +128,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 
         {
             // Account settings
-            initAccountButtons2();
+            initAccountButtons();
         }
 
         {
@@ -235,7 +234,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
             // Add a checkbox for each stored custom topic
             final List<CityLocation> customNewsTopics = controller.getCustomTopics();
             for (CityLocation customNewsTopic : customNewsTopics) {
-                addCustomTopicCheckbox2(customTopicCategory, customNewsTopic);
+                addCustomTopicCheckbox(customTopicCategory, customNewsTopic);
             }
         }
 
@@ -271,7 +270,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
                 }
 
                 if(!skip)
-                    addNewsFilterCheckbox2(newsFilterCategory, newsFilterSource);
+                    addNewsFilterCheckbox(newsFilterCategory, newsFilterSource);
             }
 
             for(final PaywallEntry pw : paywallList) {
@@ -321,7 +320,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
             controller.setUseGeoLocation(true);
         } else if (controller.isUseGeoLocation()) {
             log.debug("useGeoLocation is enabled, clearing out any previous UserLocation...");
-            controller.setUserLocation((UserLocation)null);
+            controller.setUserLocation(null);
         }
     }
 
@@ -363,7 +362,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         controller.prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
-    public final void addCustomTopicCheckbox2(PreferenceCategory customTopicCategory, CityLocation customNewsTopic) {
+    public final void addCustomTopicCheckbox(PreferenceCategory customTopicCategory, CityLocation customNewsTopic) {
         log.trace("addCustomTopicCheckbox()");
         CheckBoxPreference newsTopicCheckbox = new CheckBoxPreference(this);
         // The key suffix must be the numeric cityId, because onSharedPreferenceChanged parses it
@@ -375,7 +374,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         customTopicCategory.addPreference(newsTopicCheckbox);
     }
 
-    public final void addNewsFilterCheckbox2(PreferenceCategory newsFilterCategory, Category newsFilterSource) {
+    public final void addNewsFilterCheckbox(PreferenceCategory newsFilterCategory, Category newsFilterSource) {
         log.trace("addNewsFilterCheckbox()");
         CheckBoxPreference newsFilterCheckbox = new CheckBoxPreference(this);
         // The suffix here is the numeric source id, so unchecking takes the numeric path that
@@ -425,14 +424,14 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 
                     log.trace("addCustomTopicCheckbox()");
                     PreferenceCategory customTopicCategory = (PreferenceCategory) findPreference("customTopicsCategory");
-                    addCustomTopicCheckbox2(customTopicCategory, cityLocation);
+                    addCustomTopicCheckbox(customTopicCategory, cityLocation);
                     // Cleared, so that typing the same text again is a change too.
                     ((EditTextPreference) findPreference("addCustomTopicButton")).setText(null);
                 }
             } else if(key.equals("backupAccount")) {
                 // A change of backup account refreshes the account buttons so their titles and
                 // enabled state follow it.
-                initAccountButtons2();
+                initAccountButtons();
             }
         }
 
@@ -476,14 +475,14 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
 
                     log.trace("addNewsFilterCheckbox()");
                     PreferenceCategory newsFilterCategory = (PreferenceCategory) findPreference("newsFilterSourceCategory");
-                    addNewsFilterCheckbox2(newsFilterCategory, cityLocation);
+                    addNewsFilterCheckbox(newsFilterCategory, cityLocation);
                     ((EditTextPreference) findPreference("addNewsFilterSourceButton")).setText(null);
                 }
             }
         }
     }
 
-    public final void initAccountButtons2() {
+    public final void initAccountButtons() {
         log.trace("initAccountButtons()");
         final Preference setupBackupAccount = findPreference("setupBackupAccount");
         final Preference backupSettings = findPreference("backupSettings");
