@@ -110,9 +110,9 @@ public class WeatherChartContainerView extends LinearLayout {
       @Override
       public void onCursorEvent(CursorEvent event) {
         final HourlyForecast hourlyForecast = event.forecast;
-        String temperatureText;
+        String precipText;
         if (weather.isWorld()) {
-          temperatureText = String.format(precipString, hourlyForecast.visibility);
+          precipText = String.format(precipString, hourlyForecast.visibility);
         } else {
           // Scaled down by 100 to match the chart's plotted value: 1234 → 12.34 → "12.3", and 25 →
           // 0.25 → "0.25".
@@ -125,11 +125,11 @@ public class WeatherChartContainerView extends LinearLayout {
           } else {
             formatter = twoDecimalFormat;
           }
-          temperatureText = formatter.format(vis) + hourlyForecast.converter.getPrecipitationUnit();
+          precipText = formatter.format(vis) + hourlyForecast.converter.getPrecipitationUnit();
         }
 
         temperatureView.setText(hourlyForecast.getTemperature() + getContext().getString(R.string.degree_symbol));
-        chanceOfRainView.setText(temperatureText);
+        chanceOfRainView.setText(precipText);
         windView.setText(StringUtils.formatWind(getContext(), hourlyForecast));
         // %1$d requires humidity to be an integral type.
         humidityView.setText(String.format(getContext().getString(R.string.weather_humidity), String.format("%1$d", hourlyForecast.humidity)));

@@ -122,7 +122,7 @@ public class WeatherChartView extends FrameLayout {
         try {
           // With no points this returns -1. Indexing hourlyForecasts with it throws
           // ArrayIndexOutOfBoundsException, which is caught below.
-          int curr = findNearestIndex(WeatherChartView.this, event.getX());;
+          int curr = findNearestIndex(WeatherChartView.this, event.getX());
 
           // Listeners are notified only when the nearest point changes, so dragging within one
           // point sends no repeat events.
@@ -299,7 +299,7 @@ public class WeatherChartView extends FrameLayout {
       temperaturePlot[i] = forecast.getTemperature();
       // Same scaling as the container's text: world values are plotted as is, and other values
       // divided by 100.
-      precipPlot[i] = weather.isWorld() ? forecast.visibility : (float) (forecast.getVisibility() / 100f);
+      precipPlot[i] = weather.isWorld() ? forecast.visibility : forecast.getVisibility() / 100f;
     }
 
     // clear the old values from the series and add the new ones
@@ -485,7 +485,7 @@ public class WeatherChartView extends FrameLayout {
       for (final HourlyForecast forecast : weather.hourlyForecasts) {
         // Find the maximum
         if (forecast.getVisibility() / 100f > maxPrecip) {
-          maxPrecip = (float)(forecast.getVisibility() / 100f);
+          maxPrecip = forecast.getVisibility() / 100f;
         }
       }
       // Also keeps the top above zero when every value is 0, so the label step in setWeather never
