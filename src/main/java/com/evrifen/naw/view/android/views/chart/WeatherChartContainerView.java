@@ -17,8 +17,6 @@ import app.common.text.helpers.StringUtils;
 
 import com.evrifen.android.nawnry.R;
 
-import org.slf4j.LoggerFactory;
-
 import java.text.DecimalFormat;
 
 /**
@@ -27,9 +25,6 @@ import java.text.DecimalFormat;
  *
  * */
 public class WeatherChartContainerView extends LinearLayout {
-  static {
-    LoggerFactory.getLogger(WeatherChartContainerView.class);
-  }
 
   /**
    * DecimalFormat is not synchronized, so these shared instances should only be used from one
