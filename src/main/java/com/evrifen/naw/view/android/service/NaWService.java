@@ -69,8 +69,6 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
      */
     public static final String REQUEST_UPDATE_ALL = "com.evrifen.naw.intent.action.REQUEST_UPDATE_ALL";
 
-    public final NaWService service = this;
-
     public NewsFeedManager newsController;
     public WeatherController weatherController;
     public final Collection<Intent> widgetUpdateIntents = new ArrayList<>();
@@ -102,7 +100,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
             LOG.trace("handlerRunnable().run()");
             try {
                 for (Intent intent : widgetUpdateIntents)
-                    service.sendBroadcast(intent);
+                    sendBroadcast(intent);
             } finally {
                 // Reposting from finally keeps the 15-second chain alive even when a broadcast
                 // throws. The chain continues only while handler is non-null.
@@ -270,12 +268,12 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         {//collect up the app widget intents
             // Explicit intents aimed at each widget class, broadcast every 15 seconds by
             // refreshRunnable.
-            widgetUpdateIntents.add(new Intent(service, NewsWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
-            widgetUpdateIntents.add(new Intent(service, NewsWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
-            widgetUpdateIntents.add(new Intent(service, WeatherWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
-            widgetUpdateIntents.add(new Intent(service, WeatherWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
-            widgetUpdateIntents.add(new Intent(service, NewsAndWeatherWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
-            widgetUpdateIntents.add(new Intent(service, NewsAndWeatherWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, NewsWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, NewsWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, WeatherWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, WeatherWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, NewsAndWeatherWidget.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
+            widgetUpdateIntents.add(new Intent(this, NewsAndWeatherWidgetClear.class).setAction("com.evrifen.android.nawnry.action.APPWIDGET_UPDATE"));
         }
 
         refreshListener = new EventBroadcaster(preferences);
