@@ -114,9 +114,9 @@ class ConsentActivity extends AppCompatActivity {
 
 	/** Builds an ad request carrying the "npa" extra ("1" for non-personalized ads). */
 	private static
-	void requestAds(final String personalized) {
+	void requestAds(final String npa) {
 		final Bundle extras = new Bundle();
-		extras.putString("npa", personalized);
+		extras.putString("npa", npa);
 		new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 	}
 
