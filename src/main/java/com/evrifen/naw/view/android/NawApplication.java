@@ -138,8 +138,8 @@ public class NawApplication extends Application {
         }
 
         try {
-            return (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) ? false : true;
+            return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED;
         }catch (NoSuchMethodError e) {
             LOG.debug("Trying to get ACCESS_FINE_LOCATION on a device that doesn't support it");
             return true;
