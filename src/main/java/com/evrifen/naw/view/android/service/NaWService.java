@@ -279,19 +279,19 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         refreshListener = new EventBroadcaster(preferences);
 
         NewsDao newsDao = NewsDao.getInstance(getApplicationContext());
-        NewsWeatherService locationSource = new NewsWeatherService(preferences);
+        NewsWeatherService newsWeatherSource = new NewsWeatherService(preferences);
         OpenWeatherSource weatherSource = new OpenWeatherSource(preferences);
 
-        Collection<LocationTask> locationTasks = new ArrayList<>();
-        locationTasks.add(new NewsFeedFetcher(preferences));
+        Collection<LocationTask> newsSources = new ArrayList<>();
+        newsSources.add(new NewsFeedFetcher(preferences));
 
-        newsController = new NewsFeedManager(preferences, locationSource, locationTasks, newsDao);
+        newsController = new NewsFeedManager(preferences, newsWeatherSource, newsSources, newsDao);
         // The controllers hold listeners only through WeakReference, so the refreshListener field
         // is what keeps this listener reachable.
         newsController.listeners.references.add(new WeakReference<>(refreshListener));
 
         WeatherDao weatherDao = WeatherDao.getInstance(getApplicationContext());
-        weatherController = new WeatherController(preferences, locationSource, weatherSource, weatherDao);
+        weatherController = new WeatherController(preferences, newsWeatherSource, weatherSource, weatherDao);
         weatherController.listeners.references.add(new WeakReference<>(refreshListener));
 
         //set up our alarm
