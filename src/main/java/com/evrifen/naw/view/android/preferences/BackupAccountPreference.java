@@ -177,7 +177,7 @@ public class BackupAccountPreference extends DialogPreference {
 								} else {
 									// Check that email is valid
 									valid = !getEmail().isEmpty()
-											&& android.util.Patterns.EMAIL_ADDRESS.matcher(getEmail()).matches();
+											&& Patterns.EMAIL_ADDRESS.matcher(getEmail()).matches();
 									if (!valid) {
 										Toast.makeText(getContext(), R.string.setup_account_register_error_bad_email,
 												Toast.LENGTH_SHORT).show();
