@@ -104,8 +104,8 @@ public class BackupAccountPreference extends DialogPreference {
 		}
 	}
 
-	public static String getPassword(BackupAccountPreference pref) {
-		return pref.passwordField.getText().toString().trim();
+	public final String getPassword() {
+		return passwordField.getText().toString().trim();
 	}
 
 	public final String getEmail() {
@@ -131,7 +131,7 @@ public class BackupAccountPreference extends DialogPreference {
 				final boolean isLoginMode = loginRegisterGroup.getCheckedRadioButtonId() == R.id.radioLogin;
 				boolean valid = false;
 				if (isLoginMode) {
-					valid = !getEmail().isEmpty() && !getPassword(BackupAccountPreference.this).isEmpty();
+					valid = !getEmail().isEmpty() && !getPassword().isEmpty();
 					if (valid) {
 						PreferencesSync.LoginTask loginTask = new PreferencesSync.LoginTask(new PreferencesSync.LoginTask.LoginListener() {
 							@Override
@@ -143,7 +143,7 @@ public class BackupAccountPreference extends DialogPreference {
 							public void onLoginResult(boolean success) {
 								logger.info("Login complete, success: " + success);
 								if (success) {
-									saveAccount(getEmail(), getPassword(BackupAccountPreference.this));
+									saveAccount(getEmail(), getPassword());
 									dialog.dismiss();
 								} else {
 									Toast.makeText(getContext(), "Login unsuccessful. Please try again.",
@@ -151,7 +151,7 @@ public class BackupAccountPreference extends DialogPreference {
 								}
 							}
 						});
-						loginTask.execute(new Credentials(getEmail(), getPassword(BackupAccountPreference.this)));
+						loginTask.execute(new Credentials(getEmail(), getPassword()));
 					} else {
 						Toast.makeText(getContext(), R.string.setup_account_error_empty_fields,
 								Toast.LENGTH_SHORT).show();
@@ -161,16 +161,16 @@ public class BackupAccountPreference extends DialogPreference {
 						final String confirmPassword = confirmPasswordField.getText().toString().trim();
 
 						valid = !getEmail().isEmpty() &&
-								!(getPassword(BackupAccountPreference.this).isEmpty() || confirmPassword.isEmpty());
+								!(getPassword().isEmpty() || confirmPassword.isEmpty());
 						if (valid) {
 							// Check that the passwords match
-							valid = getPassword(BackupAccountPreference.this).equals(confirmPassword);
+							valid = getPassword().equals(confirmPassword);
 							if (!valid) {
 								Toast.makeText(getContext(), R.string.setup_account_register_error_passwords_mismatch,
 										Toast.LENGTH_SHORT).show();
 							} else {
 								// Check that the password length is at least 8
-								valid = getPassword(BackupAccountPreference.this).length() >= 8;
+								valid = getPassword().length() >= 8;
 								if (!valid) {
 									Toast.makeText(getContext(), R.string.setup_account_register_error_bad_password,
 											Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class BackupAccountPreference extends DialogPreference {
 											public void onRegisterResult(JSONObject jsonResponse) {
 												logger.info("Register call complete, response: " + jsonResponse);
 												if (jsonResponse != null && jsonResponse.optBoolean("success")) {
-													saveAccount(getEmail(), getPassword(BackupAccountPreference.this));
+													saveAccount(getEmail(), getPassword());
 													dialog.dismiss();
 												} else {
 													final int status = jsonResponse != null
@@ -212,7 +212,7 @@ public class BackupAccountPreference extends DialogPreference {
 											}
 										});
 										registerTask.execute(new Credentials(getEmail(),
-												getPassword(BackupAccountPreference.this)));
+												getPassword()));
 									}
 								}
 							}
