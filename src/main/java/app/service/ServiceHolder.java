@@ -13,14 +13,14 @@ public class ServiceHolder implements ServiceSource
    public       NaWService  service;
 
    @Override
-   public NewsFeedManager getSettings()
+   public NewsFeedManager getNewsController()
    {
-      return service == null ? null : service.getSettings();
+      return service == null ? null : service.getNewsController();
    }
 
    @Override
-   public WeatherController getState()
+   public WeatherController getWeatherController()
    {
-      return service == null ? null : service.getState();
+      return service == null ? null : service.getWeatherController();
    }
 }

@@ -4,11 +4,11 @@ import app.news.feed.NewsFeedManager;
 import app.news.feed.WeatherController;
 
 /**
- * Access to the running service's settings and state.
+ * Access to the running service's news and weather controllers.
  */
 public interface ServiceSource
 {
-   NewsFeedManager getSettings();
+   NewsFeedManager getNewsController();
 
-   WeatherController getState();
+   WeatherController getWeatherController();
 }

@@ -166,7 +166,7 @@ public class TabbedPagerAdapter
 
 		LOG.trace("onNewsTopicsChanged()");
 
-		NewsFeedManager newsManager = newsState.getSettings();
+		NewsFeedManager newsManager = newsState.getNewsController();
 		// Without a manager the topic list is emptied, leaving only weather tabs.
 		if (newsManager == null) {
 			synchronized(newsItems) {
@@ -222,8 +222,8 @@ public class TabbedPagerAdapter
 
 		Fragment tab;
 		NewsStatusView statusHandler;
-		NewsFeedManager newsController = newsState.getSettings();
-		WeatherController weatherController = newsState.getState();
+		NewsFeedManager newsController = newsState.getNewsController();
+		WeatherController weatherController = newsState.getWeatherController();
 		if (newsController == null || weatherController == null) {
 			LOG.trace("getItem(" + position + ") returning new Fragment()");
 			tab = new Fragment();
@@ -308,7 +308,7 @@ public class TabbedPagerAdapter
 		LOG.trace("getTagByPosition(" + position + ")");
 		String tag = "";
 
-		WeatherController weatherController = newsState.getState();
+		WeatherController weatherController = newsState.getWeatherController();
 
 		if (weatherController != null) {
 
@@ -405,7 +405,7 @@ public class TabbedPagerAdapter
 	@Override
 	public int getCount() {
 		LOG.trace("getCount()");
-		WeatherController weatherController = newsState.getState();
+		WeatherController weatherController = newsState.getWeatherController();
 		synchronized (newsItems) {
 			// With no weather state the count is 0 even when topics exist, so getItem() is never asked
 			// for a page.
@@ -438,7 +438,7 @@ public class TabbedPagerAdapter
 		else if (PreferenceKey.WEATHER_USER_LOCATION.equals(key)) {
 			// A location change refreshes the weather controller rather than the pager. The other
 			// handled keys rebuild the pages through notifyDataSetChanged().
-			WeatherController weatherController = newsState.getState();
+			WeatherController weatherController = newsState.getWeatherController();
 			if (weatherController != null) weatherController.refresh();
 		}
 		else if (PreferenceKey.WEATHER_CONVERSION.equals(key)) {

@@ -171,7 +171,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements
         {
             AutoCompletePreference addSource = (AutoCompletePreference) findPreference("addNewsFilterSourceButton");
             // The holder can be empty, and then the add-source field gets no suggestions.
-            NewsFeedManager newsFeedManager = MainActivity.serviceHolder.getSettings();
+            NewsFeedManager newsFeedManager = MainActivity.serviceHolder.getNewsController();
             if(newsFeedManager != null)
                 addSource.setSuggestions(newsFeedManager.getItemIds());
         }

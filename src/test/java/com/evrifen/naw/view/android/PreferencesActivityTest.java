@@ -216,8 +216,8 @@ public class PreferencesActivityTest {
         pick(screen, "newsArticleCount", "10");
         assertEquals(10, settings.getNewsArticleCount());
         AppHost.waitFor(() -> items().size() > 10);
-        for (Location topic : MainActivity.serviceHolder.getSettings().getSortedTopics()) {
-            assertTrue(MainActivity.serviceHolder.getSettings().getItemsNow(topic).getHourlyForecasts().size() <= 10);
+        for (Location topic : MainActivity.serviceHolder.getNewsController().getSortedTopics()) {
+            assertTrue(MainActivity.serviceHolder.getNewsController().getItemsNow(topic).getHourlyForecasts().size() <= 10);
         }
         pick(screen, "refreshInterval", "60");
         assertEquals(60, settings.getRefreshInterval());
@@ -341,7 +341,7 @@ public class PreferencesActivityTest {
 
     /** The articles the lists show, all topics together. */
     static List<HourlyForecast> items() {
-        NewsFeedManager news = MainActivity.serviceHolder.getSettings();
+        NewsFeedManager news = MainActivity.serviceHolder.getNewsController();
         List<HourlyForecast> items = new ArrayList<>();
         for (Location stored : news.getSortedTopics()) {
             items.addAll(news.getItemsNow(stored).getHourlyForecasts());

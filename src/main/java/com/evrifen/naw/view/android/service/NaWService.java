@@ -120,12 +120,12 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
     }
 
     @Override
-    public NewsFeedManager getSettings() {
+    public NewsFeedManager getNewsController() {
         return newsController;
     }
 
     @Override
-    public WeatherController getState() {
+    public WeatherController getWeatherController() {
         return weatherController;
     }
 
@@ -210,7 +210,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                getState().refresh();
+                getWeatherController().refresh();
             }
         });
 
@@ -221,7 +221,7 @@ public class NaWService extends IntentService implements ServiceSource, SharedPr
                 // any exception from the weather task, stays in the Future that submit() returns,
                 // which is not kept.
                 try {
-                    NewsFeedManager newsController = getSettings();
+                    NewsFeedManager newsController = getNewsController();
                     newsController.updateTopics(newsController.getSortedTopics(), false);
                 } catch (IOException | JSONException ex) {
                     LOG.warn("problem refreshing newsController", ex);
