@@ -85,7 +85,7 @@ public class NewsFeedManager implements AppComponent.PreferenceListener {
      * name in both lists appears twice, and indexOf ranks it by the first.
      */
     public final List<Location> collectTopics() {
-        // create a list of Locations2's matching the ones selected
+        // create a list of Locations matching the ones selected
         List<Location> tempResults = new ArrayList<Location>();
         Collection<Location> newsTopics = store.getNewsTopics();
         for (String topic : prefs.getSelectedFeeds()) {
